@@ -1,0 +1,7 @@
+package cc.jalralix.trav;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingInfo {
+}

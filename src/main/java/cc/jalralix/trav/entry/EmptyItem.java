@@ -1,0 +1,7 @@
+package cc.jalralix.trav.entry;
+
+/**
+ * Adds no fields or behaviour to EntryItem.
+ */
+public class EmptyItem extends EntryItem {
+}

@@ -1,0 +1,7 @@
+package cc.jalralix.trav.page;
+
+/**
+ * Empty interface that declares no members.
+ */
+public interface TemplateInterface {
+}

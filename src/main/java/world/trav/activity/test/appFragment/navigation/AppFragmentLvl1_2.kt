@@ -1,0 +1,23 @@
+package world.trav.activity.test.appFragment.navigation
+
+import android.os.Bundle
+import android.view.View
+import cc.jalralix.trav.R
+import world.trav.uicomponent.base.ContainerFragment
+
+@Suppress("unused")
+class AppFragmentLvl1_2 : ContainerFragment() {
+    override val TAG: String
+        get() = "AppFragmentLvl1_2"
+
+    override val appBarTitle: String
+        get() = getString(R.string.followers).capitalize()
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Waits for the view so the child has a container to attach into. Children then transit
+        // within this fragment.
+        attach(AppFragmentLvl2_1())
+    }
+}

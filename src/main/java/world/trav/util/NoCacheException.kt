@@ -1,0 +1,6 @@
+package world.trav.util
+
+/**
+ * Carries no message or cause; the type alone signals the condition.
+ */
+class NoCacheException : Exception()
