@@ -21,18 +21,19 @@ class AppMenuViewModel(app: Application) : AppViewModel<String, String>(app) {
         payload.postValue("")
     }
 
-    fun getLoginMethod(): LoginMethod {
-        // Resolved once and cached, so later profile changes are not seen; any value other than
-        // "google" or "email", including null, maps to FB.
-        if (cachedLoginMethod == null) {
-            cachedLoginMethod = LoginMethod.FB
-            if (UserProfile.getInstance().loginMethod == "google") {
-                cachedLoginMethod = LoginMethod.GOOGLE
-            } else if (UserProfile.getInstance().loginMethod == "email") {
-                cachedLoginMethod = LoginMethod.EMAIL
+    val loginMethod: LoginMethod
+        get() {
+            // Resolved once and cached, so later profile changes are not seen; any value other than
+            // "google" or "email", including null, maps to FB.
+            if (cachedLoginMethod == null) {
+                cachedLoginMethod = LoginMethod.FB
+                if (UserProfile.getInstance().loginMethod == "google") {
+                    cachedLoginMethod = LoginMethod.GOOGLE
+                } else if (UserProfile.getInstance().loginMethod == "email") {
+                    cachedLoginMethod = LoginMethod.EMAIL
+                }
             }
+            return cachedLoginMethod!!
         }
-        return cachedLoginMethod!!
-    }
 
 }

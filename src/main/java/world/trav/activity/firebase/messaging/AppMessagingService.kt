@@ -83,7 +83,7 @@ class AppMessagingService : FirebaseMessagingService() {
     private fun sendNotification(notification: Notification) {
         val ns = NotificationSender(this)
         val b = Bundle()
-        b.putParcelable("notification", notification)
+        b.putParcelable(NotificationWriter.NOTIFICATION, notification)
         ns.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 AppAsyncTask.Param.newInstance(1, b, object : AppAsyncTask.Callback {
                     override fun onPostTask(id: Int, success: Boolean, result: Bundle) {

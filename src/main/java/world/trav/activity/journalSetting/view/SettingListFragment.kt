@@ -16,8 +16,8 @@ import android.widget.Toast
 import cc.jalralix.trav.R
 import cc.jalralix.trav.diary.Diary
 import cc.jalralix.trav.pageList.WebDiary
+import cc.jalralix.trav.util.LoadingDialog
 
-import world.trav.activity.compose.v2.view.LoadingDialog
 import world.trav.activity.compose.v2.viewModel.ComposeViewModel
 import world.trav.activity.follow.view.FollowerFragment
 import world.trav.uicomponent.base.AppFragment

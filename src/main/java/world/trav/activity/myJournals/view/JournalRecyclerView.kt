@@ -14,19 +14,19 @@ class JournalRecyclerView(context: Context, attrs: AttributeSet) : world.trav.ui
 
     fun init(title: String, profileItem: ContentItem, contentItem: Array<world.trav.uicomponent.base.recyclerview.AppRecyclerView.ContentItem>,
              headerBindingCallback: world.trav.uicomponent.base.recyclerview.AppRecyclerView.BindingCallback, footerBindingCallback: world.trav.uicomponent.base.recyclerview.AppRecyclerView.BindingCallback? = null,
-             adapterActionCallback: world.trav.uicomponent.base.recyclerview.AppRecyclerView.AdapterActionCallback? = null) {
+             actionCallback: world.trav.uicomponent.base.recyclerview.AppRecyclerView.AdapterActionCallback? = null) {
         this.profileItem = profileItem
         this.headerBindingCallback = headerBindingCallback
-        init(title, contentItem, headerBindingCallback, footerBindingCallback, adapterActionCallback)
+        init(title, contentItem, headerBindingCallback, footerBindingCallback, actionCallback)
     }
 
     override fun getFooterItem(): world.trav.uicomponent.base.recyclerview.AppRecyclerView.FooterItem = FooterItem(R.layout.myjournal_footer)
     override fun getHeaderItem(): world.trav.uicomponent.base.recyclerview.AppRecyclerView.HeaderItem = HeaderItem(R.layout.my_journals_header, headerBindingCallback)
 
     override fun setContent(content: Array<world.trav.uicomponent.base.recyclerview.AppRecyclerView.ContentItem>): ArrayList<world.trav.uicomponent.base.recyclerview.AppRecyclerView.RecyclerItem> {
-        setItems(ArrayList())
+        items = ArrayList()
         items.add(profileItem)
-        if (hasHeader()) items.add(headerItem)
+        if (hasHeader()) items.add(getHeaderItem())
         items.addAll(content)
         return items
     }

@@ -80,7 +80,7 @@ class MyJournalListFragment : AppFragment() {
                 navigate(ComposeFragment().also {
                     it.arguments = Bundle()
                     it.arguments!!.putParcelable(App.DIARY, diary)
-                    it.backCallback = object : ComposeFragment.BackCallback {
+                    it.setBackCallback(object : ComposeFragment.BackCallback {
                         override fun onBack() {
                             Timber.d("onBack")
                             Toast.makeText(it.context, it.getString(R.string.added_journal), Toast.LENGTH_SHORT).show()
@@ -89,7 +89,7 @@ class MyJournalListFragment : AppFragment() {
                             myJournalViewModel.setScrollToBottom()
                             myJournalViewModel.loadMyJournals()
                         }
-                    }
+                    })
                 })
             }
         }
@@ -208,7 +208,7 @@ class MyJournalListFragment : AppFragment() {
                                 it.setOnClickListener(object: View.OnClickListener {
                                     override fun onClick(p0: View?) {
                                         navigate(NewJournalFragment().also {
-                                            it.callback = object : NewJournalFragment.Callback {
+                                            it.setCallback(object : NewJournalFragment.Callback {
                                                 override fun onJournalCreated(journal: Diary) {
                                                     // The new journal goes through the view model rather
                                                     // than being used directly, so it survives this view
@@ -216,7 +216,7 @@ class MyJournalListFragment : AppFragment() {
                                                     // shown. newJournalObserver then opens the composer.
                                                     myJournalViewModel.setNewAddedJournal(journal)
                                                 }
-                                            }
+                                            })
                                         })
                                     }
                                 })
@@ -233,22 +233,22 @@ class MyJournalListFragment : AppFragment() {
                                     navigate(ComposeFragment().also {composeFragment ->
                                         composeFragment.arguments = Bundle()
                                         composeFragment.arguments!!.putParcelable(App.DIARY, it)
-                                        composeFragment.deletionCallback = object: ComposeFragment.DeletionCallback {
+                                        composeFragment.setDeletionCallback(object: ComposeFragment.DeletionCallback {
                                             override fun onJournalDeleted() {
                                                 Log.i("MyJournalListFragment on journal deleted, reload")
                                                 // The list is reloaded so a deleted journal
                                                 // disappears when the user comes back.
                                                 myJournalViewModel.loadMyJournals()
                                             }
-                                        }
-                                        composeFragment.changeCallback = object: ComposeFragment.ChangeCallback {
+                                        })
+                                        composeFragment.setChangeCallback(object: ComposeFragment.ChangeCallback {
                                             override fun onJournalChanged() {
                                                 Log.i("MyJournalListFragment on journal changed, reload")
                                                 // The list is reloaded so edits to the name, cover
                                                 // or counts show when the user comes back.
                                                 myJournalViewModel.loadMyJournals()
                                             }
-                                        }
+                                        })
                                     })
                                 }
                             }

@@ -42,39 +42,39 @@ class MyJournalViewModel(val app: Application) : AppViewModel<Array<Diary>, Stri
 
     private val userProfileHolder: MutableLiveData<UserProfile> = MutableLiveData()
 
-    fun getProfile(): UserProfile? {
+    val profile: UserProfile?
+        get() {
 
-        val profile = UserProfile.getInstance(app)
+            val profile = UserProfile.getInstance(app)
 
-        profile?.let {
+            profile?.let {
 
-            val localFilePath = it.localProfileImage ?: ""
+                val localFilePath = it.localProfileImage ?: ""
 
-            // Refetch the profile when its local image file is not on disk.
-            if (!File(localFilePath).exists()) {
+                // Refetch the profile when its local image file is not on disk.
+                if (!File(localFilePath).exists()) {
 
-                val profileLoader = ProfileLoader(app, object : ProfileLoader.Callback {
+                    val profileLoader = ProfileLoader(app, object : ProfileLoader.Callback {
 
-                    override fun onPostLoad(success: Boolean, data: Bundle?) {
-                        if (success) {
-                            userProfileHolder.postValue(UserProfile.getInstance(app))
+                        override fun onPostLoad(success: Boolean, data: Bundle?) {
+                            if (success) {
+                                userProfileHolder.postValue(UserProfile.getInstance(app))
+                            }
                         }
-                    }
-                })
+                    })
 
-                profileLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, it.id)
+                    profileLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, it.id)
+                }
+
             }
 
+            // Returns the cached profile at once. A refreshed profile arrives later through
+            // userProfile, and only if the load succeeds.
+            return UserProfile.getInstance(app)
         }
 
-        // Returns the cached profile at once. A refreshed profile arrives later through
-        // getUserProfile(), and only if the load succeeds.
-        return UserProfile.getInstance(app)
-    }
-
-    fun getUserProfile(): LiveData<UserProfile> {
-        return userProfileHolder
-    }
+    val userProfile: LiveData<UserProfile>
+        get() = userProfileHolder
 
     fun loadMyJournals() {
 
@@ -119,9 +119,8 @@ class MyJournalViewModel(val app: Application) : AppViewModel<Array<Diary>, Stri
         newJournalHolder.postValue(null)
     }
 
-    fun getNewAddedJournal(): LiveData<Diary> {
-        return newJournalHolder
-    }
+    val newAddedJournal: LiveData<Diary>
+        get() = newJournalHolder
 
     fun setScrollToBottom() {
         scrollToBottom = true

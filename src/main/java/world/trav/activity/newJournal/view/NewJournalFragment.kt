@@ -17,6 +17,7 @@ import android.widget.Toast
 import cc.jalralix.trav.R
 import cc.jalralix.trav.diary.Diary
 import cc.jalralix.trav.profile.UserProfile
+import cc.jalralix.trav.util.LoadingDialog
 import cc.jalralix.trav.util.Util
 
 import world.trav.activity.compose.v2.view.CoverGalleryFragment

@@ -42,13 +42,11 @@ class NewJournalViewModel(val app:Application):AndroidViewModel(app) {
         this.description = description
     }
 
-    fun setAudience(visibility:String){
-        this.visibility = visibility
-    }
-
-    fun getAudience():String?{
-        return this.visibility
-    }
+    var audience:String?
+        get() = this.visibility
+        set(visibility) {
+            this.visibility = visibility
+        }
 
     /**
      * Requires a cover, a non-empty title and description, and a set audience. An empty audience
@@ -71,25 +69,26 @@ class NewJournalViewModel(val app:Application):AndroidViewModel(app) {
     }
 
     fun create(user:UserProfile){
-        AppExecutors.getInstance().diskIO()
-        val diary = Diary.createJournal(title)
-        diary.setDescription(description)
-        diary.setCreationDate(Date())
-        diary.setStatus(visibility)
-        diary.setCoverUri(coverUri)
-        diary.setUserId(user.getId())
+        AppExecutors.getInstance().diskIO().execute {
+            val diary = Diary.createJournal(title)
+            diary.setDescription(description)
+            diary.setCreationDate(Date())
+            diary.setStatus(visibility)
+            diary.setCoverUri(coverUri)
+            diary.setUserId(user.getId())
 
-        // The callbacks use postValue, which works from any thread. Observers get the diary only
-        // after the write has succeeded, and errors arrive separately on journalError.
-        JournalWriter.write(app, diary, object : JournalWriter.Callback{
-            override fun onError(error: String) {
-                journalError.postValue(error)
-            }
+            // The callbacks use postValue, which works from any thread. Observers get the diary only
+            // after the write has succeeded, and errors arrive separately on journalError.
+            JournalWriter.write(app, diary, object : JournalWriter.Callback{
+                override fun onError(error: String) {
+                    journalError.postValue(error)
+                }
 
-            override fun onSuccess() {
-                journal.postValue(diary)
-            }
-        })
+                override fun onSuccess() {
+                    journal.postValue(diary)
+                }
+            })
+        }
     }
 
     fun getCreatedJournal():LiveData<Diary>{

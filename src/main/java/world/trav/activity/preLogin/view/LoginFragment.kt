@@ -74,7 +74,7 @@ class LoginFragment : NoStatusBarFragment() {
         }
     }
 
-    override val TAG: String = "LoginFragment"
+    override fun getTAG(): String = "LoginFragment"
 
     override fun hasAppBar(): Boolean = false
     override fun toShowFab() = false
@@ -241,7 +241,7 @@ class LoginFragment : NoStatusBarFragment() {
             // key, opens AppMainAct.
             when(routeActivity) {
                 "journal" -> {
-                    val diary = args.getParcelable<DiaryJson.User?>(App.DIARY)
+                    val diary = args.getParcelable<DiaryJson?>(App.DIARY)
                     val inviteFollow = args.getBoolean(ViewJournalAct.INVITE_FOLLOW, false)
 
                     val intent2 = Intent(activity, ViewJournalAct::class.java)

@@ -26,14 +26,14 @@ class LoginWithEmailFragment : NoStatusBarFragment() {
         this.callback = callback
     }
 
-    override val tAG: String
-        get() = "LoginWithEmialFragment"
+    override fun getTAG() = "LoginWithEmialFragment"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_login_with_email, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.btnSIgnIn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 KeyboardUtil.hideKeyboard(view)
@@ -110,6 +110,7 @@ class LoginWithEmailFragment : NoStatusBarFragment() {
                         }
                         // Any nonzero loginStatus counts as success. If no callback was set,
                         // nothing follows.
+                        loadingDialog.dismiss()
                         callback?.onLoginSuccessful()
                     }
 

@@ -40,6 +40,7 @@ class SignUpFragment : AppFragment() {
     private var validEmail = false
 
     private var preloginViewModel: PreloginViewModel? = null
+    private var loadingDialog: LoadingDialog? = null
 
     /**
      * Null values are ignored. Otherwise the server's answer both sets the flag that gates sign-up
@@ -70,6 +71,7 @@ class SignUpFragment : AppFragment() {
     private val registrationErrorObserver: Observer<Boolean?> =
         Observer<Boolean?> {
             if (it != null) {
+                loadingDialog?.dismiss()
                 activity?.let {
                     Util.showDialog(it, "Something went wrong",
                         it.getString(R.string.unable_to_complete_registration_try_again))
@@ -84,6 +86,7 @@ class SignUpFragment : AppFragment() {
     private val registrationStatusObserver: Observer<Boolean?> =
         Observer<Boolean?> {
             if (it == true) {
+                loadingDialog?.dismiss()
                 callback?.onSignUpSuccessfully()
             }
         }
@@ -200,6 +203,7 @@ class SignUpFragment : AppFragment() {
                 args.putString("loadingMessage", "Signing up...")
                 dialog.arguments = args
                 dialog.show(activity!!.supportFragmentManager, "")
+                loadingDialog = dialog
                 val data = Bundle()
                 // profileImagePath stays null if no image was picked, so the "profileImage" entry
                 // may be null.

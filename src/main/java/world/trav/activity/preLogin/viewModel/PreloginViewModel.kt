@@ -34,9 +34,8 @@ import world.trav.util.Log
 class PreloginViewModel(val app:Application):AndroidViewModel(app){
 
     private var fbAccountStatusHolder= MutableLiveData<Boolean>()
-    fun getFBAccountStatus(): LiveData<Boolean> {
-        return fbAccountStatusHolder
-    }
+    val FBAccountStatus: LiveData<Boolean>
+        get() = fbAccountStatusHolder
 
     private var travLoginStatusHolder = MutableLiveData<Boolean>()
     fun getTravLoginStatus(): LiveData<Boolean>{
@@ -160,9 +159,8 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
     /**
      * For example, versionName "2.1" gives "v2.1".
      */
-    fun getVersion():String{
-        return "v"+App.versionName
-    }
+    val version: String
+        get() = "v"+App.versionName
 
     /**
      * Asks the server whether the given email can be used for a new account
@@ -196,13 +194,11 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
     }
 
-    fun getEmailVerificationStatus(): LiveData<Boolean>{
-        return emailVerificationStatusHolder
-    }
+    val emailVerificationStatus: LiveData<Boolean>
+        get() = emailVerificationStatusHolder
 
-    fun getEmailVerificationError(): LiveData<Boolean>{
-        return emailVerificationErrorHolder
-    }
+    val emailVerificationError: LiveData<Boolean>
+        get() = emailVerificationErrorHolder
 
     /**
      * Success and failure go to separate holders, and each is only ever set to true.
@@ -220,12 +216,10 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
         SignupWorker(app).execute(param)
     }
 
-    fun getRegistrationError(): LiveData<Boolean>{
-        return registrationErrorHolder
-    }
+    val registrationError: LiveData<Boolean>
+        get() = registrationErrorHolder
 
-    fun getRegistrationStatus(): LiveData<Boolean>{
-        return registrationStatusHolder
-    }
+    val registrationStatus: LiveData<Boolean>
+        get() = registrationStatusHolder
 
 }

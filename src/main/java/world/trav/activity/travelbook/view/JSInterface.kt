@@ -145,7 +145,7 @@ class JSInterface(private val activity: AppCompatActivity, private val webView: 
         // Kept in seconds so the difference compares directly with timeoutSec.
         val beginTime = System.currentTimeMillis() / 1000
         // Poll the download manager for progress until the download ends, fails or times out
-        AppExecutors.instance.diskIO().execute {
+        AppExecutors.getInstance().diskIO().execute {
             while (downloading) {
                 val query = DownloadManager.Query()
                 query.setFilterById(lastDownload)
@@ -155,7 +155,7 @@ class JSInterface(private val activity: AppCompatActivity, private val webView: 
                 try {
                    // Multiplying by 100L before dividing keeps the percentage from truncating to
                    // zero. For example, 512000 of 2048000 bytes gives 25.
-                   val progress: Int = (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR)) * 100L /
+                   val progress: Int = (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L /
                             cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))).toInt()
                    val diff = System.currentTimeMillis() / 1000 - beginTime
                     // Stops on success or failure, or when no bytes have arrived after timeoutSec.

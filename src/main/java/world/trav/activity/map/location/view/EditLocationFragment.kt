@@ -13,7 +13,7 @@ class EditLocationFragment : LocationFragment() {
     private val mapObserver: Observer<Boolean> = Observer { ready ->
         if (ready == null) return@Observer
         location?.let {
-            setSelectLoc(it)
+            selectLoc = it
             locationViewModel.placeMarker(LatLng(it.lat, it.lng))
             showPlaceName(it)
         }

@@ -28,7 +28,7 @@ class ReadLocationFragment : LocationFragment() {
     private val mapObserver = Observer<Boolean> { isReady ->
         if (isReady == null ) return@Observer
         location?.let {
-            setSelectLoc(it)
+            selectLoc = it
             locationViewModel.placeMarker(LatLng(it.lat, it.lng))
             showPlaceName(it)
         }
