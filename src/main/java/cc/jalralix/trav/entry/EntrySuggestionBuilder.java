@@ -210,6 +210,7 @@ class EntrySuggestionBuilder extends AsyncTask<AppAsyncTask.Param, Void, AppAsyn
 
         //put processed data
         params[0].data.putParcelableArrayList(ENTRY_SUGGESTION, pages);
+        params[0].data.putInt("taskStatus", 1);
 
         return params[0];
     }

@@ -85,7 +85,7 @@ public class Page implements Parcelable {
     }
 
 
-    private void setCreationDate(Date creationDate) {
+    public void setCreationDate(Date creationDate) {
         this.creationDate = creationDate;
     }
 

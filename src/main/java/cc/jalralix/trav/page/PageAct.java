@@ -35,13 +35,14 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import world.trav.App;
+import world.trav.uicomponent.datetimePicker.view.DatePickerFragment2;
 import world.trav.util.Log;
 
 /**
  * Shows a single diary page in a ViewPager with a menu bar for location, date, text and photos.
  * Each change is saved through PageWriter.
  */
-public class PageAct extends AppCompatActivity implements PageFragment2.Callback, PageWriter.Callback, DatePickerFragment.Callback, ViewPager.OnPageChangeListener, DiaryWriter.Callback, ItemMenuFragment.Callback {
+public class PageAct extends AppCompatActivity implements PageFragment2.Callback, PageWriter.Callback, DatePickerFragment2.Callback, ViewPager.OnPageChangeListener, DiaryWriter.Callback, ItemMenuFragment.Callback {
 
     public static final int ADD_PIC_REQUEST = 3;
     public static final int EDIT_PIC_REQUEST = 4;
@@ -251,9 +252,9 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
 
     @Override
     public void requestDatePicker(Date date) {
-        DialogFragment newFragment = new DatePickerFragment();
+        DialogFragment newFragment = new DatePickerFragment2();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(DatePickerFragment.DATE, date);
+        bundle.putParcelable(DatePickerFragment2.Companion.getDATE(), date);
         newFragment.setArguments(bundle);
 
         newFragment.show(getSupportFragmentManager(), "datePicker");
@@ -399,7 +400,7 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
     }
 
     @Override
-    public void onDatePicked(Calendar date) {
+    public void onDatePicked(Calendar date, Bundle data) {
         getCurrentPageFragment().setPageDate(Date.newDate(date.getTime()));
         notifyPageChanged();
     }
@@ -446,6 +447,7 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
 
             Uri[] uriList_compressed = new Uri[pathList.length];
             for (int i = 0; i < pathList.length; i++) {
+                uriList_compressed[i] = Uri.parse("file://" + pathList[i]);
             }
 
             //noinspection ConstantConditions
@@ -473,6 +475,7 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
 
             Uri[] uriList_compressed = new Uri[pathList.length];
             for (int i = 0; i < pathList.length; i++) {
+                uriList_compressed[i] = Uri.parse("file://" + pathList[i]);
             }
 
             // replace photos of the current item

@@ -1,7 +1,14 @@
 package cc.jalralix.trav.page;
 
 /**
- * Empty interface that declares no members.
+ * What a page template tells about its layout.
  */
 public interface TemplateInterface {
+    boolean isDefined();
+
+    boolean hasPicture();
+
+    boolean hasText();
+
+    int picHolderCount();
 }
