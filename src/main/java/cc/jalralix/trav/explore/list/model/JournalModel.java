@@ -1,7 +1,5 @@
 package cc.jalralix.trav.explore.list.model;
 
-import cc.jalralix.trav.data.HttpClientInterface;
-
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -9,6 +7,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import world.trav.App;
+import world.trav.network.HttpClientInterface;
 import world.trav.util.Log;
 
 /**
@@ -39,14 +38,14 @@ public class JournalModel {
      */
     public void getJournals(final GetJournalCallback callback) {
         disposable.add(httpClient.getTravAPI()
-                .getJournalIDList()
+                .journalIDList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .concatMap(Observable::fromArray)
                 .concatMap(integer -> {
                     Log.i(App.Companion.getLOG_I(), "getting journal of id " + integer);
                     return httpClient.getTravAPI()
-                            .getJournal(integer)
+                            .getJournalSummary(integer)
                             .subscribeOn(Schedulers.io())
                             .onErrorReturn(new Function<Throwable, DiaryJson>() {
                                 @Override
