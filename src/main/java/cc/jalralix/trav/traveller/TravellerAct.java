@@ -107,7 +107,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
 
             Glide.with(this)
                     .load(R.drawable.backdrop2)
-                    .bitmapTransform(new BlurTransformation(this, 10),
+                    .bitmapTransform(new BlurTransformation(this, Glide.get(this).getBitmapPool(), 10),
                             new CenterCrop(this))
                     .into(toolbarImageView);
         }catch (Exception e){//Go blank

@@ -150,7 +150,7 @@ class TravellerAdapter extends RecyclerView.Adapter<TravellerAdapter.ViewHolder>
                     } else {
                         Glide.with(context)
                                 .load(diaryJson.picUri)
-                                .bitmapTransform(new BlurTransformation(context, 100), new CenterCrop(context))
+                                .bitmapTransform(new BlurTransformation(context, Glide.get(context).getBitmapPool(), 100), new CenterCrop(context))
                                 .listener(new RequestListener<String, GlideDrawable>() {
                                     @Override
                                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {

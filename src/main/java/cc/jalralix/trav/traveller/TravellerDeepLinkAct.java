@@ -73,7 +73,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
 
         try {
             Glide.with(this).load(R.drawable.backdrop2)
-                    .bitmapTransform(new BlurTransformation(this, 10), new CenterCrop(this))
+                    .bitmapTransform(new BlurTransformation(this, Glide.get(this).getBitmapPool(), 10), new CenterCrop(this))
                     .into(backdropView);
         } catch (Exception ignored) {
         }

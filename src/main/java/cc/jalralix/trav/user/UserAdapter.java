@@ -94,7 +94,7 @@ class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                             .crossFade()
                             .bitmapTransform(
                                     new CenterCrop(context),
-                                    new BlurTransformation(context, 50))
+                                    new BlurTransformation(context, Glide.get(context).getBitmapPool(), 50))
                             .into(holder.backdrop);
                 } catch (Exception e) {
                     Log.wtf(App.Companion.getLOG_I(), "wtf");
