@@ -38,7 +38,7 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
     private final Callback callback;
     private String errorMessage;
     private String returnString;
-    private Bundle dataBundle;
+    public Bundle dataBundle;
 
     public void setDataBundle(Bundle dataBundle) {
         this.dataBundle = dataBundle;

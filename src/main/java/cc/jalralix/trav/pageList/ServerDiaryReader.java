@@ -48,6 +48,8 @@ public class ServerDiaryReader extends AsyncTask<Void, Void, WebDiary> {
      */
     public void setData2(Bundle data) { this.defaultData = data; }
 
+    public Bundle getData2() { return defaultData; }
+
     public interface Callback {
         void onPostRead(WebDiary webDiary, Bundle data);
     }
