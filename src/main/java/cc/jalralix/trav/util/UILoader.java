@@ -1,61 +1,56 @@
 package cc.jalralix.trav.util;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cc.jalralix.trav.R;
+
 /**
- * Switches a screen between its content and a loader container showing a progress spinner or a
- * load error that retries on tap.
+ * Switches a screen between its content and the loader container, whose loading_spinner shows
+ * while loading and whose loading_error_container (message "text", button "retry") shows a load
+ * error.
  */
 public class UILoader {
+    private final Context context;
     private final View loaderContainer;
     private final View content;
-    private final ProgressBar progressBar;
-    private final TextView errorView;
+    private final View spinner;
+    private final View errorContainer;
 
     public UILoader(Context context, View loaderContainer, View content) {
+        this.context = context;
         this.loaderContainer = loaderContainer;
         this.content = content;
-        progressBar = new ProgressBar(context);
-        errorView = new TextView(context);
-        errorView.setGravity(Gravity.CENTER);
-        int padding = Math.round(24 * context.getResources().getDisplayMetrics().density);
-        errorView.setPadding(padding, padding, padding, padding);
-        FrameLayout frame = new FrameLayout(context);
-        frame.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        frame.addView(errorView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ((ViewGroup) loaderContainer).addView(frame, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        spinner = loaderContainer.findViewById(R.id.loading_spinner);
+        errorContainer = loaderContainer.findViewById(R.id.loading_error_container);
     }
 
     public void showLoader() {
-        show(true);
-        progressBar.setVisibility(View.VISIBLE);
-        errorView.setVisibility(View.GONE);
+        showLoaderContainer(true);
+        spinner.setVisibility(View.VISIBLE);
+        errorContainer.setVisibility(View.GONE);
     }
 
-    /** Shows message in place of the content; a tap on it runs retry. */
     public void showLoadError(String message, View.OnClickListener retry) {
-        show(true);
-        progressBar.setVisibility(View.GONE);
-        errorView.setText(message + "\nTap to retry");
-        errorView.setOnClickListener(retry);
-        errorView.setVisibility(View.VISIBLE);
+        showLoaderContainer(true);
+        spinner.setVisibility(View.GONE);
+        ((TextView) errorContainer.findViewById(R.id.text)).setText(message);
+        errorContainer.findViewById(R.id.retry).setOnClickListener(retry);
+        errorContainer.setVisibility(View.VISIBLE);
     }
 
+    /** Hides the loader container; hidden content fades in. */
     public void showContent() {
-        show(false);
+        if (content.getVisibility() != View.VISIBLE) {
+            content.setAlpha(0f);
+            content.animate().alpha(1f).setDuration(Util.getConfigShortAnimTime(context));
+        }
+        showLoaderContainer(false);
     }
 
-    private void show(boolean loader) {
-        loaderContainer.setVisibility(loader ? View.VISIBLE : View.GONE);
-        content.setVisibility(loader ? View.GONE : View.VISIBLE);
+    private void showLoaderContainer(boolean show) {
+        loaderContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        content.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 }
