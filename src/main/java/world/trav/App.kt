@@ -22,7 +22,8 @@ class App : Application() {
          */
         private lateinit var INSTANCE: App
         val instance: App
-            get() = INSTANCE
+            @JvmName("instance") get() = INSTANCE
+        fun getInstance() = INSTANCE
 
         val LOG_I = "trav_info"
         val LOG_SERVICE = "trav_service"
@@ -34,9 +35,8 @@ class App : Application() {
         val PRODUCTION_FAVOR = "production"
         val STAGING_FAVOR = "staging"
 
-        fun getVersionName() : String {
-            return "2.0.7"
-        }
+        val versionName: String
+            get() = "2.0.7"
 
         /**
          * The flavor is keyed on the last character of the version name. For example, "2.0.7" ends
@@ -44,7 +44,7 @@ class App : Application() {
          * development or staging.
          */
         fun initProductFavor() {
-            when (getVersionName().substring(getVersionName().length-1).toLowerCase()) {
+            when (versionName.substring(versionName.length-1).toLowerCase()) {
                 "d"-> PRODUCT_FAVOR= DEVELOPMENT_FAVOR
                 "s"-> PRODUCT_FAVOR= STAGING_FAVOR
                 else -> PRODUCT_FAVOR= PRODUCTION_FAVOR
@@ -55,11 +55,12 @@ class App : Application() {
          * Initializes on demand while PRODUCT_FAVOR is still empty, so this gives a consistent
          * answer even before onCreate has set the flavor.
          */
-        fun isDevelopmentFavor(): Boolean {
-            if (PRODUCT_FAVOR== "")
-                initProductFavor()
-            return PRODUCT_FAVOR== DEVELOPMENT_FAVOR
-        }
+        val isDevelopmentFavor: Boolean
+            get() {
+                if (PRODUCT_FAVOR== "")
+                    initProductFavor()
+                return PRODUCT_FAVOR== DEVELOPMENT_FAVOR
+            }
 
         private var UPLOAD_DIARY_JOB = 1
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

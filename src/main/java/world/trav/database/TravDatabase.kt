@@ -36,6 +36,7 @@ abstract class TravDatabase : RoomDatabase() {
         /**
          * The database is built on first access, using App.instance as its context.
          */
+        @get:JvmName("instance")
         val instance: TravDatabase by lazy {
             synchronized(TravDatabase::class) {
                 // Every step from version 1 upward must be registered here, or Room cannot open an
@@ -45,6 +46,8 @@ abstract class TravDatabase : RoomDatabase() {
                         .build()
             }
         }
+
+        fun getInstance() = instance
 
         /**
          * Each migration only adds a new table, so existing rows survive the upgrade.

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
 import java.util.ArrayList
 
 @Deprecated("use PhotoMosaicView instead")
-class PhotoMosaic {
+open class PhotoMosaic {
 
     class LayoutManager {
         /**

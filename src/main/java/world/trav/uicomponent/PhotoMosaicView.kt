@@ -20,10 +20,14 @@ import com.bumptech.glide.Glide
  * changes to the list keep the original layout.
  */
 open class PhotoMosaicView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
-    protected lateinit var callback: Callback
+    private lateinit var callback: Callback
 
     interface Callback {
         fun onItemClick(position: Int, paths: Array<String>)
+    }
+
+    fun setCallback(callback: Callback) {
+        this.callback = callback
     }
 
     /**

@@ -110,11 +110,11 @@ abstract class AppActivity : AppCompatActivity() {
         fun transit(manager: FragmentManager, fragment: AppFragment, addToBackStack: Boolean = true) {
             // A fragment whose TAG is already present is not added again; the tag also names the
             // back stack entry.
-            if (manager.findFragmentByTag(fragment.TAG) == null) {
-                val transaction = manager.beginTransaction().replace(R.id.frame, fragment, fragment.TAG)
-                if (addToBackStack) transaction.addToBackStack(fragment.TAG)
+            if (manager.findFragmentByTag(fragment.getTAG()) == null) {
+                val transaction = manager.beginTransaction().replace(R.id.frame, fragment, fragment.getTAG())
+                if (addToBackStack) transaction.addToBackStack(fragment.getTAG())
                 transaction.commit()
-            } else Log.wtf("fragment with tag " + fragment.TAG + " is already exists ")
+            } else Log.wtf("fragment with tag " + fragment.getTAG() + " is already exists ")
         }
     }
 

@@ -28,7 +28,7 @@ abstract class AppFragment : Fragment() {
         const val TITLE = "title"
     }
 
-    abstract val TAG: String
+    abstract fun getTAG(): String
     private var appActivity: AppCompatActivity? = null
     var pActivity: AppActivity? = null
     var pFragment: Fragment? = null
@@ -100,17 +100,21 @@ abstract class AppFragment : Fragment() {
         return appActivity?.title.toString()
     }
 
+    /** getAppBarTitle() read as a property; override getAppBarTitle() instead. */
+    val appBarTitle: String
+        @JvmName("appBarTitle") get() = getAppBarTitle()
+
     fun attach(fragment: AppFragment) {
         Nav.transit(childFragmentManager, fragment, false)
     }
 
     fun attachOnce(fragment: AppFragment) {
         // Deduplicates by TAG. A second fragment with the same TAG is only logged, never added.
-        if (childFragmentManager.findFragmentByTag(fragment.TAG) == null) {
+        if (childFragmentManager.findFragmentByTag(fragment.getTAG()) == null) {
             Nav.transit(childFragmentManager, fragment, false)
             return
         }
-        Timber.e("fragment " + fragment.TAG + " is already exist")
+        Timber.e("fragment " + fragment.getTAG() + " is already exist")
     }
 
     fun getAttached(tag: String): AppFragment? {
@@ -126,7 +130,7 @@ abstract class AppFragment : Fragment() {
     }
 
     open fun navigate(fragment: AppFragment, addToBackStack: Boolean = true) {
-        Nav.instance.go(this, fragment)
+        Nav.getInstance().go(this, fragment)
     }
 
     open fun hasAppBar(): Boolean {

@@ -11,7 +11,11 @@ import android.arch.lifecycle.MutableLiveData
  */
 abstract class AppViewModel<K, T>(app: Application) : AndroidViewModel(app) {
     val payload: MutableLiveData<K> = MutableLiveData()
+        @JvmName("payload") get
     val payloadError: MutableLiveData<T> = MutableLiveData()
+        @JvmName("payloadError") get
+    fun getPayload() = payload
+    fun getPayloadError() = payloadError
     val load: LiveData<K> get() = payload
     val loadError: LiveData<T> get() = payloadError
 }

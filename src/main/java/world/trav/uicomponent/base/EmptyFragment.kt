@@ -54,6 +54,5 @@ open class EmptyFragment : AppFragment() {
         return false
     }
 
-    override val TAG: String
-        get() = "EmptyFragment"
+    override fun getTAG() = "EmptyFragment"
 }

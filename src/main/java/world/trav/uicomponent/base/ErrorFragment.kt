@@ -13,7 +13,8 @@ import cc.jalralix.trav.R
  */
 open class ErrorFragment : AppFragment() {
     private lateinit var v: View
-    private var callback: Callback? = null
+    var callback: Callback? = null
+        @JvmName("assignCallback") set
 
     interface Callback {
         fun onRetryClick()
@@ -44,6 +45,5 @@ open class ErrorFragment : AppFragment() {
         return false
     }
 
-    override val TAG: String
-        get() = "ErrorFragment"
+    override fun getTAG() = "ErrorFragment"
 }

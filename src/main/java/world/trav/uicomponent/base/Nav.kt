@@ -21,7 +21,7 @@ class Nav(private val backStack: BackStack){
         backStack.push(destFragment)
     }else{
       // The IllegalStateException is wrapped in a plain Throwable.
-      throw Throwable(IllegalStateException("fragment ${curFragment.TAG} has no parent fragment and activity to perform navigation"))
+      throw Throwable(IllegalStateException("fragment ${curFragment.getTAG()} has no parent fragment and activity to perform navigation"))
     }
     printNavStack()
   }
@@ -50,7 +50,7 @@ class Nav(private val backStack: BackStack){
           // the activity to be an AppActivity.
           if (it.childFragmentManager.backStackEntryCount > 0
               && fragment.activity != null
-              && (fragment.activity as AppActivity).isActivityVisible()){
+              && (fragment.activity as AppActivity).isActivityVisible){
             it.childFragmentManager.popBackStack()
             Timber.i("fragment $fragment popped")
             backStack.pop()
@@ -61,7 +61,7 @@ class Nav(private val backStack: BackStack){
         fragment.activity?.let {
           if (it.supportFragmentManager.backStackEntryCount > 0
               && fragment.activity != null
-              && (fragment.activity as AppActivity).isActivityVisible()){
+              && (fragment.activity as AppActivity).isActivityVisible){
             it.supportFragmentManager.popBackStack()
             Timber.i("fragment $fragment popped")
             backStack.pop()
@@ -69,7 +69,7 @@ class Nav(private val backStack: BackStack){
           }
         }
       }else{
-        throw IllegalStateException("fragment ${fragment.TAG} has no parent fragment and activity to perform navigation")
+        throw IllegalStateException("fragment ${fragment.getTAG()} has no parent fragment and activity to perform navigation")
       }
       return true
     }
@@ -79,7 +79,7 @@ class Nav(private val backStack: BackStack){
   private fun printNavStack(){
     var s = ""
     backStack.get().forEach {
-      s += it.TAG + ">"
+      s += it.getTAG() + ">"
     }
     Timber.i("nav stack: $s")
   }
@@ -89,7 +89,9 @@ class Nav(private val backStack: BackStack){
     /**
      * Single shared instance over the BackStack object.
      */
-    val instance: Nav by lazy { Nav(BackStack)}
+    private val instance: Nav by lazy { Nav(BackStack)}
+
+    fun getInstance() = instance
 
     fun transit(fragmentManager: FragmentManager,
                 fragment: AppFragment,
@@ -97,22 +99,22 @@ class Nav(private val backStack: BackStack){
 
       // The tag is the duplicate check. A fragment whose tag already exists in this manager is not
       // added, and false is returned.
-      if (fragmentManager.findFragmentByTag(fragment.TAG) == null){
+      if (fragmentManager.findFragmentByTag(fragment.getTAG()) == null){
 
         // replace swaps out whatever sits in R.id.content, so that container must exist in the
         // manager's host.
         val tx = fragmentManager.beginTransaction()
-                .replace(R.id.content, fragment, fragment.TAG)
+                .replace(R.id.content, fragment, fragment.getTAG())
 
         if (addToBackStack){
-          tx.addToBackStack(fragment.TAG)
+          tx.addToBackStack(fragment.getTAG())
         }
 
         tx.commit()
 
         return true
       }else{
-        Timber.e("fragment with tag ${fragment.TAG} is already exists ")
+        Timber.e("fragment with tag ${fragment.getTAG()} is already exists ")
         return false
       }
 

@@ -57,7 +57,7 @@ abstract class TitleFragment : AppFragment() {
         super.onResume()
         // The toolbar's own title is blanked on each resume; the visible title is the R.id.title
         // view filled by setTitle.
-        getToolbar()?.title = ""
+        toolbar?.title = ""
     }
 
     /**

@@ -33,7 +33,8 @@ class AppExecutors(private val diskIO: Executor, private val networkIO: Executor
     }
 
     companion object {
-        private val instance: AppExecutors by lazy { AppExecutors() }
+        @get:JvmName("instance")
+        val instance: AppExecutors by lazy { AppExecutors() }
 
         fun getInstance() = instance
 

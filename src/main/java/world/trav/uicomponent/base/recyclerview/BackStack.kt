@@ -18,9 +18,8 @@ object BackStack {
         stack.pop()
     }
 
-    fun getSize(): Int {
-        return stack.size
-    }
+    val size: Int
+        get() = stack.size
 
     /**
      * pop and peek throw EmptyStackException when empty.

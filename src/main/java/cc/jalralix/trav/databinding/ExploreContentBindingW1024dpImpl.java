@@ -1,0 +1,13 @@
+package cc.jalralix.trav.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.view.View;
+
+/**
+ * ExploreContentBinding over the layout-w1024dp variant of explore_content, which holds the same views.
+ */
+public class ExploreContentBindingW1024dpImpl extends ExploreContentBindingImpl {
+    public ExploreContentBindingW1024dpImpl(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root);
+    }
+}
