@@ -29,7 +29,7 @@ abstract class AppRecyclerView(context: Context, attr: AttributeSet) : RecyclerV
         fun onBindView(view: View)
     }
 
-    interface DataBindingCallback {
+    fun interface DataBindingCallback {
         fun onBindView(data: DataHolder, view: View, position: Int, actionCallback: AdapterActionCallback?)
     }
 
@@ -104,7 +104,7 @@ abstract class AppRecyclerView(context: Context, attr: AttributeSet) : RecyclerV
         }
     }
 
-    open fun init(title: String, contentItem: Array<ContentItem>, headerBindingCallback: BindingCallback? = null, footerBindingCallback: BindingCallback? = null, adapterActionCallback: AdapterActionCallback? = null) {
+    open fun init(title: String, contentItem: Array<ContentItem>, headerBindingCallback: BindingCallback? = null, footerBindingCallback: BindingCallback? = null, actionCallback: AdapterActionCallback? = null) {
         // Callbacks are stored before setContent because getHeaderItem and getFooterItem read
         // them.
         this.headerBindingCallback = headerBindingCallback
@@ -116,8 +116,8 @@ abstract class AppRecyclerView(context: Context, attr: AttributeSet) : RecyclerV
         setContent(contentItem)
         // The adapter holds this list instance; setContent later swaps in a new list, which the
         // adapter sees only after refreshAdapter.
-        adapter = createAdapter(items, adapterActionCallback)
-        this.tag = adapterActionCallback
+        adapter = createAdapter(items, actionCallback)
+        this.tag = actionCallback
 
         // set the layout
         layoutManager = LinearLayoutManager(context)
