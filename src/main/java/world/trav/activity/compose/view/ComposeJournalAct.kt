@@ -118,7 +118,7 @@ class ComposeJournalAct : AppCompatActivity(),
     private var recyclerView: RecyclerView? = null
     private var changeObserver: ChangeObserver? = null
 
-    private var recyclerLayoutManager: PageLayoutManager? = null
+    internal var recyclerLayoutManager: PageLayoutManager? = null
 
     private var loadingSpinner: ProgressBar? = null
     private var diary: Diary? = null
@@ -126,7 +126,7 @@ class ComposeJournalAct : AppCompatActivity(),
     private var pageListAdapter: ComposeJournalAdapter? = null
     private var diaryReader: DiaryReader? = null
     private var diaryWriter: DiaryWriter? = null
-    private var animationDuration: Int = 0
+    internal var animationDuration: Int = 0
     private var modified: Boolean = false
     private var collapsingToolbarLayout: CollapsingToolbarLayout? = null
     private var appBar: AppBarLayout? = null
@@ -170,7 +170,7 @@ class ComposeJournalAct : AppCompatActivity(),
      * Layout manager whose vertical scrolling can be switched off while a text item is edited.
      * canScrollVertically still honours the base check.
      */
-    private class PageLayoutManager(context: Context) : LinearLayoutManager(context) {
+    internal class PageLayoutManager(context: Context) : LinearLayoutManager(context) {
 
         var isScrollEnabled = true
 

@@ -393,7 +393,7 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
                 Log.i("fill_image", "path = $path")
             }
             val pathArray = paths.toTypedArray()
-            PhotoMosaic.init(context, holder.photoMosaic, PhotoMosaic.Adapter(context, imageItem.subItem, pathArray, callback))
+            PhotoMosaic.init(context, holder.photoMosaic, world.trav.activity.compose.view.PhotoMosaic.Adapter(context, imageItem.subItem, pathArray, callback))
 
             // create location area
             val geoTag = holder.view.findViewById<ImageView>(R.id.imageGeoTag)

@@ -20,7 +20,7 @@ class OnEditableTextItemReadyRunnable(private val activity: ComposeJournalAct, p
     // disable scrolling
     activity.recyclerLayoutManager!!.setScrollEnabled(false)
     // fade away fab menu
-    activity.findViewById<FloatingActionsMenu>(R.id.fabMenu)!!.animate().alpha(0f).setDuration(activity.animationDuration).setListener(FabHideListener(activity))
+    activity.findViewById<FloatingActionsMenu>(R.id.fabMenu)!!.animate().alpha(0f).setDuration(activity.animationDuration.toLong()).setListener(FabHideListener(activity))
 
     // we have a text item that we need to edit
     // hide text view and show edit text in place of it

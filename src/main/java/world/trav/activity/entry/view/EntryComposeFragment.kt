@@ -49,8 +49,7 @@ class EntryComposeFragment : AppFragment(), EntryView.Callback {
         return v
     }
 
-    override val appBarTitle: String
-        get() = getString(R.string.new_entry)
+    override fun getAppBarTitle(): String = getString(R.string.new_entry)
 
     override fun onCloseClick(page: Page) {
         // nothing to handle here

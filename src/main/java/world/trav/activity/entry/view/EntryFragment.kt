@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import cc.jalralix.trav.R
 import cc.jalralix.trav.map.Location
+import cc.jalralix.trav.util.LoadingDialog
 
 import kotlinx.android.synthetic.main.fragment_entry_page.view.*
 
@@ -145,11 +146,9 @@ class EntryFragment: AppFragment(), EntryEmptyFragment.Callback {
                 Toast.makeText(context, getString(R.string.entry_is_empty), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
+            // Without a loaded journal writeJournal posts ERROR, which dismisses the dialog.
             loadingDialog.show(childFragmentManager, "")
-            val journal = entryViewModel.journal.value
-            if (journal != null) {
-                entryViewModel.writeJournal()
-            }
+            entryViewModel.writeJournal()
         }
 
         // The view model is assigned here, after the click listeners above are set, which is fine

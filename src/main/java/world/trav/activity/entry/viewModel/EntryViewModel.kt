@@ -32,22 +32,22 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
     private val pageHolder = MutableLiveData<Page>()
     private var pageInfoHolder = MutableLiveData<Page>()
     private var pageStateHolder = MutableLiveData<PageState>()
-    private var writeJournalState = MutableLiveData<WriteState>()
+    private var writeJournalStateHolder = MutableLiveData<WriteState>()
 
     internal var journal = MutableLiveData<Diary>()
 
-    private var page: Page? = null
-    private var pageState: PageState = PageState.EMPTY
+    private var draft: Page? = null
+    private var state: PageState = PageState.EMPTY
 
     init {
         // postValue so observers get EMPTY before any edit, even if the model is built off the
         // main thread.
-        pageStateHolder.postValue(pageState)
+        pageStateHolder.postValue(state)
     }
 
-    fun getPage(): LiveData<Page> = pageHolder
-    fun getPageInfo(): LiveData<Page> = pageInfoHolder
-    fun getPageState(): LiveData<PageState> = pageStateHolder
+    val page: LiveData<Page> get() = pageHolder
+    val pageInfo: LiveData<Page> get() = pageInfoHolder
+    val pageState: LiveData<PageState> get() = pageStateHolder
 
     /**
      * A new page is dated now; setPageDate can replace that date later.
@@ -55,14 +55,14 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
     private fun instantiatePage(){
         val page = Page.newInstance(0)
         page.creationDate = Date.newDate(Date())
-        this.page = page
+        this.draft = page
     }
 
     fun setPageDate(c: Calendar) {
         // Every accessor and setter creates the page on first use, so callers never see it
         // missing.
-        if(page == null) instantiatePage()
-        page?.let { page ->
+        if(draft == null) instantiatePage()
+        draft?.let { page ->
             page.creationDate = Date.newDate(c.time)
             Log.i("set page date")
             pageInfoHolder.postValue(page)
@@ -72,18 +72,18 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun getPageDate(): Date {
-        if(page == null) instantiatePage()
-        return  page!!.creationDate
+        if(draft == null) instantiatePage()
+        return  draft!!.creationDate
     }
 
     fun getPageLocation(): Location? {
-        if(page == null) instantiatePage()
-        return page!!.location ?: null
+        if(draft == null) instantiatePage()
+        return draft!!.location ?: null
     }
 
     fun setPageLocation(location: Location?) {
-        if(page == null) instantiatePage()
-        page?.let { page ->
+        if(draft == null) instantiatePage()
+        draft?.let { page ->
             page.location = location
             pageInfoHolder.postValue(page)
         }
@@ -96,9 +96,9 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
      */
     fun addPhotoItem(data: Array<String>) {
 
-        if(page == null) instantiatePage()
+        if(draft == null) instantiatePage()
 
-        page?.let { page ->
+        draft?.let { page ->
             page.addItem(data.asList().map { Util.Uri.getUri(it) }.toTypedArray())
             pageHolder.postValue(page)
         }
@@ -107,8 +107,8 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun addTextItem(text: String) {
-        if(page == null) instantiatePage()
-        page?.let { page ->
+        if(draft == null) instantiatePage()
+        draft?.let { page ->
             page.addItem(text)
             pageHolder.postValue(page)
         }
@@ -120,12 +120,12 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
      * setValue needs the main thread. Both holders are cleared at once, before EMPTY is posted.
      */
     fun resetPage() {
-        page = null
-        pageHolder.setValue(page)
-        pageInfoHolder.setValue(page)
+        draft = null
+        pageHolder.setValue(draft)
+        pageInfoHolder.setValue(draft)
 
-        pageState = PageState.EMPTY
-        pageStateHolder.postValue(pageState)
+        state = PageState.EMPTY
+        pageStateHolder.postValue(state)
     }
 
     /**
@@ -165,16 +165,16 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
     fun writeJournal() {
 
         if(journal.value == null) {
-            writeJournalState.postValue(WriteState.ERROR)
+            writeJournalStateHolder.postValue(WriteState.ERROR)
             return
         }
 
-        if(page == null){
-            writeJournalState.postValue(WriteState.ERROR)
+        if(draft == null){
+            writeJournalStateHolder.postValue(WriteState.ERROR)
             return
         }
 
-        page?.let {
+        draft?.let {
             // Links the page to the loaded journal before it is saved.
             it.diaryId = journal.value!!.id
             val task = EntrySaveTask(app)
@@ -183,14 +183,14 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
             extra.putParcelableArrayList("pages", arrayListOf(it))
             task.execute(AppAsyncTask.Param.newInstance(1, extra, object : AppAsyncTask.Callback{
                 override fun onPostTask(taskId: Int, success: Boolean, bundle: Bundle?) {
-                    if(!success) writeJournalState.postValue(WriteState.ERROR)
-                    else writeJournalState.postValue(WriteState.DONE)
+                    if(!success) writeJournalStateHolder.postValue(WriteState.ERROR)
+                    else writeJournalStateHolder.postValue(WriteState.DONE)
                 }
             }))
         }
     }
 
-    fun getWriteJournalState(): LiveData<WriteState> = writeJournalState
+    val writeJournalState: LiveData<WriteState> get() = writeJournalStateHolder
 
     /**
      * Posts only on the EMPTY to FILLED change, not on every edit. resetPage is the only way back
@@ -198,9 +198,9 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
      */
     private fun updateState() {
 
-        if(pageState == PageState.EMPTY ) {
-            pageState = PageState.FILLED
-            pageStateHolder.postValue(pageState)
+        if(state == PageState.EMPTY ) {
+            state = PageState.FILLED
+            pageStateHolder.postValue(state)
         }
 
     }

@@ -19,6 +19,7 @@ import cc.jalralix.trav.gallery.GalleryItem
 import com.karumi.dexter.listener.PermissionGrantedResponse
 
 import world.trav.activity.gallery.viewModel.GalleryViewModel
+import world.trav.uicomponent.base.LoadingFragment
 import world.trav.uicomponent.bottomsheet.FullBottomSheetDialogFragment
 import world.trav.util.Log
 import world.trav.util.Permission
@@ -77,9 +78,9 @@ abstract class GalleryBaseFragment : FullBottomSheetDialogFragment() {
         }
         // Observers are tied to the activity's lifecycle, not this view's, so onDestroyView
         // removes them. Otherwise each recreated view would add another set.
-        galleryViewModel.getGallery().observe(activity!!, galleryObserver)
-        galleryViewModel.getError().observe(activity!!, errorObserver)
-        galleryViewModel.getSelectedCount().observe(activity!!, selectedCountObserver)
+        galleryViewModel.gallery.observe(activity!!, galleryObserver)
+        galleryViewModel.error.observe(activity!!, errorObserver)
+        galleryViewModel.selectedCount.observe(activity!!, selectedCountObserver)
 
         // Seeds the count with the preselected images so the remaining message is right on open.
         galleryViewModel.setSelectedCount(galleryViewModel.selectedImage.size)
@@ -188,8 +189,8 @@ abstract class GalleryBaseFragment : FullBottomSheetDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         Log.i("onDestroyView")
-        galleryViewModel.getGallery().removeObserver(galleryObserver)
-        galleryViewModel.getError().removeObserver(errorObserver)
-        galleryViewModel.getSelectedCount().removeObserver(selectedCountObserver)
+        galleryViewModel.gallery.removeObserver(galleryObserver)
+        galleryViewModel.error.removeObserver(errorObserver)
+        galleryViewModel.selectedCount.removeObserver(selectedCountObserver)
     }
 }

@@ -20,6 +20,7 @@ import cc.jalralix.trav.gallery.GalleryItem
 import com.karumi.dexter.listener.PermissionGrantedResponse
 
 import world.trav.activity.gallery.viewModel.GalleryViewModel
+import world.trav.uicomponent.base.LoadingFragment
 import world.trav.uicomponent.bottomsheet.FullBottomSheetDialogFragment
 import world.trav.util.Log
 import world.trav.util.Permission
@@ -102,7 +103,7 @@ class GalleryFragment : FullBottomSheetDialogFragment() {
 
         v.findViewById<ImageView>(R.id.btnDone).setOnClickListener {
             val selectedPaths: ArrayList<String> = arrayListOf()
-            val selected = gridFragment?.selected ?: arrayListOf()
+            val selected = gridFragment?.getSelected() ?: arrayListOf()
             for (item in selected) {
                 // The cast assumes every selected item is a GalleryImage; headers must never be
                 // returned as selected.
@@ -172,7 +173,7 @@ class GalleryFragment : FullBottomSheetDialogFragment() {
     override fun onCancel(dialog: DialogInterface?) {
         // Dismissing the sheet while images are selected still delivers them, by running the Done
         // handler before the normal cancel.
-        if(gridFragment != null && gridFragment!!.selected.isNotEmpty()){
+        if(gridFragment != null && gridFragment!!.getSelected().isNotEmpty()){
             v.findViewById<ImageView>(R.id.btnDone).performClick()
         }
         super.onCancel(dialog)

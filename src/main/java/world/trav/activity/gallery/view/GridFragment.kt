@@ -102,7 +102,7 @@ class GridFragment : Fragment(), GridAdapter.Callback {
     }
 
     fun getSelected(): ArrayList<GalleryItem> {
-        return adapter?.getSelected() ?: ArrayList()
+        return adapter?.selected ?: ArrayList()
     }
 
 }

@@ -88,7 +88,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                                 // the list is reversed later so headers end up above their group
                                 for (i in 0 until listOfAllImages.size) {
 
-                                    if (gallery.size > 1) {
+                                    if (i > 0) {
                                         val dateBefore = dateAdded.get(i - 1)
                                         val dateAfter = dateAdded.get(i)
 
@@ -156,6 +156,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                         val header = GalleryHeader("Selected Images")
                         gallery.add(0, header)
                     }
+                    else -> {}
                 }
             }
 

@@ -92,7 +92,7 @@ class ComposeFragment : LoadFragment<Diary, String>() {
 
     override fun handleLoadError(e: String) {
         val fragment = ErrorFragment()
-        fragment.callback = object : ErrorFragment.Callback {
+        fragment.setCallback(object : ErrorFragment.Callback {
             override fun onRetryClick() {
                 // Retry replaces this screen with a fresh fragment for the same diary instead of
                 // reloading in place.
@@ -102,7 +102,7 @@ class ComposeFragment : LoadFragment<Diary, String>() {
                 composeFragment.arguments = b
                 fragment.attach(composeFragment)
             }
-        }
+        })
         showLoadError(fragment)
     }
 

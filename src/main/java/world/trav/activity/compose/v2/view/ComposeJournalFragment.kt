@@ -19,6 +19,7 @@ import cc.jalralix.trav.diary.Diary
 import cc.jalralix.trav.page.ChangeObserver
 import cc.jalralix.trav.page.Page
 import cc.jalralix.trav.pageList.WebDiary
+import cc.jalralix.trav.util.LoadingDialog
 import cc.jalralix.trav.util.Util
 
 import com.getbase.floatingactionbutton.FloatingActionButton
@@ -159,7 +160,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
                     args.putString("diaryId", it.getId())
                     arguments = args
                 }
-                callback = object : EntryFragment.Callback {
+                setCallback(object : EntryFragment.Callback {
                     override fun onDoneClick() {
                         Toast.makeText(context, getString(R.string.added_entry), Toast.LENGTH_LONG).show()
 
@@ -177,7 +178,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
                             composeViewModel.load(it.getId())
                         }
                     }
-                }
+                })
             })
         }
 

@@ -47,7 +47,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
     private val webJournalForInviteHolder = MutableLiveData<WebDiary>()
     private val webJournalErrorForInviteHolder = MutableLiveData<String>()
     internal var publishForDelete = MutableLiveData<Boolean>()
-    private var deleteJournal = MutableLiveData<Boolean>()
+    private var deleteJournalResult = MutableLiveData<Boolean>()
     private var addedNewEntry = false
 
     internal var journalId: String? = null
@@ -99,7 +99,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                     }
                 })
 
-        reader.data2 = Bundle()
+        reader.setData2(Bundle())
         // Runs on the shared pool instead of AsyncTask's default serial executor, so this read
         // does not queue behind other tasks.
         reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -129,7 +129,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                     }
                 })
 
-        reader.data2 = Bundle()
+        reader.setData2(Bundle())
         reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
@@ -217,15 +217,15 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
 
     fun clearPublishState() = publishResult.postValue(null)
 
-    fun getPublish(): LiveData<Boolean> = publishResult
+    val publish: LiveData<Boolean> get() = publishResult
 
     fun clearPublishForInviteState() = publishForInviteResult.postValue(null)
 
-    fun getPublishForInvite(): LiveData<Boolean> = publishForInviteResult
+    val publishForInvite: LiveData<Boolean> get() = publishForInviteResult
 
-    fun getReadWebJournal(): LiveData<WebDiary> = webJournalHolder
+    val readWebJournal: LiveData<WebDiary> get() = webJournalHolder
 
-    fun getWebJournalForInvite():LiveData<WebDiary> = webJournalForInviteHolder
+    val webJournalForInvite: LiveData<WebDiary> get() = webJournalForInviteHolder
 
     fun cacheJournalCover(journal: Diary) {
         val worker = ImageCacher.Worker(app)
@@ -279,7 +279,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
     fun deleteJournal(journal: Diary){
         AppExecutors.getInstance().diskIO().execute { JournalWriter.remove(app,journal, object : JournalWriter.Callback{
             override fun onSuccess() {
-                deleteJournal.postValue(true)
+                deleteJournalResult.postValue(true)
                 // The local copy is removed first, then the loaded payload (not the journal
                 // argument) is published; its outcome goes to publishForDelete, separate from
                 // deleteJournal.
@@ -287,24 +287,24 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
             }
 
             override fun onError(message: String) {
-                deleteJournal.postValue(false)
+                deleteJournalResult.postValue(false)
             }
 
         }) }
     }
 
-    fun getDeleteJournal() : LiveData<Boolean> = deleteJournal
+    val deleteJournal: LiveData<Boolean> get() = deleteJournalResult
 
-    fun clearDeleteJournalState() = deleteJournal.postValue(null)
+    fun clearDeleteJournalState() = deleteJournalResult.postValue(null)
 
     /**
-     * A plain flag with no LiveData, so callers must poll it with getStateAddedNewEntry.
+     * A plain flag with no LiveData, so callers must poll it with stateAddedNewEntry.
      */
     fun setStateAddedNewEntry(){
         addedNewEntry = true
     }
 
-    fun getStateAddedNewEntry() : Boolean = addedNewEntry
+    val stateAddedNewEntry: Boolean get() = addedNewEntry
 
     fun clearStateAddedNewEntry(){
         addedNewEntry = false

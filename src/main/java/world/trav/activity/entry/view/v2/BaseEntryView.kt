@@ -328,7 +328,7 @@ abstract class BaseEntryView(
 
             // The overload carrying image paths goes to onImagePlaceHolderItemClick, not to the
             // item hooks.
-            override fun onItemClick(position: Int, paths: Array<out String>) {
+            override fun onItemClick(position: Int, paths: Array<String>) {
                 onImagePlaceHolderItemClick(position, paths)
             }
 

@@ -38,7 +38,7 @@ import world.trav.util.Log
  * Row 0 is always the page's date and location header, followed by one row per image or text item
  * of the page. An adapter position is therefore one more than the item's index in page.itemsView.
  */
-class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(context, attrs) {
+open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(context, attrs) {
     private var callback: Callback? = null
     private var internalCallback: InternalCallback? = null
     private var pageChangedCallback: PageChangeCallback? = null
@@ -342,25 +342,25 @@ class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(context
      * Each header edit changes the page first and notifies the listener. Then refresh rebuilds
      * every row and scrolls to the last one.
      */
-    fun onDateDialogDone(c: Calendar, page: Page, position: Int) {
+    open fun onDateDialogDone(c: Calendar, page: Page, position: Int) {
         page.creationDate = Date.newDate(c.time)
         pageChangedCallback?.onChanged(page)
         updatePageInfoItem(position, page)
     }
 
-    fun onLocationDone(page: Page, location: Location, position: Int) {
+    open fun onLocationDone(page: Page, location: Location, position: Int) {
         page.location = location
         pageChangedCallback?.onChanged(page)
         updatePageInfoItem(position, page)
     }
 
-    fun onLocationDelete(page: Page, position: Int) {
+    open fun onLocationDelete(page: Page, position: Int) {
         page.location = null
         pageChangedCallback?.onChanged(page)
         updatePageInfoItem(position, page)
     }
 
-    fun onGalleryDelete(page: Page, dataHolder: ImageHolder, position: Int, galleryFragment: GalleryFragment) {
+    open fun onGalleryDelete(page: Page, dataHolder: ImageHolder, position: Int, galleryFragment: GalleryFragment) {
         // The page is updated before the row is removed, so the page and the list agree on the
         // remaining items.
         page.removeItem(dataHolder.image)
@@ -369,7 +369,7 @@ class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(context
         galleryFragment.dismiss()
     }
 
-    fun onGalleryDone(data: Array<String>, selectedImages: Array<String>, dataHolder: ImageHolder, position: Int, page: Page, galleryFragment: GalleryFragment) {
+    open fun onGalleryDone(data: Array<String>, selectedImages: Array<String>, dataHolder: ImageHolder, position: Int, page: Page, galleryFragment: GalleryFragment) {
         for (s in data) {
             Log.i("data: ${s}")
         }
@@ -386,13 +386,13 @@ class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(context
         galleryFragment.dismiss()
     }
 
-    fun onTextEditorDelete(page: Page, textItem: TextItem, position: Int) {
+    open fun onTextEditorDelete(page: Page, textItem: TextItem, position: Int) {
         page.removeItem(textItem)
         pageChangedCallback?.onChanged(page)
         removeItem(position)
     }
 
-    fun onTextEditorDone(data: Bundle?, dataHolder: TextHolder, page: Page) {
+    open fun onTextEditorDone(data: Bundle?, dataHolder: TextHolder, page: Page) {
         // Throws if the editor returns no bundle. If "itemPosition" is missing, getInt returns 0,
         // which is the header row.
         val text = data!!.getString("text")
