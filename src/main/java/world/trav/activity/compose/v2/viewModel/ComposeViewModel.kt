@@ -99,7 +99,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                     }
                 })
 
-        reader.setData2(Bundle())
+        reader.data2 = Bundle()
         // Runs on the shared pool instead of AsyncTask's default serial executor, so this read
         // does not queue behind other tasks.
         reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -129,7 +129,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                     }
                 })
 
-        reader.setData2(Bundle())
+        reader.data2 = Bundle()
         reader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
