@@ -643,7 +643,7 @@ class ComposeJournalAct : AppCompatActivity(),
 
                     diary!!.pages.removeAt(pageIndex)
 
-                    diaryWriter = DiaryWriter(this, diary, REMOVE_PAGE_REQUEST)
+                    diaryWriter = DiaryWriter(this, diary!!, REMOVE_PAGE_REQUEST)
                     diaryWriter!!.execute()
 
                     // diary.pages.removeAt shifted every later page down one slot, so the rows
@@ -835,7 +835,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 // The page is taken out of diary.pages first, so the diary handed to DiaryWriter
                 // no longer holds it.
                 diary!!.pages.removeAt(pageIndex)
-                diaryWriter = DiaryWriter(this, diary, REMOVE_PAGE_REQUEST)
+                diaryWriter = DiaryWriter(this, diary!!, REMOVE_PAGE_REQUEST)
                 diaryWriter!!.execute()
                 enablePublishButton()
             }
@@ -1421,7 +1421,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 diary!!.coverUri = coverUris[0]
                 // The cover URI is set on the diary before DiaryWriter runs, then cached and
                 // published. modified makes the screen return RESULT_OK.
-                diaryWriter = DiaryWriter(this, this.diary, EDIT_DIARY_COVER_REQUEST)
+                diaryWriter = DiaryWriter(this, this.diary!!, EDIT_DIARY_COVER_REQUEST)
                 diaryWriter!!.execute()
 
                 val imageCacher = ImageCacher.Worker(this)
@@ -1690,7 +1690,7 @@ class ComposeJournalAct : AppCompatActivity(),
             // pageIndex must already be a slot in diary.pages, because set replaces an entry and
             // does not append.
             diary!!.pages[pageIndex] = page
-            DiaryWriter(this, diary, ADD_PAGE_REQUEST).execute()
+            DiaryWriter(this, diary!!, ADD_PAGE_REQUEST).execute()
         }
     }
 

@@ -21,8 +21,7 @@ import world.trav.uicomponent.base.AppFragment
  * Shows the entry view for the page held by the parent fragment's EntryViewModel.
  */
 class EntryComposeFragment : AppFragment(), EntryView.Callback {
-    override val TAG: String
-        get() = "EntryComposeFragment"
+    override fun getTAG(): String = "EntryComposeFragment"
 
     private lateinit var v: View
     private lateinit var entryViewModel: EntryViewModel

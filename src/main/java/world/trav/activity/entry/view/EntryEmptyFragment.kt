@@ -14,8 +14,7 @@ import world.trav.uicomponent.base.AppFragment
  * Placeholder shown when there is no entry. A tap anywhere asks the parent to create one.
  */
 class EntryEmptyFragment : AppFragment() {
-    override val TAG: String
-        get() = "EntryEmptyFragment"
+    override fun getTAG(): String = "EntryEmptyFragment"
 
     private lateinit var callback: Callback
 
