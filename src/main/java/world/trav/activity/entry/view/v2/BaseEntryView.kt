@@ -281,7 +281,7 @@ abstract class BaseEntryView(
 
     }
 
-    open fun onImagePlaceHolderItemClick(position: Int, paths: Array<out String>) {
+    open fun onImagePlaceHolderItemClick(position: Int, paths: Array<String>) {
 
     }
 
