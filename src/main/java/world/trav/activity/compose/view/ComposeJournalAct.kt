@@ -118,7 +118,7 @@ class ComposeJournalAct : AppCompatActivity(),
     private var recyclerView: RecyclerView? = null
     private var changeObserver: ChangeObserver? = null
 
-    private var recyclerLayoutManager: PageLayoutManager? = null
+    internal var recyclerLayoutManager: PageLayoutManager? = null
 
     private var loadingSpinner: ProgressBar? = null
     private var diary: Diary? = null
@@ -126,7 +126,7 @@ class ComposeJournalAct : AppCompatActivity(),
     private var pageListAdapter: ComposeJournalAdapter? = null
     private var diaryReader: DiaryReader? = null
     private var diaryWriter: DiaryWriter? = null
-    private var animationDuration: Int = 0
+    internal var animationDuration: Int = 0
     private var modified: Boolean = false
     private var collapsingToolbarLayout: CollapsingToolbarLayout? = null
     private var appBar: AppBarLayout? = null
@@ -170,7 +170,7 @@ class ComposeJournalAct : AppCompatActivity(),
      * Layout manager whose vertical scrolling can be switched off while a text item is edited.
      * canScrollVertically still honours the base check.
      */
-    private class PageLayoutManager(context: Context) : LinearLayoutManager(context) {
+    internal class PageLayoutManager(context: Context) : LinearLayoutManager(context) {
 
         var isScrollEnabled = true
 
@@ -643,7 +643,7 @@ class ComposeJournalAct : AppCompatActivity(),
 
                     diary!!.pages.removeAt(pageIndex)
 
-                    diaryWriter = DiaryWriter(this, diary, REMOVE_PAGE_REQUEST)
+                    diaryWriter = DiaryWriter(this, diary!!, REMOVE_PAGE_REQUEST)
                     diaryWriter!!.execute()
 
                     // diary.pages.removeAt shifted every later page down one slot, so the rows
@@ -835,7 +835,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 // The page is taken out of diary.pages first, so the diary handed to DiaryWriter
                 // no longer holds it.
                 diary!!.pages.removeAt(pageIndex)
-                diaryWriter = DiaryWriter(this, diary, REMOVE_PAGE_REQUEST)
+                diaryWriter = DiaryWriter(this, diary!!, REMOVE_PAGE_REQUEST)
                 diaryWriter!!.execute()
                 enablePublishButton()
             }
@@ -1421,7 +1421,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 diary!!.coverUri = coverUris[0]
                 // The cover URI is set on the diary before DiaryWriter runs, then cached and
                 // published. modified makes the screen return RESULT_OK.
-                diaryWriter = DiaryWriter(this, this.diary, EDIT_DIARY_COVER_REQUEST)
+                diaryWriter = DiaryWriter(this, this.diary!!, EDIT_DIARY_COVER_REQUEST)
                 diaryWriter!!.execute()
 
                 val imageCacher = ImageCacher.Worker(this)
@@ -1690,7 +1690,7 @@ class ComposeJournalAct : AppCompatActivity(),
             // pageIndex must already be a slot in diary.pages, because set replaces an entry and
             // does not append.
             diary!!.pages[pageIndex] = page
-            DiaryWriter(this, diary, ADD_PAGE_REQUEST).execute()
+            DiaryWriter(this, diary!!, ADD_PAGE_REQUEST).execute()
         }
     }
 
