@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 
 import cc.jalralix.trav.R
+import cc.jalralix.trav.imageViewer.MyViewPager
 
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView

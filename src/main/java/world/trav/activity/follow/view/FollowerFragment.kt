@@ -12,6 +12,7 @@ import android.widget.Toast
 import cc.jalralix.trav.R
 import cc.jalralix.trav.app.ServerRequest
 import cc.jalralix.trav.explore.list.model.DiaryJson
+import cc.jalralix.trav.util.LoadingDialog
 
 import com.google.android.gms.appinvite.AppInviteInvitation
 

@@ -44,9 +44,9 @@ class FollowerViewModel(val app: Application) : AppViewModel<Array<User>, String
     val sharedContentError: LiveData<String>
         get() = sharedContentErrorData
 
-    // Unboxes the callback's Boolean and forwards to the primitive overload
+    // Unboxes the callback's Boolean and forwards to onRequestComplete
     override fun onComplete(code: Int, success: Boolean?, data: Bundle) {
-        onComplete(code, success as Boolean, data)
+        onRequestComplete(code, success as Boolean, data)
     }
 
     fun load(data: Bundle) {
@@ -102,7 +102,7 @@ class FollowerViewModel(val app: Application) : AppViewModel<Array<User>, String
     /**
      * Uses postValue throughout, so results can be delivered from the request's callback thread.
      */
-    fun onComplete(requestCode: Int, success: Boolean, data: Bundle) {
+    private fun onRequestComplete(requestCode: Int, success: Boolean, data: Bundle) {
         if (requestCode == FOLLOWER_REQUEST) {
             if (!success) {
                 getPayloadError().postValue("Unable to get following from server")

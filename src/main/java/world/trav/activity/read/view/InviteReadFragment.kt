@@ -54,9 +54,9 @@ open class InviteReadFragment : ReadFragment() {
         // An empty id gives neither a subscription nor the following toast.
         if(id.isNotEmpty()) {
             readViewModel!!.subscribeJournal(
-                    diaryId = id,
-                    notification = true,
-                    invite = invited
+                    jid = id,
+                    inviteFollow = true,
+                    invited = invited
             )
             Toast.makeText(context, getString(R.string.you_re_following, data.name), Toast.LENGTH_LONG).show()
         }

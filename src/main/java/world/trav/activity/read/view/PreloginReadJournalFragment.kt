@@ -10,6 +10,8 @@ import cc.jalralix.trav.R
 import cc.jalralix.trav.explore.diary.MobileDiaryJson
 import cc.jalralix.trav.map.Location
 import cc.jalralix.trav.util.Util
+import world.trav.App
+import world.trav.activity.explore.journal.view.ViewJournalAct
 import world.trav.activity.imageViewer.ImageViewerAct
 import world.trav.activity.map.location.view.ReadLocationFragment
 import world.trav.activity.preLogin.PreLoginAct
@@ -60,7 +62,7 @@ class PreloginReadJournalFragment : ReadJournalFragment() {
         val page = ReadPageHolder(p)
         // imageList collects images from every page built, so the viewer can page across all of
         // them, not just this entry's.
-        imageList.addAll(page.getImages())
+        imageList.addAll(page.images)
 
         return AppRecyclerView.ContentItem(
                 R.layout.prelogin_read_journal_entry,
@@ -78,7 +80,7 @@ class PreloginReadJournalFragment : ReadJournalFragment() {
                                 object : ReadEntryView.Callback {
                                     override fun onLocationClick(location: Location) {
                                         val fragment = ReadLocationFragment()
-                                        fragment.location = location
+                                        fragment.setLocation(location)
                                         fragment.show(childFragmentManager, "")
                                     }
 
@@ -113,9 +115,12 @@ class PreloginReadJournalFragment : ReadJournalFragment() {
         val callback = object : PreloginReadJournalActionCallback {
             override fun onLoginClick() {
                 // Opens the pre-login screen and finishes this one, so Back does not return to the
-                // preview.
+                // preview. The route brings the invited journal back after log-in.
                 activity?.let {
                     val intent = Intent(it, PreLoginAct::class.java)
+                    intent.putExtra(PreLoginAct.ROUTE_ACTIVITY, PreLoginAct.ROUTE_JOURNAL)
+                    intent.putExtra(App.DIARY, (parentFragment as? ReadFragment)?.journalJson)
+                    intent.putExtra(ViewJournalAct.INVITE_FOLLOW, true)
                     it.startActivity(intent)
                 }
                 activity?.finish()
@@ -125,16 +130,13 @@ class PreloginReadJournalFragment : ReadJournalFragment() {
                 share(journal.id)
             }
 
+            // Following and loving need a user, so before log-in they lead to log-in.
             override fun onFollowClick() {
-                readViewModel.followJournal(
-                        journalId = journal.id
-                )
+                onLoginClick()
             }
 
             override fun onLoveClick() {
-                readViewModel.loveJournal(
-                        journalId = journal.id
-                )
+                onLoginClick()
             }
 
             // Item taps are deliberately ignored in the preview.

@@ -414,23 +414,10 @@ open class ReadJournalFragment : NoStatusBarFragment() {
      * display order.
      */
     class ReadPageHolder(val page: MobileDiaryJson.Page) : BaseEntryView.EntryHolder() {
-        override fun getItems(): MutableList<Item>? {
-            return items
-        }
-
-        override fun getLocation(): Location? {
-            return location
-        }
-
-        override fun getDate(): Date? {
-            return date
-        }
-
-
-        private val items = ArrayList<Item>()
+        override val items = ArrayList<Item>()
         private val imageList = ArrayList<String>()
-        private val location: Location?
-        private val date: Date?
+        override val location: Location?
+        override val date: Date?
 
         val images: Array<String>
             get() = imageList.toTypedArray()

@@ -35,16 +35,16 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
     private lateinit var journal : MobileDiaryJson
     private var journalCoverInfo: DiaryJson? = null
 
-    private var followStatus : MobileDiaryFollowStatusJson = MobileDiaryFollowStatusJson()
+    private var followStatusJson : MobileDiaryFollowStatusJson = MobileDiaryFollowStatusJson()
 
     private var followStatusHolder: MutableLiveData<MobileDiaryFollowStatusJson> = MutableLiveData()
     private var followStatusError: MutableLiveData<String> = MutableLiveData()
 
-    private var loveStatus : MobileDiaryLoveStatusJson = MobileDiaryLoveStatusJson()
+    private var loveStatusJson : MobileDiaryLoveStatusJson = MobileDiaryLoveStatusJson()
 
     private var loveStatusHolder: MutableLiveData<MobileDiaryLoveStatusJson> = MutableLiveData()
     private var loveStatusError: MutableLiveData<String> = MutableLiveData()
-    private var author: MutableLiveData<DiaryJson.User> = MutableLiveData()
+    private var authorHolder: MutableLiveData<DiaryJson.User> = MutableLiveData()
 
     private var journalActionCache = JournalActionCache.getInstance(app)
 
@@ -54,11 +54,11 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
      * loadJournalMeta calls their getInstance.
      */
     init {
-        followStatus.follow_status = 0
-        followStatus.status = "ok"
+        followStatusJson.follow_status = 0
+        followStatusJson.status = "ok"
 
-        loveStatus.love_status = 0
-        loveStatus.status = "ok"
+        loveStatusJson.love_status = 0
+        loveStatusJson.status = "ok"
 
         val userProfile = UserProfile.getInstance(getApplication())
         FollowStatusRepo.init(userProfile)
@@ -72,9 +72,9 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
      * Stores the journal before posting it, so anything that reads journal after an observer fires
      * sees the same object.
      */
-    fun loadJournal(did: String, inviteFollow: Boolean = false, vid: String? = null) {
+    fun loadJournal(journalId: String, invited: Boolean = false, liking: String? = null) {
         Log.i("load journal")
-        JournalRepo.getInstance().getData(did, vid, inviteFollow, object :JournalDataSource.GetJournalCallback {
+        JournalRepo.getInstance().getData(journalId, liking, invited, object :JournalDataSource.GetJournalCallback {
             override fun onResponse(journalJson: MobileDiaryJson) {
                 journal = journalJson
                 getPayload().postValue(journalJson)
@@ -95,11 +95,11 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
         FollowStatusRepo.getInstance().get(jid, object : DataSourceBase.GetDataCallback<FollowStatus> {
             override fun onSuccess(responseData: FollowStatus) {
                 Log.i("view_journal", "load follow status $responseData")
-                // The same followStatus instance is updated and reposted every time, so observers
-                // always receive one shared, mutable object.
-                followStatus.follow_status = responseData.follow_status
-                followStatus.status = responseData.status
-                followStatusHolder.postValue(followStatus)
+                // The same followStatusJson instance is updated and reposted every time, so
+                // observers always receive one shared, mutable object.
+                followStatusJson.follow_status = responseData.follow_status
+                followStatusJson.status = responseData.status
+                followStatusHolder.postValue(followStatusJson)
             }
 
             override fun onFailure(throwable: Throwable) {
@@ -112,10 +112,11 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
         LoveStatusRepo.getInstance().get(jid, object : DataSourceBase.GetDataCallback<LoveStatus> {
             override fun onSuccess(responseData: LoveStatus) {
                 Log.i("view_journal", "load love status $responseData")
-                // Like followStatus, loveStatus is a single instance that is mutated and reposted.
-                loveStatus.love_status = responseData.love_status
-                loveStatus.status = responseData.status
-                loveStatusHolder.postValue(loveStatus)
+                // Like followStatusJson, loveStatusJson is a single instance that is mutated and
+                // reposted.
+                loveStatusJson.love_status = responseData.love_status
+                loveStatusJson.status = responseData.status
+                loveStatusHolder.postValue(loveStatusJson)
             }
 
             override fun onFailure(throwable: Throwable) {
@@ -125,9 +126,9 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
         })
     }
 
-    fun getFollowStatus() : LiveData<MobileDiaryFollowStatusJson> = followStatusHolder
-    fun getLoveStatus() : LiveData<MobileDiaryLoveStatusJson> = loveStatusHolder
-    fun getAuthor(): LiveData<DiaryJson.User> = author
+    val followStatus: LiveData<MobileDiaryFollowStatusJson> get() = followStatusHolder
+    val loveStatus: LiveData<MobileDiaryLoveStatusJson> get() = loveStatusHolder
+    val author: LiveData<DiaryJson.User> get() = authorHolder
 
     /**
      * Either invite flag sends the request to the private endpoint, for example
@@ -145,8 +146,8 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
                         JournalActionCache.getInstance(getApp())?.unfollowDiary(jid)
                     }
 
-                    followStatus.follow_status = 0
-                    followStatusHolder.postValue(followStatus)
+                    followStatusJson.follow_status = 0
+                    followStatusHolder.postValue(followStatusJson)
                 }
             }
         }).apply {
@@ -176,8 +177,8 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
                     if (data.getString("diaryId") != null) {
                         JournalActionCache.getInstance(getApp())?.followDiary(jid)
                     }
-                    followStatus.follow_status = 1
-                    followStatusHolder.postValue(followStatus)
+                    followStatusJson.follow_status = 1
+                    followStatusHolder.postValue(followStatusJson)
                 }
             }
         }).apply {
@@ -200,7 +201,7 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
      */
     fun setJournalCoverInfo(journalJson: DiaryJson) {
         journalCoverInfo = journalJson
-        author.postValue(journalJson.user)
+        authorHolder.postValue(journalJson.user)
     }
 
     /**
@@ -210,17 +211,17 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
      */
     fun loveJournal(jid: String) {
         if (!journalActionCache.getLoveDiary(jid)) {
-            loveStatus.love_status = 1
+            loveStatusJson.love_status = 1
             journalActionCache.loveDiary(jid)
-            loveStatusHolder.postValue(loveStatus)
+            loveStatusHolder.postValue(loveStatusJson)
             ServerRequest(app, 1, object : ServerRequest.Callback{
                 override fun onComplete(requestId: Int, success: Boolean, data: Bundle) {
                     if (!success) {
                         val diaryId = data.getString("diaryId")
                         if (diaryId != null) {
                             journalActionCache.unLoveDiary(diaryId)
-                            loveStatus.love_status = 0
-                            loveStatusHolder.postValue(loveStatus)
+                            loveStatusJson.love_status = 0
+                            loveStatusHolder.postValue(loveStatusJson)
                         }
                     }
                 }
@@ -235,17 +236,17 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
                 this@apply.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
             }
         } else {
-            loveStatus.love_status = 0
+            loveStatusJson.love_status = 0
             journalActionCache.unLoveDiary(jid)
-            loveStatusHolder.postValue(loveStatus)
+            loveStatusHolder.postValue(loveStatusJson)
             ServerRequest(app, 1, object : ServerRequest.Callback{
                 override fun onComplete(requestId: Int, success: Boolean, data: Bundle) {
                     if (!success) {
                         val diaryId = data.getString("diaryId")
                         if (diaryId != null) {
                             journalActionCache.loveDiary(diaryId)
-                            loveStatus.love_status = 1
-                            loveStatusHolder.postValue(loveStatus)
+                            loveStatusJson.love_status = 1
+                            loveStatusHolder.postValue(loveStatusJson)
                         }
                     }
                 }
@@ -263,20 +264,20 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
     }
 
     /**
-     * The local action cache, not followStatus, decides the direction of the toggle. The UI and
-     * cache are updated optimistically, and the request callbacks roll both back if the server
+     * The local action cache, not followStatusJson, decides the direction of the toggle. The UI
+     * and cache are updated optimistically, and the request callbacks roll both back if the server
      * call fails.
      */
     fun followJournal(jid: String) {
         if (!journalActionCache.getFollowDiary(jid)) {
             subscribeJournal(jid, false, false)
-            followStatus.follow_status = 1
-            followStatusHolder.postValue(followStatus)
+            followStatusJson.follow_status = 1
+            followStatusHolder.postValue(followStatusJson)
             journalActionCache.followDiary(jid)
         } else {
             unSubscribeJournal(jid)
-            followStatus.follow_status = 0
-            followStatusHolder.postValue(followStatus)
+            followStatusJson.follow_status = 0
+            followStatusHolder.postValue(followStatusJson)
             journalActionCache.unfollowDiary(jid)
         }
     }

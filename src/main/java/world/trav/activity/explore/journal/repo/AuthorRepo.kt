@@ -71,7 +71,7 @@ class AuthorRepo private constructor (
         override fun load(id: String): Single<Author> {
             // Every author fetched from the network is stamped with the fetch time before it is
             // returned.
-            return  httpClient.getTravAPI().getTraveller(id).map(object : Function<Author,Author>{
+            return  httpClient.travAPI.getTraveller(id).map(object : Function<Author,Author>{
                 override fun apply(t: Author): Author {
                     return process(id, t)
                 }

@@ -15,13 +15,14 @@ class LoveStatusRepo private constructor(local: DataSourceBase<LoveStatus>, remo
          * Reading this before init throws UninitializedPropertyAccessException. A later init
          * replaces it with a repo bound to the new profile.
          */
-        lateinit var instance: LoveStatusRepo
-            private set
+        private lateinit var instance: LoveStatusRepo
 
         fun init(userProfile: UserProfile) {
             // The local source is a shared lazy singleton, while a remote source is built on every
             // init.
             instance = LoveStatusRepo(LocalLoveStatusDataSource.instance, RemoteLoveStatusDataSource.init(userProfile, HttpClient.getInstance(App.instance)))
         }
+
+        fun getInstance(): LoveStatusRepo { return instance }
     }
 }

@@ -189,7 +189,7 @@ class ItemMenuFragment : BottomSheetDialogFragment(), ServerRequest.Callback {
         val userImage = userProfile.localProfileImage
 
         val commentItem = CommentItem(userImage, comment)
-        commentItem.setDate("just now")
+        commentItem.date = "just now"
 
         commentItems.add(commentItem)
         commentAdapter!!.notifyItemInserted(commentItems.size - 1)
@@ -262,9 +262,9 @@ class ItemMenuFragment : BottomSheetDialogFragment(), ServerRequest.Callback {
                     val date = Util.MobileDiaryJson.getStandardDate(comment.created_at)
 
                     val prettyDate = Util.getPrettyDate(date)
-                    commentItem.setDate(prettyDate)
+                    commentItem.date = prettyDate
                 } catch (e: Exception) {
-                    commentItem.setDate("some time ago")
+                    commentItem.date = "some time ago"
                 }
                 commentItems.add(commentItem)
             }

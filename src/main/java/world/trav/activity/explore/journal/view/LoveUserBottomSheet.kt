@@ -48,7 +48,7 @@ class LoveUserBottomSheet : BottomSheetDialogFragment() {
         // dialog wraps around contentView.
         with(BottomSheetBehavior.from((contentView.parent as View))) {
             // Hiding from the expanded state skips the collapsed one.
-            isSkipCollapsed = true
+            skipCollapsed = true
         }
 
         recyclerView = dialog.findViewById(R.id.recyclerView)

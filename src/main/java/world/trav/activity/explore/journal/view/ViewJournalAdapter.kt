@@ -174,7 +174,8 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         for (i in item.subItem)
             li.add(getPath(i.uri!!))
         PhotoMosaic.init(context, holder.photoMosaic,
-                PhotoMosaic.Adapter(context, item.subItem!!, li.toTypedArray(), callback))
+                world.trav.activity.explore.journal.view.PhotoMosaic.Adapter(
+                        context, item.subItem!!, li.toTypedArray(), callback))
 
         // geo tag icon of the image item
         val lpv = holder.view.findViewById<View>(2131296635) as ImageView

@@ -38,19 +38,13 @@ class JournalViewModel(application: Application) : AndroidViewModel(application)
     private var journalErrorData = MutableLiveData<Throwable>()
     private var snackbarMessageData = MutableLiveData<String>()
 
-    val journal: LiveData<MobileDiaryJson>
-        get() = journalData
+    fun getJournal(): LiveData<MobileDiaryJson> = journalData
 
-    val journalError: LiveData<Throwable>
-        get() = journalErrorData
-    val snackbarMessage: LiveData<String>
-        get() = snackbarMessageData
-    val follow: LiveData<MobileDiaryFollowStatusJson>
-        get() = followStatusData
-    val loveStatus: LiveData<MobileDiaryLoveStatusJson>
-        get() = loveStatusData
-    val userProfile: LiveData<DiaryJson.User>
-        get() = userData
+    fun getJournalError(): LiveData<Throwable> = journalErrorData
+    fun getSnackbarMessage(): LiveData<String> = snackbarMessageData
+    fun getFollow(): LiveData<MobileDiaryFollowStatusJson> = followStatusData
+    fun getLoveStatus(): LiveData<MobileDiaryLoveStatusJson> = loveStatusData
+    fun getUserProfile(): LiveData<DiaryJson.User> = userData
 
     /**
      * Repos are set up with the current user profile once per ViewModel, before any load call.

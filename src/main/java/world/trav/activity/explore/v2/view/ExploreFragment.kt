@@ -57,23 +57,23 @@ class ExploreFragment : LoadFragment<DiaryJson,String>() {
         exploreViewModel = ViewModelProviders.of(this).get(ExploreViewModel::class.java)
         // A fragment restored from saved state starts no load here.
         if(!restore) {
-            if (!exploreViewModel.isFirstLoad()) exploreViewModel.loadJournals()
+            if (!exploreViewModel.isFirstLoad) exploreViewModel.loadJournals()
         }
         return  exploreViewModel
     }
 
     override fun handleLoadError(e: String) {
-        // The error screen is shown only while isFirstLoad() is true. Otherwise the error is
-        // ignored.
-        if(exploreViewModel.isFirstLoad()) {
+        // The error screen is shown only until a first journal has loaded. Later errors are
+        // ignored, and the list already shown stays.
+        if(!exploreViewModel.isFirstLoad) {
             val fragment = CleanErrorFragment()
-            fragment.callback = object : ErrorFragment.Callback {
+            fragment.setCallback(object : ErrorFragment.Callback {
                 override fun onRetryClick() {
                     // Retry swaps in the loading screen before asking the view model to reload.
-                    showLoading(this@ExploreFragment.loadingFragment)
+                    showLoading(this@ExploreFragment.getLoadingFragment())
                     this@ExploreFragment.exploreViewModel.loadJournals()
                 }
-            }
+            })
             showLoadError(fragment)
         }
     }

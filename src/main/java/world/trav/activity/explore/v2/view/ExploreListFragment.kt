@@ -69,8 +69,8 @@ class ExploreListFragment : AppFragment() {
                 exploreViewModel.cancelLoad()
                 exploreViewModel.loadJournals()
                 AppExecutors.getInstance().networkIO().execute {
-                    // wait until data is loaded and cached locally
-                    while (exploreViewModel.cacheSize == 0) {
+                    // wait until data is loaded and cached locally, or the load has failed
+                    while (exploreViewModel.cacheSize == 0 && !exploreViewModel.loadFailed) {
                         Thread.sleep(500)
                     }
                     exploreViewModel.refreshFromCache()

@@ -20,11 +20,11 @@ class ExploreRecyclerView(context: Context, attributeSet: AttributeSet) : AppRec
     fun refresh(contentItems: List<ContentItem>) {
         // Capture the current rows before setContent replaces them; the diff needs both lists.
         val oldList = items
-        val newList = setContent(*contentItems.toTypedArray())
+        val newList = setContent(contentItems.toTypedArray())
         val diffResult = DiffUtil.calculateDiff(
                 Diff(oldList, newList)
         )
-        (adapter as Adapter).items = newList
+        (adapter as Adapter).setItems(newList)
         diffResult.dispatchUpdatesTo(adapter!!)
     }
 

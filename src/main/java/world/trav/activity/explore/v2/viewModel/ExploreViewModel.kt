@@ -19,6 +19,9 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
         private set
     val cacheSize: Int
         get() = this.journals.size
+    /** Set when the latest loadJournals failed, so a wait for the cache can stop. */
+    @Volatile var loadFailed = false
+        private set
 
     /**
      * Clears the cache, then emits each journal on payload as it arrives and appends it to the
@@ -26,6 +29,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
      */
     fun loadJournals() {
         journals = arrayListOf()
+        loadFailed = false
         Log.i("load journals")
         repo?.getJournals(object : JournalDataSource.GetJournalsCallback {
             override fun onResponse(j: DiaryJson) {
@@ -39,6 +43,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
             override fun onErrorResponse(error: Throwable) {
                 // Only an empty string is posted, so observers learn that loading failed but not
                 // why.
+                loadFailed = true
                 payloadError.postValue("")
             }
         })
@@ -71,21 +76,17 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
         })
     }
 
-    fun getCache(): MutableLiveData<ArrayList<DiaryJson>> {
-        return this.journalDataHolder
-    }
+    val cache: MutableLiveData<ArrayList<DiaryJson>>
+        get() = this.journalDataHolder
 
     fun cancelLoad() {
         repo?.cancelLoad()
     }
 
-    private var recyclerViewState: Parcelable? = null
+    var recyclerViewState: Parcelable? = null
+        private set
 
     fun saveRecyclerViewState(state: Parcelable) {
         this.recyclerViewState = state
-    }
-
-    fun getRecyclerViewState(): Parcelable? {
-        return this.recyclerViewState
     }
 }

@@ -15,9 +15,10 @@ class LocalDataSource private constructor(private var dao: JournalDao, private v
         /**
          * Lazy, so the database and executors are first touched on first access.
          */
-        val instance: LocalDataSource by lazy {
+        private val instance: LocalDataSource by lazy {
             LocalDataSource(TravDatabase.instance.journalDao(), AppExecutors.instance)
         }
+        fun getInstance(): LocalDataSource { return instance }
     }
 
     override fun getJournalByPassPrivacyCheck(did: String): Observable<MobileDiaryJson> {

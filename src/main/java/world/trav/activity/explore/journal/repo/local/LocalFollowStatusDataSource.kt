@@ -9,9 +9,10 @@ import world.trav.util.repo.DataSourceBase
 class LocalFollowStatusDataSource private constructor(private var dao: JournalDao, private val appExecutors: AppExecutors) : DataSourceBase<FollowStatus> {
 
     companion object {
-        val instance: LocalFollowStatusDataSource by lazy {
+        private val instance: LocalFollowStatusDataSource by lazy {
             LocalFollowStatusDataSource(TravDatabase.instance.journalDao(), AppExecutors.instance)
         }
+        fun getInstance(): LocalFollowStatusDataSource { return instance }
     }
 
     override fun load(id: String): Single<FollowStatus> {

@@ -65,8 +65,9 @@ class RemoteDataSource private constructor(
         /**
          * Built on first access from the shared client for the app instance.
          */
-        val instance:RemoteDataSource by lazy {
+        private val instance:RemoteDataSource by lazy {
             RemoteDataSource(HttpClient.getInstance(App.instance))
         }
+        fun getInstance(): RemoteDataSource { return instance }
     }
 }

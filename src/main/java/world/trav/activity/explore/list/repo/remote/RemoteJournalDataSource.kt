@@ -21,7 +21,7 @@ class RemoteJournalDataSource(private val httpClient: HttpClientInterface)
     override fun getJournalIds(callback: JournalDataSource.GetJournalIdsCallback) {
         // The callback always runs on the main thread.
         disposable.add(
-            httpClient.getTravAPI()
+            httpClient.travAPI
                 .journalIDList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -42,7 +42,7 @@ class RemoteJournalDataSource(private val httpClient: HttpClientInterface)
                 .toObservable()
                 // A failed summary becomes an empty DiaryJson (no id), which is skipped below
                 .concatMap {
-                    httpClient.getTravAPI()
+                    httpClient.travAPI
                         .getJournalSummary(it)
                         .subscribeOn(Schedulers.io())
                         .onErrorReturn { DiaryJson() }
