@@ -18,7 +18,7 @@ class ReadJournalRecyclerView(context: Context, attr: AttributeSet) : AppRecycle
      * set AppRecyclerView.AdapterActionCallback
      */
     fun init(contentItem: Array<ContentItem>, actionCallback: AdapterActionCallback) {
-        init("", contentItem, actionCallback = actionCallback)
+        init("", contentItem, null, null, actionCallback)
     }
 
     override fun hasFooter(): Boolean = hasFooter

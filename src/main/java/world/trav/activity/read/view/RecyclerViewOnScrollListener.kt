@@ -59,7 +59,7 @@ class RecyclerViewOnScrollListener(val context : Context) : RecyclerView.OnScrol
                     fabMenu.visibility = View.VISIBLE
                 }
                 // Fades in from the zero alpha set by onJournalCover.
-                fabMenu.animate().alpha(1.0f).setDuration(Util.getConfigShortAnimTime(context))
+                fabMenu.animate().alpha(1.0f).setDuration(Util.getConfigShortAnimTime(context).toLong())
             }
         }
 

@@ -488,7 +488,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             }
             Log.i(App.LOG_I, resultString)
             val user = Gson().fromJson(resultString, DiaryJson.User::class.java)
-            coverItem!!.profileImage = ImageItem(Uri.parse(user.picture))
+            coverItem!!.profileImage = ImageItem(arrayOf(Uri.parse(user.picture)))
             coverItem!!.profileName = TextItem(user.name)
             if (loveUsers != null && loveUsers!!.size > 0) coverItem!!.setLoveUsersClickable(true)
             pageListItems!![0] = coverItem!!
@@ -587,9 +587,9 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
     private fun buildCoverItem(): ListItem {
         coverItem = CoverItem()
-        coverItem!!.coverPicture = ImageItem(Uri.parse(mobileDiaryJson!!.cover.local_source))
+        coverItem!!.coverPicture = ImageItem(arrayOf(Uri.parse(mobileDiaryJson!!.cover.local_source)))
         coverItem!!.diaryName = TextItem(mobileDiaryJson!!.name)
-        coverItem!!.profileImage = ImageItem()
+        coverItem!!.profileImage = ImageItem(emptyArray<Uri>())
         coverItem!!.profileName = TextItem("")
         val date = formatDate(mobileDiaryJson!!.created_at)
         coverItem!!.diaryDate = TextItem(date)
