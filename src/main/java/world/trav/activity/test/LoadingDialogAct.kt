@@ -8,7 +8,7 @@ import cc.jalralix.trav.R
 
 import kotlinx.android.synthetic.main.activity_test_loading_dialog.*
 
-import world.trav.activity.compose.v2.view.LoadingDialog
+import cc.jalralix.trav.util.LoadingDialog
 import world.trav.util.executor.AppExecutors
 
 class LoadingDialogAct: AppCompatActivity() {

@@ -11,6 +11,6 @@ class AppBarAct:AppActivity() {
         val fragment=SimpleFragment()
         // This is the appbar package's SimpleFragment, resolved by same-package lookup, not the
         // one in appFragment.title.
-        attach(fragment = fragment)
+        attach(appFragment = fragment)
     }
 }

@@ -35,7 +35,7 @@ class PhotoGalleryAct: AppCompatActivity(), GalleryFragment.Callback {
             // that is already open.
             bundle.putStringArray("selected", selected.toTypedArray())
             fragment.arguments = bundle
-            fragment.callback = this
+            fragment.setCallback(this)
             fragment.show(supportFragmentManager, "photoGallery")
         }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.view.View
+import world.trav.activity.test.loadFragment.ContentFragment
 import world.trav.uicomponent.base.AppViewModel
 import world.trav.uicomponent.base.ErrorFragment
 import world.trav.uicomponent.base.container.ContainerFragment

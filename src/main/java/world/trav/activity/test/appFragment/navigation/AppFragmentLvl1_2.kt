@@ -3,10 +3,11 @@ package world.trav.activity.test.appFragment.navigation
 import android.os.Bundle
 import android.view.View
 import cc.jalralix.trav.R
-import world.trav.uicomponent.base.ContainerFragment
+import world.trav.uicomponent.base.AppViewModel
+import world.trav.uicomponent.base.container.ContainerFragment
 
 @Suppress("unused")
-class AppFragmentLvl1_2 : ContainerFragment() {
+class AppFragmentLvl1_2 : ContainerFragment<String, String>() {
     override val TAG: String
         get() = "AppFragmentLvl1_2"
 
@@ -20,4 +21,12 @@ class AppFragmentLvl1_2 : ContainerFragment() {
         // within this fragment.
         attach(AppFragmentLvl2_1())
     }
+
+    // Only a container for the nested stack: nothing is loaded, so the view model never posts.
+    override fun onCreateViewModel(view: View, savedInstanceState: Bundle?): AppViewModel<String, String> =
+            object : AppViewModel<String, String>(activity!!.application) {}
+
+    override fun handleLoad(data: String) {}
+
+    override fun handleLoadError(e: String) {}
 }

@@ -10,7 +10,7 @@ class TestAppRecyclerView(context: Context, attrs: AttributeSet) : AppRecyclerVi
 
     fun init(contentItem: Array<ContentItem>)
     {
-        super.init("",contentItem)
+        super.init("",contentItem, null, null, null)
     }
 
 

@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 
-import com.karumi.dexter.R
+import cc.jalralix.trav.R
 
 import kotlin.math.abs
 
