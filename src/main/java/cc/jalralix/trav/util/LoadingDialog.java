@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -15,6 +16,24 @@ import android.widget.TextView;
  */
 public class LoadingDialog extends DialogFragment {
     public static final String LOADING_MESSAGE = "loadingMessage";
+    private boolean showing;
+
+    /** Whether show was called and dismiss not yet. */
+    public boolean isShowing() {
+        return showing;
+    }
+
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        showing = true;
+        super.show(manager, tag);
+    }
+
+    @Override
+    public void dismiss() {
+        showing = false;
+        super.dismiss();
+    }
 
     @NonNull
     @Override

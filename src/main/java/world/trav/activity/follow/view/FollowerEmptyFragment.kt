@@ -28,7 +28,7 @@ class FollowerEmptyFragment: EmptyFragment() {
         return inflater.inflate(R.layout.fragment_empty_follower, container, false)
     }
 
-    override val TAG: String = "EmptyFragment"
+    override fun getTAG(): String = "EmptyFragment"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
@@ -42,8 +42,7 @@ class FollowerEmptyFragment: EmptyFragment() {
         }
     }
 
-    override val appBarTitle: String
-        get() = ""
+    override fun getAppBarTitle(): String = ""
 
     interface Callback {
         fun onStartClick(): Unit

@@ -141,10 +141,9 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
         followerViewModel.sharedContentError.removeObserver(sharedContentError)
     }
 
-    override val appBarTitle: String
-        get() = ""
+    override fun getAppBarTitle(): String = ""
 
-    override val TAG: String = "FollowerFragment"
+    override fun getTAG(): String = "FollowerFragment"
 
     companion object {
         val DIARY_ID = "diaryId"

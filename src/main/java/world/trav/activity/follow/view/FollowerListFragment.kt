@@ -26,8 +26,7 @@ class FollowerListFragment : AppFragment() {
     private var v: View? = null
     private lateinit var followerViewModel: FollowerViewModel
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_follower, container, false)
@@ -94,7 +93,7 @@ class FollowerListFragment : AppFragment() {
         v.findViewById<FollowerRecyclerVIew>(R.id.recyclerView).init(appBarTitle, items)
     }
 
-    override val TAG: String = "FollowerListFragment"
+    override fun getTAG(): String = "FollowerListFragment"
 
     internal class FollowerDataHolder(val user: DiaryJson.User): AppRecyclerView.DataHolder()
 

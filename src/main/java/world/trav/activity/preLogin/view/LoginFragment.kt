@@ -74,7 +74,7 @@ class LoginFragment : NoStatusBarFragment() {
         }
     }
 
-    override val TAG: String = "LoginFragment"
+    override fun getTAG(): String = "LoginFragment"
 
     override fun hasAppBar(): Boolean = false
     override fun toShowFab() = false

@@ -14,8 +14,7 @@ import world.trav.uicomponent.base.AppViewModel
 
 open class InviteReadFragment : ReadFragment() {
 
-    override val TAG: String
-        get() = "InviteReadFragment"
+    override fun getTAG(): String = "InviteReadFragment"
 
     override fun onCreateViewModel(view: View, savedInstanceState: Bundle?): AppViewModel<MobileDiaryJson, Throwable> {
         readViewModel = ViewModelProviders

@@ -15,8 +15,7 @@ import world.trav.uicomponent.base.AppViewModel
 
 class PreloginInviteReadFragment : InviteReadFragment() {
 
-    override val TAG: String
-        get() = "PreloginInviteReadFragment"
+    override fun getTAG(): String = "PreloginInviteReadFragment"
 
     override fun onCreateViewModel(view: View, savedInstanceState: Bundle?): AppViewModel<MobileDiaryJson, Throwable> {
         readViewModel = ViewModelProviders

@@ -16,7 +16,7 @@ class Simple2Fragment: TitleFragment(){
         return "Feedback"
     }
 
-    override val TAG= "Simple2Fragment"
+    override fun getTAG() = "Simple2Fragment"
     /**
      * TitleFragment provides the surrounding view. Only the body is inflated here, returned
      * without attaching to container.

@@ -31,7 +31,7 @@ class SimpleFragment: AppFragment(){
 
     }
 
-    override val TAG = "SimpleFragment"
+    override fun getTAG() = "SimpleFragment"
 
 
 }

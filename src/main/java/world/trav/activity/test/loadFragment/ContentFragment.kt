@@ -7,8 +7,7 @@ import world.trav.uicomponent.base.AppFragment
  */
 class ContentFragment: AppFragment() {
 
-    override val TAG: String
-        get() = "ContentFragment"
+    override fun getTAG(): String = "ContentFragment"
 
 
 }

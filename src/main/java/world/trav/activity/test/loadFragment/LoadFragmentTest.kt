@@ -15,8 +15,7 @@ import world.trav.util.Log
  */
 class LoadFragmentTest : LoadFragment<Array<String>, String>() {
 
-    override val TAG: String
-        get() = "LoadFragmentTest"
+    override fun getTAG(): String = "LoadFragmentTest"
 
     private lateinit var viewModel: ViewModelTest
 

@@ -7,7 +7,7 @@ import world.trav.uicomponent.base.AppFragment
  */
 class TestNoNavigationFragment: AppFragment() {
 
-    override val TAG = "TestNoNavigationFragment"
+    override fun getTAG() = "TestNoNavigationFragment"
 
     /**
      * Returning false is the case under test: no up arrow and no navigation listener.

@@ -29,8 +29,7 @@ class ContainerFragment1 : ContainerFragment<String, String>() {
         return vm
     }
 
-    override val TAG: String
-        get() = "ContainerFragment1"
+    override fun getTAG(): String = "ContainerFragment1"
 
     class TestViewModel(app: Application) : AppViewModel<String, String>(app) {
         fun load() {

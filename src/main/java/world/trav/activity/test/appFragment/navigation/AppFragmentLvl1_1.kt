@@ -11,11 +11,9 @@ import world.trav.uicomponent.base.AppFragment
 
 @Suppress("unused")
 class AppFragmentLvl1_1 : AppFragment() {
-    override val TAG: String
-        get() = "AppFragmentLvl1_1"
+    override fun getTAG(): String = "AppFragmentLvl1_1"
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -8,11 +8,9 @@ import world.trav.uicomponent.base.container.ContainerFragment
 
 @Suppress("unused")
 class AppFragmentLvl1_2 : ContainerFragment<String, String>() {
-    override val TAG: String
-        get() = "AppFragmentLvl1_2"
+    override fun getTAG(): String = "AppFragmentLvl1_2"
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -13,11 +13,9 @@ import world.trav.uicomponent.base.AppFragment
  */
 @Suppress("unused")
 class AppFragmentLvl1_2_BASIC : AppFragment() {
-    override val TAG: String
-        get() = "AppFragmentLvl1_2_BASIC"
+    override fun getTAG(): String = "AppFragmentLvl1_2_BASIC"
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_l_2_basic, container, false)

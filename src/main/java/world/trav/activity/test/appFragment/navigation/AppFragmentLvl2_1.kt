@@ -9,11 +9,9 @@ import cc.jalralix.trav.R
 import world.trav.uicomponent.base.AppFragment
 
 class AppFragmentLvl2_1 : AppFragment() {
-    override val TAG: String
-        get() = "AppFragmentLvl1_1"
+    override fun getTAG(): String = "AppFragmentLvl1_1"
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_test_2_1, container, false)

@@ -11,11 +11,9 @@ import world.trav.uicomponent.base.AppFragment
  * Last screen of the nested stack, reached from Lvl2_1; it only supplies a layout and title.
  */
 class AppFragmentLvl2_2 : AppFragment() {
-    override val TAG: String
-        get() = "AppFragmentLvl2_2"
+    override fun getTAG(): String = "AppFragmentLvl2_2"
 
-    override val appBarTitle: String
-        get() = getString(R.string.followers).capitalize()
+    override fun getAppBarTitle(): String = getString(R.string.followers).capitalize()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_test_2_2, container, false)

@@ -18,7 +18,7 @@ class SimpleFragment: AppFragment(){
         return "Simple Fragment"
     }
 
-    override val TAG= "SimpleFragment"
+    override fun getTAG() = "SimpleFragment"
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

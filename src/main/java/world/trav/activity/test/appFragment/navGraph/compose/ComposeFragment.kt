@@ -6,6 +6,5 @@ import world.trav.uicomponent.base.AppFragment
  * Playground compose screen that JournalListFragment navigates to.
  */
 class ComposeFragment : AppFragment() {
-    override val TAG: String
-        get() = "ComposeFragment"
+    override fun getTAG(): String = "ComposeFragment"
 }

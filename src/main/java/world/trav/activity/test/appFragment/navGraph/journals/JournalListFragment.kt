@@ -17,8 +17,7 @@ import world.trav.util.Log
 
 @Suppress("unused")
 class JournalListFragment : AppFragment() {
-    override val TAG: String
-        get() = "JournalListFragment"
+    override fun getTAG(): String = "JournalListFragment"
 
     private lateinit var viewModel: JournalsViewModel
 

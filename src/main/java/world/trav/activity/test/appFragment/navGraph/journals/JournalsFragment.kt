@@ -9,8 +9,7 @@ import world.trav.uicomponent.base.LoadFragment
 
 @Suppress("unused")
 class JournalsFragment : LoadFragment<String, String>() {
-    override val TAG: String
-        get() = "JournalsFragment"
+    override fun getTAG(): String = "JournalsFragment"
 
     private lateinit var viewModel: JournalsViewModel
 

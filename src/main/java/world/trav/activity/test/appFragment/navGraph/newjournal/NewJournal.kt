@@ -8,8 +8,7 @@ import world.trav.uicomponent.base.AppFragment
 
 @Suppress("UNUSED_VARIABLE", "unused")
 class NewJournal : AppFragment() {
-    override val TAG: String
-        get() = "NewJournalFragment"
+    override fun getTAG(): String = "NewJournalFragment"
 
     private var callback: Callback? = null
 
