@@ -64,7 +64,7 @@ class ReadEntryView(context: Context, attrs: AttributeSet) : BaseEntryView(conte
     /**
      * The position must index into paths, or the array lookup throws.
      */
-    override fun onImagePlaceHolderItemClick(position: Int, paths: Array<out String>) {
+    override fun onImagePlaceHolderItemClick(position: Int, paths: Array<String>) {
         callback?.onImagePlaceHolderItemClick(paths.get(position))
     }
 
