@@ -12,6 +12,7 @@ import android.widget.Toast
 import cc.jalralix.trav.R
 import cc.jalralix.trav.app.ServerRequest
 import cc.jalralix.trav.explore.list.model.DiaryJson
+import cc.jalralix.trav.util.LoadingDialog
 
 import com.google.android.gms.appinvite.AppInviteInvitation
 
@@ -140,10 +141,9 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
         followerViewModel.sharedContentError.removeObserver(sharedContentError)
     }
 
-    override val appBarTitle: String
-        get() = ""
+    override fun getAppBarTitle(): String = ""
 
-    override val TAG: String = "FollowerFragment"
+    override fun getTAG(): String = "FollowerFragment"
 
     companion object {
         val DIARY_ID = "diaryId"

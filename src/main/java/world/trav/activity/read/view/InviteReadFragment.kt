@@ -14,8 +14,7 @@ import world.trav.uicomponent.base.AppViewModel
 
 open class InviteReadFragment : ReadFragment() {
 
-    override val TAG: String
-        get() = "InviteReadFragment"
+    override fun getTAG(): String = "InviteReadFragment"
 
     override fun onCreateViewModel(view: View, savedInstanceState: Bundle?): AppViewModel<MobileDiaryJson, Throwable> {
         readViewModel = ViewModelProviders
@@ -54,9 +53,9 @@ open class InviteReadFragment : ReadFragment() {
         // An empty id gives neither a subscription nor the following toast.
         if(id.isNotEmpty()) {
             readViewModel!!.subscribeJournal(
-                    diaryId = id,
-                    notification = true,
-                    invite = invited
+                    jid = id,
+                    inviteFollow = true,
+                    invited = invited
             )
             Toast.makeText(context, getString(R.string.you_re_following, data.name), Toast.LENGTH_LONG).show()
         }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.view.View
+import world.trav.activity.test.loadFragment.ContentFragment
 import world.trav.uicomponent.base.AppViewModel
 import world.trav.uicomponent.base.ErrorFragment
 import world.trav.uicomponent.base.container.ContainerFragment
@@ -28,8 +29,7 @@ class ContainerFragment1 : ContainerFragment<String, String>() {
         return vm
     }
 
-    override val TAG: String
-        get() = "ContainerFragment1"
+    override fun getTAG(): String = "ContainerFragment1"
 
     class TestViewModel(app: Application) : AppViewModel<String, String>(app) {
         fun load() {
