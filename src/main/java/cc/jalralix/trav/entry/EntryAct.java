@@ -49,6 +49,7 @@ import cc.jalralix.trav.page.Page;
 import cc.jalralix.trav.page.PageAct;
 import cc.jalralix.trav.pageList.DiaryReader;
 import cc.jalralix.trav.profile.UserProfile;
+import cc.jalralix.trav.util.LoadingDialog;
 import cc.jalralix.trav.util.AppRecyclerView;
 import cc.jalralix.trav.util.UILoader;
 import cc.jalralix.trav.util.Util;

@@ -89,7 +89,7 @@ class Nav(private val backStack: BackStack){
     /**
      * Single shared instance over the BackStack object.
      */
-    private val instance: Nav by lazy { Nav(BackStack)}
+    @get:JvmName("lazyInstance") private val instance: Nav by lazy { Nav(BackStack)}
 
     fun getInstance() = instance
 

@@ -31,7 +31,7 @@ class AuthorRepo private constructor (
              * lazy is synchronized by default, so the DAO-backed source is built once, on first
              * use.
              */
-            private val instance: LocalDataSource by lazy {
+            @get:JvmName("lazyInstance") private val instance: LocalDataSource by lazy {
                 LocalDataSource(
                         TravDatabase.getInstance().journalDao(),
                         AppExecutors.getInstance())

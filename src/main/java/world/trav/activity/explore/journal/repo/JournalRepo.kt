@@ -16,7 +16,7 @@ class JournalRepo private constructor (
     private lateinit var callback: JournalDataSource.GetJournalCallback
 
     companion object {
-        private val instance: JournalRepo by lazy {
+        @get:JvmName("lazyInstance") private val instance: JournalRepo by lazy {
             JournalRepo(
                     LocalDataSource.getInstance(),
                     RemoteDataSource.getInstance()

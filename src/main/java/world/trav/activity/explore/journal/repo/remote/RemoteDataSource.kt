@@ -65,7 +65,7 @@ class RemoteDataSource private constructor(
         /**
          * Built on first access from the shared client for the app instance.
          */
-        private val instance:RemoteDataSource by lazy {
+        @get:JvmName("lazyInstance") private val instance:RemoteDataSource by lazy {
             RemoteDataSource(HttpClient.getInstance(App.instance))
         }
         fun getInstance(): RemoteDataSource { return instance }
