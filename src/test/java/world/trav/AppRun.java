@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import server.ReplacementServer;
 import world.trav.activity.InitializerAct;
@@ -29,8 +35,19 @@ public final class AppRun {
 
     private AppRun() {}
 
-    /** The replacement server on PORT, started once for the JVM and emptied for each caller. */
-    public static ReplacementServer freshServer() throws IOException {
+    /**
+     * What Android does before anything of the app runs: creates the content providers that the
+     * manifest declares (the Facebook SDK and lifecycle initialise themselves there). Also gives
+     * the app an empty replacement server on PORT, started once for the JVM.
+     */
+    public static ReplacementServer boot() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo p : info.providers) {
+            if (app.getContentResolver().acquireContentProviderClient(p.authority) == null) {
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+            }
+        }
         if (server == null) server = ReplacementServer.start(PORT, null);
         server.reset();
         return server;

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppRun.freshServer();
+        AppRun.boot();
         Activity screen = AppRun.launch();
         File png = AppRun.render(screen, "start");
         System.out.println("App started on " + screen.getClass().getName());
