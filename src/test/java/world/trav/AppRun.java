@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import cc.jalralix.trav.app.AppAsyncTask;
+import cc.jalralix.trav.login.SignupWorker;
+import cc.jalralix.trav.profile.UserProfile;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,12 +46,17 @@ public final class AppRun {
      */
     public static ReplacementServer boot() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // Each test is a new process to the app; the lifecycle library keeps its once-per-process flag in a static
+        java.lang.reflect.Field once = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        once.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) once.get(null)).set(false);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo p : info.providers) {
             if (app.getContentResolver().acquireContentProviderClient(p.authority) == null) {
                 Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
             }
         }
+        UserProfile.initFromPrefs(app);
         if (server == null) server = ReplacementServer.start(PORT, null);
         server.reset();
         return server;
@@ -56,6 +65,23 @@ public final class AppRun {
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs a new account up through the app's own SignupWorker (which stores its profile, so the
+     * app is then logged in as it) and returns the account's user id.
+     */
+    public static String signUp(String name, String email, String password) throws Exception {
+        Bundle data = new Bundle();
+        data.putString(SignupWorker.NAME, name);
+        data.putString(SignupWorker.EMAIL, email);
+        data.putString(SignupWorker.PASSWORD, password);
+        data.putString(SignupWorker.GENDER, "f");
+        AppAsyncTask.Param result = new SignupWorker(RuntimeEnvironment.getApplication())
+                .execute(AppAsyncTask.Param.newInstance(1, data, (code, ok, d) -> { })).get();
+        idle();
+        if (result.data.getInt("taskStatus") != 1) throw new AssertionError("sign-up failed: " + result.data.getString("reason"));
+        return UserProfile.getInstance(RuntimeEnvironment.getApplication()).getId();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there), at most ten seconds. */
