@@ -89,7 +89,8 @@ class Nav(private val backStack: BackStack){
     /**
      * Single shared instance over the BackStack object.
      */
-    private val instance: Nav by lazy { Nav(BackStack)}
+    @get:JvmName("instance")
+    val instance: Nav by lazy { Nav(BackStack)}
 
     fun getInstance() = instance
 
