@@ -241,7 +241,7 @@ class LoginFragment : NoStatusBarFragment() {
             // key, opens AppMainAct.
             when(routeActivity) {
                 "journal" -> {
-                    val diary = args.getParcelable<DiaryJson.User?>(App.DIARY)
+                    val diary = args.getParcelable<DiaryJson?>(App.DIARY)
                     val inviteFollow = args.getBoolean(ViewJournalAct.INVITE_FOLLOW, false)
 
                     val intent2 = Intent(activity, ViewJournalAct::class.java)
