@@ -31,6 +31,7 @@ class AuthorRepo private constructor (
              * lazy is synchronized by default, so the DAO-backed source is built once, on first
              * use.
              */
+            @get:JvmName("instance")
             private val instance: LocalDataSource by lazy {
                 LocalDataSource(
                         TravDatabase.getInstance().journalDao(),

@@ -16,6 +16,7 @@ class JournalRepo private constructor (
     private lateinit var callback: JournalDataSource.GetJournalCallback
 
     companion object {
+        @get:JvmName("instance")
         private val instance: JournalRepo by lazy {
             JournalRepo(
                     LocalDataSource.getInstance(),

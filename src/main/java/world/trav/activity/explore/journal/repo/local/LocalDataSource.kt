@@ -15,6 +15,7 @@ class LocalDataSource private constructor(private var dao: JournalDao, private v
         /**
          * Lazy, so the database and executors are first touched on first access.
          */
+        @get:JvmName("instance")
         private val instance: LocalDataSource by lazy {
             LocalDataSource(TravDatabase.instance.journalDao(), AppExecutors.instance)
         }

@@ -9,6 +9,7 @@ import world.trav.util.repo.DataSourceBase
 class LocalFollowStatusDataSource private constructor(private var dao: JournalDao, private val appExecutors: AppExecutors) : DataSourceBase<FollowStatus> {
 
     companion object {
+        @get:JvmName("instance")
         private val instance: LocalFollowStatusDataSource by lazy {
             LocalFollowStatusDataSource(TravDatabase.instance.journalDao(), AppExecutors.instance)
         }

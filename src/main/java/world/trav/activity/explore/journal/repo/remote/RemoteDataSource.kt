@@ -65,6 +65,7 @@ class RemoteDataSource private constructor(
         /**
          * Built on first access from the shared client for the app instance.
          */
+        @get:JvmName("instance")
         private val instance:RemoteDataSource by lazy {
             RemoteDataSource(HttpClient.getInstance(App.instance))
         }
