@@ -1,0 +1,245 @@
+package world.trav;
+
+import static org.junit.Assert.*;
+import static world.trav.MyJournalsTest.click;
+import static world.trav.MyJournalsTest.find;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.diary.Diary;
+import cc.jalralix.trav.map.FetchAddressIS;
+import cc.jalralix.trav.page.ImageItem;
+import cc.jalralix.trav.page.Item;
+import cc.jalralix.trav.page.Page;
+import cc.jalralix.trav.page.TextItem;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import world.trav.repo.journal.JournalReader;
+import world.trav.repo.journal.JournalWriter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeJournalTest.Places.class)
+public class ComposeJournalTest {
+    private static final String ID = "200301100000";
+
+    @Test
+    public void newEntryWithTextPhotosPlaceAndDateIsWrittenAndShown() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity screen = openJournal(null);
+        click(screen.findViewById(R.id.fabAddEntry));
+        AppRun.waitFor("the entry screen", () -> screen.findViewById(R.id.btnText) != null);
+
+        click(screen.findViewById(R.id.btnText));
+        DialogFragment editor = sheet(screen, "textEditor");
+        ((EditText) editor.getView().findViewById(R.id.editText)).setText("Sunrise over the lake");
+        click(editor.getView().findViewById(R.id.btnDone));
+
+        click(screen.findViewById(R.id.btnImage));
+        MyJournalsTest.pickPhotos(screen, "photoGallery", 2);
+
+        click(screen.findViewById(R.id.btnLocation));
+        DialogFragment place = sheet(screen, "location");
+        Intent ask = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (ask != null) AppRun.start(ask);
+        click(place.getView().findViewById(R.id.btnSearch));
+        ((EditText) place.getView().findViewById(R.id.edtPlace)).setText("zermatt");
+        click(place.getView().findViewById(R.id.btnGo));
+        Intent lookup = started(FetchAddressIS.class);
+        assertNotNull("no address lookup started", lookup);
+        Robolectric.buildIntentService(FetchAddressIS.class, lookup).create().handleIntent();
+        AppRun.idle();
+        click(place.getView().findViewById(R.id.btnDone));
+
+        click(screen.findViewById(R.id.btnCalendar));
+        DatePickerDialog picker = (DatePickerDialog) sheet(screen, "datepicker").getDialog();
+        picker.updateDate(2020, Calendar.MARCH, 14);
+        click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
+
+        click(screen.findViewById(R.id.btnDone));
+        AppRun.waitFor("the entry saved", () -> read().getPageCount() == 1);
+        Page page = read().getPage(0);
+        assertEquals("Zermatt", page.getLocation().name);
+        Calendar c = Calendar.getInstance();
+        c.setTime(page.getCreationDate());
+        assertEquals(14, c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(2020, c.get(Calendar.YEAR));
+        List<String> paths = new ArrayList<>();
+        String text = null;
+        for (Item item : page.getItemsView()) {
+            if (item instanceof TextItem) text = item.getText();
+            if (item instanceof ImageItem) for (ImageItem.SubItem s : ((ImageItem) item).subItem) paths.add(new File(s.uri.getPath()).getName());
+        }
+        assertEquals("Sunrise over the lake", text);
+        assertEquals(2, paths.size());
+        assertTrue(paths.contains("a.jpg") && paths.contains("b.jpg"));
+
+        AppRun.waitFor("the entry in the journal", () -> composeTexts(screen).contains("Sunrise over the lake"));
+        assertTrue(composeTexts(screen).contains("Zermatt"));
+    }
+
+    @Test
+    public void entryTextEditedThenDeletedIsWrittenWithChangeFiles() throws Exception {
+        Page entry = Page.newInstance(0);
+        entry.addItem("First light");
+        Activity screen = openJournal(entry);
+        View list = screen.findViewById(R.id.composeList);
+        File changes = cc.jalralix.trav.diary.DiaryFile.getDiaryChangeFolder(screen, ID);
+
+        clickText(list, "First light");
+        DialogFragment editor = sheet(screen, "textEditor");
+        assertEquals("First light", ((EditText) editor.getView().findViewById(R.id.editText)).getText().toString());
+        ((EditText) editor.getView().findViewById(R.id.editText)).setText("Last light");
+        click(editor.getView().findViewById(R.id.btnDone));
+        AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
+        assertTrue(composeTexts(screen).contains("Last light"));
+        File pageChanges = new File(changes, "page." + entry.getId());
+        assertTrue(pageChanges.list().length > 0);
+        assertTrue(read(pageChanges.listFiles()[pageChanges.list().length - 1]).contains("Last light"));
+
+        clickText(list, "Last light");
+        click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
+        AppRun.waitFor("the deleted text saved", () -> read().getPage(0).getItemsCount() == 0);
+        assertFalse(composeTexts(screen).contains("Last light"));
+    }
+
+    private static String text(Page page) {
+        for (Item item : page.getItemsView()) if (item instanceof TextItem) return item.getText();
+        return null;
+    }
+
+    private static String read(File f) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    /** The last service intent started for this class (Android would run it). */
+    private static Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) found = i;
+        }
+        return found;
+    }
+
+    /** The journal as read back from its files. */
+    private static Diary read() {
+        Diary[] out = new Diary[1];
+        JournalReader.INSTANCE.read(ID, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
+            public void onSucess(Diary d) { out[0] = d; }
+            public void onError(String e) { throw new AssertionError(e); }
+        });
+        return out[0];
+    }
+
+    /** Logged in with a gallery, the journal "Alps" on disk (with the given entry, if any), opened from my journals. */
+    private static Activity openJournal(Page entry) throws Exception {
+        Activity screen = null;
+        AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyJournalsTest.Media.files = new File[] {MyJournalsTest.photo("a"), MyJournalsTest.photo("b")};
+        Robolectric.setupContentProvider(MyJournalsTest.Media.class, android.provider.MediaStore.AUTHORITY);
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary").mkdirs();
+        Diary d = new Diary(ID);
+        d.setName("Alps");
+        d.setDescription("Walking");
+        d.setUserId(me);
+        d.setCoverUri(android.net.Uri.fromFile(MyJournalsTest.Media.files[0]));
+        JournalWriter.INSTANCE.write(RuntimeEnvironment.getApplication(), d, new JournalWriter.Callback() {
+            public void onSuccess() {}
+            public void onError(String error) { throw new AssertionError(error); }
+        });
+        if (entry != null) {
+            entry.setDiaryId(ID);
+            android.os.Bundle b = new android.os.Bundle();
+            b.putParcelable("diary", d);
+            b.putParcelableArrayList("pages", new ArrayList<>(Collections.singletonList(entry)));
+            new cc.jalralix.trav.entry.EntrySaveTask(RuntimeEnvironment.getApplication())
+                    .execute(cc.jalralix.trav.app.AppAsyncTask.Param.newInstance(1, b, (code, ok, data) -> assertTrue(ok))).get();
+            AppRun.idle();
+        }
+        screen = AppRun.launch();
+        Activity s = screen;
+        AppRun.waitFor("the journal row", () -> MyJournalsTest.rowTexts(s).contains("Alps"));
+        clickText(s.findViewById(R.id.journals), "Alps");
+        AppRun.waitFor("the composer", () -> s.findViewById(R.id.composeList) != null && composeTexts(s).contains("Walking"));
+        return screen;
+    }
+
+    private static DialogFragment sheet(Activity screen, String tag) {
+        AppRun.idle();
+        DialogFragment f = (DialogFragment) find(((FragmentActivity) screen).getSupportFragmentManager(), tag);
+        assertNotNull("no " + tag, f);
+        return f;
+    }
+
+    /** The texts of the composer's rows, laid out tall enough to hold them all. */
+    static List<String> composeTexts(Activity a) {
+        List<String> texts = new ArrayList<>();
+        View list = a.findViewById(R.id.composeList);
+        if (list == null) return texts;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        collect(list, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+
+    /** Taps the text view showing this text, or the nearest parent that listens for taps. */
+    static void clickText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        click(v);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The platform's geocoder as the network service would answer a place name. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address a = new Address(Locale.UK);
+            a.setLocality(name.substring(0, 1).toUpperCase() + name.substring(1));
+            a.setLatitude(46.02);
+            a.setLongitude(7.75);
+            return Collections.singletonList(a);
+        }
+    }
+}
