@@ -55,6 +55,8 @@ object JournalWriter {
         try {
             val diaryFolder = DiaryFile.getDiaryFolder(context, diary.id)
             val diaryFile = DiaryFile.getDiaryFile(context, diary.id)
+            // The first journal finds no diary folder yet.
+            diaryFile.parentFile.mkdirs()
             // Every file in the folder not named as a current page file is deleted, e.g. pages p1,
             // p2 with files for p1, p2, p3 deletes only p3's file; non-page files go too.
             if (diaryFolder.exists()) {
