@@ -192,7 +192,8 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
 
                 mapFragment.setMarkerCallback(object : MapFragment.MarkerCallback {
                     override fun onClick(position: Int) {
-                        layoutManager?.scrollToPositionWithOffset(position, 0)
+                        // position is the page index; the header takes adapter position 0.
+                        layoutManager?.scrollToPositionWithOffset(position + 1, 0)
                     }
                 })
                 mapFragment.show(it.supportFragmentManager, "mapFragment")
