@@ -1,0 +1,302 @@
+package world.trav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.diary.Diary;
+import cc.jalralix.trav.diary.DiaryFile;
+import cc.jalralix.trav.diary.DiaryInfoAct;
+import cc.jalralix.trav.entry.EntryAct;
+import cc.jalralix.trav.entry.NewJournalAct;
+import cc.jalralix.trav.gallery.GalleryAct;
+import cc.jalralix.trav.page.Page;
+import cc.jalralix.trav.page.PageAct;
+import cc.jalralix.trav.page.PageWriter;
+import cc.jalralix.trav.pageList.DiaryWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.Predicate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import world.trav.activity.compose.view.ComposeJournalAct;
+
+/** The older Java journal screens (issue 18): new journal, entries from photos, page editor, journal info. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyJournalTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** MediaStore's images as the app queries them: path, id, date added (s), no place; honours "date_added > ? and date_added < ?". */
+    public static class Photos extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] r : rows) {
+                long added = (Long) r[2];
+                if (args != null && (added <= Long.parseLong(args[0]) || added >= Long.parseLong(args[1]))) continue;
+                Object[] out = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String col = projection[i];
+                    out[i] = col.equals(MediaStore.Images.Media.DATA) ? r[0] : col.equals(MediaStore.Images.Media._ID) ? r[1]
+                            : col.equals(MediaStore.Images.Media.DATE_ADDED) ? r[2] : null;
+                }
+                c.addRow(out);
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // room for every entry row
+    public void newJournalFormThenEntriesSuggestedFromTwoDaysOfPhotosAreSavedIntoItsFiles() throws Exception {
+        AppRun.boot();
+        String uid = AppRun.signUp("Ann", "ann@example.com", "secret1");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        Calendar day1 = daysAgo(3), day2 = daysAgo(2), old = daysAgo(9);
+        String a1 = photo("a1", day1, 9, 0), a2 = photo("a2", day1, 9, 5), a3 = photo("a3", day1, 17, 30);
+        String b1 = photo("b1", day2, 12, 0), b2 = photo("b2", day2, 12, 20), before = photo("z", old, 8, 0);
+
+        // NewJournalAct: the form refuses to go on without a cover, which comes from the app's gallery
+        Activity form = AppRun.start(new Intent(app, NewJournalAct.class));
+        ((EditText) form.findViewById(R.id.journalName)).setText("Alps");
+        ((EditText) form.findViewById(R.id.descriptionView)).setText("Two days walking");
+        form.findViewById(R.id.nextButton).performClick();
+        assertEquals("Add a cover photo for your journal", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        form.findViewById(R.id.cameraView).performClick();
+        ShadowActivity.IntentForResult toGallery = shadowOf(form).getNextStartedActivityForResult();
+        Activity gallery = AppRun.start(toGallery.intent);
+        RecyclerView grid = gallery.findViewById(R.id.gallery_grid);
+        AppRun.waitFor("the gallery's photos", () -> find(grid, v -> v.getId() == R.id.img_queue && v.isShown()) != null);
+        find(grid, v -> v.getId() == R.id.img_queue && v.isShown()).performClick();
+        gallery.findViewById(R.id.fab_done).performClick();
+        assertTrue(gallery.isFinishing());
+        shadowOf(form).receiveResult(toGallery.intent, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        form.findViewById(R.id.nextButton).performClick();
+        assertTrue(form.isFinishing());
+        Intent journal = shadowOf(form).getResultIntent();
+
+        // what UserFragment does with the form's result: EntryAct for a new journal
+        Activity entry = AppRun.start(new Intent(app, EntryAct.class).putExtra("newJournal", true)
+                .putExtra("data", (android.os.Parcelable) journal.getParcelableExtra("data")));
+        RecyclerView rows = entry.findViewById(R.id.entryRecyclerView);
+        AppRun.waitFor("the blank entry", () -> find(rows, v -> v.getId() == R.id.label_action && v.isShown()) != null);
+        find(rows, v -> v.getId() == R.id.label_action && v.isShown()).performClick();
+        AppRun.idle();
+        pickDate(rows, R.id.filter_from_date_label, day1);
+        pickDate(rows, R.id.filter_to_date_label, day2);
+        AppRun.waitFor("two suggested entries", () -> count(rows, v -> v.getId() == R.id.entry_date && v.isShown()) == 2);
+        // a tap on a suggested photo opens the older photo viewer on that entry's photos
+        find(rows, v -> v.getId() == R.id.imageView && v.isShown()).performClick();
+        Activity viewer = AppRun.follow(entry);
+        android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.vp);
+        assertTrue(pager.getAdapter().getCount() > 0 && find(pager, v -> v.getId() == R.id.iv && v.isShown()) != null);
+        entry.findViewById(R.id.fab).performClick();
+        AppRun.waitFor("the save", entry::isFinishing);
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        assertEquals(ComposeJournalAct.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(ComposeJournalAct.Companion.getPUBLISH_REQUEST(), false));
+
+        // the journal's files: named and described from the form, with the cover, one page per day
+        File[] diaries = DiaryFile.getDiaryFolder(app).listFiles((d, n) -> n.matches("diary\\..*\\.json"));
+        assertEquals(1, diaries.length);
+        JsonObject diary = json(diaries[0]);
+        assertEquals("Alps", diary.get("name").getAsString());
+        assertEquals("Two days walking", diary.get("description").getAsString());
+        assertEquals(uid, diary.get("userId").getAsString());
+        assertTrue(diary.get("coverUri").getAsString().endsWith(".jpg"));
+        JsonArray pages = diary.getAsJsonArray("pages");
+        assertEquals(2, pages.size());
+        String id = DiaryFile.getDiaryIdFromDiaryFile(diaries[0]);
+        String page1 = text(new File(DiaryFile.getDiaryFolder(app, id), DiaryFile.buildPageFileName(pages.get(0).getAsJsonObject().get("id").getAsString())));
+        String page2 = text(new File(DiaryFile.getDiaryFolder(app, id), DiaryFile.buildPageFileName(pages.get(1).getAsJsonObject().get("id").getAsString())));
+        for (String p : new String[] {a1, a2, a3}) assertTrue(p, page1.contains(p) && !page2.contains(p));
+        for (String p : new String[] {b1, b2}) assertTrue(p, page2.contains(p) && !page1.contains(p));
+        assertFalse(page1.contains(before) || page2.contains(before));
+        // what the uploader sends: page change files and the photos cached at upload size
+        assertEquals(2, DiaryFile.getDiaryChangeFolder(app, id).listFiles((d, n) -> n.startsWith("page.")).length);
+        assertTrue(new File(DiaryFile.getDiaryFolder(app), "cache." + id + "/b2.jpg").exists());
+
+        // the journal editor EntryAct hands it to publishes it to the server
+        AppRun.start(next);
+        AppRun.waitFor("the published journal", () -> get("api/user/" + uid + "/diary").contains("Alps"));
+        JsonObject meta = new JsonParser().parse(get("api/user/" + uid + "/diary")).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("meta_info");
+        assertEquals(2, meta.get("day_count").getAsInt());
+        assertEquals(5, meta.get("photo_count").getAsInt());
+    }
+
+    @Test
+    public void pageActEditsAPageTextIntoItsFile() throws Exception {
+        AppRun.boot();
+        Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
+        Page page = diary.getPage(0);
+        Activity editor = AppRun.start(new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
+                .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW));
+        View pageView = editor.findViewById(R.id.page_pager);
+        AppRun.waitFor("the page's text", () -> find(pageView, v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString())) != null);
+        View textRow = find(pageView, v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString()));
+        while (!(textRow.getParent() instanceof RecyclerView)) textRow = (View) textRow.getParent();
+        textRow.performLongClick();
+        AppRun.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0); // Edit
+        AppRun.waitFor("the text editor", () -> find(pageView, v -> v.getId() == R.id.edittextItemHolder && v.isShown()) != null);
+        EditText field = (EditText) find(pageView, v -> v.getId() == R.id.edittextItemHolder && v.isShown());
+        field.setText("Final words");
+        find(pageView, v -> v.getId() == R.id.doneMenu && v.isShown()).performClick();
+        File file = new File(DiaryFile.getDiaryFolder(app, diary.getId()), DiaryFile.buildPageFileName(page.getId()));
+        AppRun.waitFor("the page file", () -> text(file).contains("Final words"));
+        assertFalse(text(file).contains("First draft"));
+        File[] changes = DiaryFile.listPageChangeFiles(app, diary.getId(), page.getId());
+        assertTrue(changes != null && changes.length == 1 && text(changes[0]).contains("Final words"));
+        editor.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void diaryInfoActRenamesAJournal() throws Exception {
+        AppRun.boot();
+        Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
+        // as ComposeJournalAct opens it
+        Activity info = AppRun.start(new Intent(app, DiaryInfoAct.class).putExtra("diaryId", diary.getId()).putExtra("index", 0));
+        EditText name = info.findViewById(R.id.et_diaryName);
+        AppRun.waitFor("the journal's name", () -> name.getText().toString().equals("Lisbon"));
+        name.setText("Lisbon in spring");
+        info.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        // the journal file, and the change file the uploader sends, which is written last
+        File changes = DiaryFile.getDiaryChangeFolder(app, diary.getId());
+        AppRun.waitFor("the change file", () -> changes.list() != null && changes.list().length == 1);
+        assertTrue(text(changes.listFiles()[0]).contains("Lisbon in spring"));
+        JsonObject file = json(DiaryFile.getDiaryFile(app, diary.getId()));
+        assertEquals("Lisbon in spring", file.get("name").getAsString());
+        assertEquals(1, file.getAsJsonArray("pages").size());
+    }
+
+    /** A journal with one text page, written by the app's own writers. */
+    private Diary storedJournal(String uid) {
+        Diary diary = Diary.createJournal("Lisbon");
+        diary.setUserId(uid);
+        diary.setCreationDate(new cc.jalralix.trav.page.Date());
+        Page page = Page.newInstance(0);
+        page.setDiaryId(diary.getId());
+        page.setCreationDate(new cc.jalralix.trav.page.Date());
+        page.addItem("First draft");
+        diary.addPage(page);
+        DiaryFile.getDiaryFolder(app).mkdirs(); // as DiariesReader leaves it when the app lists its journals
+        assertTrue(PageWriter.writePage(page, app) && DiaryWriter.writeDiary(app, diary, false, -1));
+        return diary;
+    }
+
+    private static void pickDate(View rows, int label, Calendar day) {
+        find(rows, v -> v.getId() == label && v.isShown()).performClick();
+        AppRun.idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    private static Calendar daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        return c;
+    }
+
+    /** Writes a real image file and lists it in the media store, taken on that day at h:m. */
+    private String photo(String name, Calendar day, int h, int m) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), "DCIM/" + name + ".jpg");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Calendar c = (Calendar) day.clone();
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, m);
+        Photos.rows.add(new Object[] {f.getPath(), (long) Photos.rows.size() + 1, c.getTimeInMillis() / 1000});
+        return f.getPath();
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), p);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    private static int count(View v, Predicate<View> p) {
+        int n = p.test(v) ? 1 : 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), p);
+        return n;
+    }
+
+    private static String text(File f) {
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String get(String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + AppRun.PORT + "/" + path).openConnection();
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JsonObject json(File f) {
+        return new JsonParser().parse(text(f)).getAsJsonObject();
+    }
+}
