@@ -117,7 +117,7 @@ public class ComposeJournalTest {
         AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
-        assertTrue(pageChanges.list().length > 0);
+        AppRun.waitFor("a change file for the page", () -> pageChanges.list() != null && pageChanges.list().length > 0);
         assertTrue(read(pageChanges.listFiles()[pageChanges.list().length - 1]).contains("Last light"));
 
         clickText(list, "Last light");
