@@ -117,8 +117,15 @@ public class ComposeJournalTest {
         AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
-        AppRun.waitFor("a change file for the page", () -> pageChanges.list() != null && pageChanges.list().length > 0);
-        assertTrue(read(pageChanges.listFiles()[pageChanges.list().length - 1]).contains("Last light"));
+        AppRun.waitFor("a change file with the new text", () -> {
+            File[] files = pageChanges.listFiles();
+            try {
+                if (files != null) for (File f : files) if (read(f).contains("Last light")) return true;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return false;
+        });
 
         clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
