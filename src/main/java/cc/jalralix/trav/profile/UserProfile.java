@@ -53,8 +53,8 @@ public class UserProfile {
         if(prefs == null){
             prefs = context.getSharedPreferences(USER_PROFILE, Context.MODE_PRIVATE);
         }
-        prefs.edit().clear().apply();
         String localProfileImage = getLocalProfileImage();
+        prefs.edit().clear().apply();
 
         // delete profile image file if exists
         if(localProfileImage != null){

@@ -140,13 +140,10 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
 
             val param=AppAsyncTask.Param.newInstance(1, bundle, object: AppAsyncTask.Callback{
                 override fun onPostTask(task: Int, status: Boolean, result: Bundle?) {
-                    // A failure whose result has no "reason" string posts nothing, so observers
-                    // get no status for it. On failure the result Bundle is expected to be
-                    // non-null.
+                    // Every failure posts false, also one whose result has no "reason" (the
+                    // worker's checks for missing account fields give none).
                     if(!status){
-                        if(result!!.getString("reason")!=null){
-                            travLoginStatusHolder.postValue(false)
-                        }
+                        travLoginStatusHolder.postValue(false)
                     }else{
                         travLoginStatusHolder.postValue(true)
                     }

@@ -123,13 +123,16 @@ class ComposeFragment : LoadFragment<Diary, String>() {
             changeCallback?.onJournalChanged()
         }
         backCallback?.onBack()
-        // Unpublishable journal: the first back press shows the feedback sheet if the profile flag
-        // allows it, and consumes the press. Later presses increment the feedback counter and let
-        // back proceed.
+        // Unpublishable journal: while the profile flag does not allow the feedback sheet, each
+        // back press increments the feedback counter and lets back proceed; once it does, the
+        // first press shows the sheet and is consumed, and later presses let back proceed.
         if (!composeViewModel.publishable) {
             if (feedbackBottomSheet == null) {
                 val profile = UserProfile.getInstance(context)
-                if (!profile.getShowFeedbackFlag()) return false
+                if (!profile.getShowFeedbackFlag()) {
+                    profile.incrementShowFeedbackCounter()
+                    return false
+                }
                 if (feedbackBottomSheet == null) {
                     feedbackBottomSheet = FeedbackBottomSheet()
                     feedbackBottomSheet!!.show(childFragmentManager, "feedback")
