@@ -13,7 +13,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -24,14 +23,12 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.diary.Diary;
-import cc.jalralix.trav.diary.DiaryFile;
 import cc.jalralix.trav.notification.NotificationFile;
 import cc.jalralix.trav.profile.ProfileFile;
 import cc.jalralix.trav.profile.UserProfile;
@@ -153,7 +150,6 @@ public class AppMenuTest {
 
     @Test
     public void feedbackWithFourStarsAndCommentReachesServer() throws Exception {
-        DiaryFile.getDiaryFolder(app).mkdirs(); // as the app's first start leaves it
         Diary journal = Diary.createJournal("Lisbon");
         journal.setDescription("Three days");
         journal.setCreationDate(new cc.jalralix.trav.page.Date());
