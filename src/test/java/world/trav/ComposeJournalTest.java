@@ -48,7 +48,6 @@ public class ComposeJournalTest {
 
     @Test
     public void newEntryWithTextPhotosPlaceAndDateIsWrittenAndShown() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity screen = openJournal(null);
         click(screen.findViewById(R.id.fabAddEntry));
         AppRun.waitFor("the entry screen", () -> screen.findViewById(R.id.btnText) != null);
@@ -63,8 +62,7 @@ public class ComposeJournalTest {
 
         click(screen.findViewById(R.id.btnLocation));
         DialogFragment place = sheet(screen, "location");
-        Intent ask = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (ask != null) AppRun.start(ask);
+        MyJournalsTest.answerYes();
         click(place.getView().findViewById(R.id.btnSearch));
         ((EditText) place.getView().findViewById(R.id.edtPlace)).setText("zermatt");
         click(place.getView().findViewById(R.id.btnGo));
@@ -117,8 +115,9 @@ public class ComposeJournalTest {
         AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
-        assertTrue(pageChanges.list().length > 0);
-        assertTrue(read(pageChanges.listFiles()[pageChanges.list().length - 1]).contains("Last light"));
+        String[] names = pageChanges.list();
+        java.util.Arrays.sort(names);
+        assertTrue(read(new File(pageChanges, names[names.length - 1])).contains("Last light"));
 
         clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
@@ -159,7 +158,6 @@ public class ComposeJournalTest {
         Activity screen = null;
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MyJournalsTest.Media.files = new File[] {MyJournalsTest.photo("a"), MyJournalsTest.photo("b")};
         Robolectric.setupContentProvider(MyJournalsTest.Media.class, android.provider.MediaStore.AUTHORITY);
         new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary").mkdirs();

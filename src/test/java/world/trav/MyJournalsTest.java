@@ -86,11 +86,10 @@ public class MyJournalsTest {
         assertNotNull(screen.findViewById(R.id.journalDescription));
     }
 
-    /** Logged in, READ_EXTERNAL_STORAGE granted, a MediaStore holding a.jpg and b.jpg; returns the start screen. */
+    /** Logged in, a MediaStore holding a.jpg and b.jpg; returns the start screen. */
     static Activity startWithGallery() throws Exception {
         AppRun.boot();
         AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Media.files = new java.io.File[] {photo("a"), photo("b")};
         org.robolectric.Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
         Activity screen = AppRun.launch();
@@ -114,10 +113,9 @@ public class MyJournalsTest {
         ((android.support.design.widget.TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
     }
 
-    /** Answers the app's permission request (Dexter's screen), then picks the newest n photos in the gallery sheet and taps done. */
+    /** Says yes to the app's permission request, then picks the newest n photos in the gallery sheet and taps done. */
     static void pickPhotos(Activity screen, String sheetTag, int n) {
-        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) AppRun.start(next);
+        answerYes();
         android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) find(((android.support.v4.app.FragmentActivity) screen).getSupportFragmentManager(), sheetTag);
         assertNotNull("no sheet " + sheetTag, sheet);
         AppRun.waitFor("the photo grid", () -> sheet.getView().findViewById(R.id.recyclerView) != null);
@@ -129,6 +127,19 @@ public class MyJournalsTest {
             if (image != null) { click(image); picked++; }
         }
         click(sheet.getView().findViewById(R.id.btnDone));
+    }
+
+    /** Says yes on the permission screen the app has opened (Dexter's), if it has. */
+    static void answerYes() {
+        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return;
+        assertNotNull("not in the manifest: " + next, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0));
+        Activity ask = AppRun.start(next);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(ask).getLastRequestedPermission();
+        assertNotNull("no permission asked", request);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        AppRun.idle();
     }
 
     /** The fragment with this tag anywhere under the manager. */
