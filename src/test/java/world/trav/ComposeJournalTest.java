@@ -51,6 +51,9 @@ public class ComposeJournalTest {
         Activity screen = openJournal(null);
         click(screen.findViewById(R.id.fabAddEntry));
         AppRun.waitFor("the entry screen", () -> screen.findViewById(R.id.btnText) != null);
+        click(screen.findViewById(R.id.btnDone));
+        assertEquals(screen.getString(R.string.entry_is_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(screen.findViewById(R.id.btnText));
 
         click(screen.findViewById(R.id.btnText));
         DialogFragment editor = sheet(screen, "textEditor");
@@ -123,6 +126,25 @@ public class ComposeJournalTest {
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
         AppRun.waitFor("the deleted text saved", () -> read().getPage(0).getItemsCount() == 0);
         assertFalse(composeTexts(screen).contains("Last light"));
+    }
+
+    @Test
+    public void changedCoverAndTitleAreWrittenCachedAndListed() throws Exception {
+        Activity screen = openJournal(null);
+        View list = screen.findViewById(R.id.composeList);
+        composeTexts(screen);
+        click(list.findViewById(R.id.cover));
+        MyJournalsTest.pickPhotos(screen, "CoverGalleryFragment", 1);
+        clickText(list, "Alps");
+        DialogFragment editor = sheet(screen, "titleTextEditor");
+        ((EditText) editor.getView().findViewById(R.id.editText)).setText("Alps 2021");
+        click(editor.getView().findViewById(R.id.btnDone));
+        AppRun.waitFor("the new title saved", () -> "Alps 2021".equals(read().getName()));
+        assertEquals("b.jpg", new File(read().getCoverUri().getPath()).getName());
+        File cache = cc.jalralix.trav.app.ImageCacher.getDiaryCacheFolder(screen, ID);
+        AppRun.waitFor("the cover cached", () -> new File(cache, "b.jpg").exists());
+        screen.onBackPressed();
+        AppRun.waitFor("the renamed row", () -> MyJournalsTest.rowTexts(screen).contains("Alps 2021"));
     }
 
     private static String text(Page page) {
