@@ -118,9 +118,7 @@ public class ComposeJournalTest {
         AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
-        String[] names = pageChanges.list();
-        java.util.Arrays.sort(names);
-        assertTrue(read(new File(pageChanges, names[names.length - 1])).contains("Last light"));
+        AppRun.waitFor("a change file for the edit", () -> newest(pageChanges).contains("Last light"));
 
         clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
@@ -152,8 +150,16 @@ public class ComposeJournalTest {
         return null;
     }
 
-    private static String read(File f) throws java.io.IOException {
-        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    /** The newest change file in this folder (they are named by time), or "". */
+    private static String newest(File folder) {
+        String[] names = folder.list();
+        if (names == null || names.length == 0) return "";
+        java.util.Arrays.sort(names);
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(folder, names[names.length - 1]).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The last service intent started for this class (Android would run it). */
