@@ -188,7 +188,6 @@ public class ComposeJournalTest {
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
         MyJournalsTest.Media.files = new File[] {MyJournalsTest.photo("a"), MyJournalsTest.photo("b")};
         Robolectric.setupContentProvider(MyJournalsTest.Media.class, android.provider.MediaStore.AUTHORITY);
-        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary").mkdirs();
         Diary d = new Diary(ID);
         d.setName("Alps");
         d.setDescription("Walking");

@@ -65,7 +65,7 @@ public class MyJournalsTest {
         assertEquals("public", written.getStatus());
         assertTrue(written.getCoverUri().getPath().endsWith("b.jpg"));
         assertTrue(new java.io.File(folder, "change." + id).list().length > 0);
-        AppRun.waitFor("the composer", () -> AppRun.visibleTexts(screen).contains("Alps 2020"));
+        AppRun.waitFor("the composer", () -> ComposeJournalTest.composeTexts(screen).contains("Two weeks walking"));
         screen.onBackPressed();
         AppRun.waitFor("the new row", () -> rowTexts(screen).contains("Alps 2020"));
     }
@@ -201,7 +201,6 @@ public class MyJournalsTest {
 
     /** A journal as an earlier run of the app left it on disk. */
     private static void write(String id, String name, String user) throws Exception {
-        new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary").mkdirs();
         Diary d = new Diary(id);
         d.setName(name);
         d.setDescription(name + " notes");
