@@ -48,10 +48,12 @@ public class ComposeJournalTest {
 
     @Test
     public void newEntryWithTextPhotosPlaceAndDateIsWrittenAndShown() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity screen = openJournal(null);
         click(screen.findViewById(R.id.fabAddEntry));
         AppRun.waitFor("the entry screen", () -> screen.findViewById(R.id.btnText) != null);
+        click(screen.findViewById(R.id.btnDone));
+        assertEquals(screen.getString(R.string.entry_is_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(screen.findViewById(R.id.btnText));
 
         click(screen.findViewById(R.id.btnText));
         DialogFragment editor = sheet(screen, "textEditor");
@@ -63,8 +65,7 @@ public class ComposeJournalTest {
 
         click(screen.findViewById(R.id.btnLocation));
         DialogFragment place = sheet(screen, "location");
-        Intent ask = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (ask != null) AppRun.start(ask);
+        MyJournalsTest.answerYes();
         click(place.getView().findViewById(R.id.btnSearch));
         ((EditText) place.getView().findViewById(R.id.edtPlace)).setText("zermatt");
         click(place.getView().findViewById(R.id.btnGo));
@@ -117,15 +118,7 @@ public class ComposeJournalTest {
         AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
-        AppRun.waitFor("a change file with the new text", () -> {
-            File[] files = pageChanges.listFiles();
-            try {
-                if (files != null) for (File f : files) if (read(f).contains("Last light")) return true;
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            return false;
-        });
+        AppRun.waitFor("a change file for the edit", () -> newest(pageChanges).contains("Last light"));
 
         clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
@@ -133,13 +126,40 @@ public class ComposeJournalTest {
         assertFalse(composeTexts(screen).contains("Last light"));
     }
 
+    @Test
+    public void changedCoverAndTitleAreWrittenCachedAndListed() throws Exception {
+        Activity screen = openJournal(null);
+        View list = screen.findViewById(R.id.composeList);
+        composeTexts(screen);
+        click(list.findViewById(R.id.cover));
+        MyJournalsTest.pickPhotos(screen, "CoverGalleryFragment", 1);
+        clickText(list, "Alps");
+        DialogFragment editor = sheet(screen, "titleTextEditor");
+        ((EditText) editor.getView().findViewById(R.id.editText)).setText("Alps 2021");
+        click(editor.getView().findViewById(R.id.btnDone));
+        AppRun.waitFor("the new title saved", () -> "Alps 2021".equals(read().getName()));
+        assertEquals("b.jpg", new File(read().getCoverUri().getPath()).getName());
+        File cache = cc.jalralix.trav.app.ImageCacher.getDiaryCacheFolder(screen, ID);
+        AppRun.waitFor("the cover cached", () -> new File(cache, "b.jpg").exists());
+        screen.onBackPressed();
+        AppRun.waitFor("the renamed row", () -> MyJournalsTest.rowTexts(screen).contains("Alps 2021"));
+    }
+
     private static String text(Page page) {
         for (Item item : page.getItemsView()) if (item instanceof TextItem) return item.getText();
         return null;
     }
 
-    private static String read(File f) throws java.io.IOException {
-        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    /** The newest change file in this folder (they are named by time), or "". */
+    private static String newest(File folder) {
+        String[] names = folder.list();
+        if (names == null || names.length == 0) return "";
+        java.util.Arrays.sort(names);
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(folder, names[names.length - 1]).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The last service intent started for this class (Android would run it). */
@@ -166,10 +186,8 @@ public class ComposeJournalTest {
         Activity screen = null;
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MyJournalsTest.Media.files = new File[] {MyJournalsTest.photo("a"), MyJournalsTest.photo("b")};
         Robolectric.setupContentProvider(MyJournalsTest.Media.class, android.provider.MediaStore.AUTHORITY);
-        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary").mkdirs();
         Diary d = new Diary(ID);
         d.setName("Alps");
         d.setDescription("Walking");
