@@ -61,10 +61,11 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
         result?.let {
             // Results count only while the loading dialog is up, meaning a publish started from
             // isWebJournalReady. Publishes started after adding an entry show no dialog and are
-            // ignored here.
+            // ignored here. On success the dialog stays up until webJournalObserver has the web
+            // journal.
             if (loadingDialog.isShowing) {
-                loadingDialog.dismiss()
                 if (!it) {
+                    loadingDialog.dismiss()
                     context?.let {
                         Toast.makeText(it, it.getString(R.string.error_publish_journal), Toast.LENGTH_LONG).show()
                     }
@@ -83,6 +84,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
             if (loadingDialog.isShowing) {
                 loadingDialog.dismiss()
                 if(taskAfterPublish == SHOW_TRAVELBOOK_TASK) {
+                    taskAfterPublish = -1
                     showTravelbookFragment(webJournal.diaryId)
                 }
             }
@@ -91,8 +93,8 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
 
     private val loadingDialog = LoadingDialog()
     /**
-     * A value of -1 means nothing is pending after publishing. The value is not reset after the
-     * travelbook opens.
+     * A value of -1 means nothing is pending after publishing; it is reset once the travelbook
+     * opens.
      */
     private var taskAfterPublish = -1
     private val SHOW_TRAVELBOOK_TASK = 2

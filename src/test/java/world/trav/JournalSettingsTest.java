@@ -1,0 +1,124 @@
+package world.trav;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static world.trav.PublishTest.*;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.diary.Diary;
+import cc.jalralix.trav.diary.DiaryFile;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Journal settings from the composer: audience, followers, invite, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class JournalSettingsTest {
+    @Test
+    public void switchingAPublishedJournalToPrivateHidesItFromOthers() throws Exception {
+        AppRun.boot();
+        String bob = AppRun.signUp("Bob Ray", "bob@example.com", "secret2");
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        Diary d = journal("Alps", me);
+        entry(d.getId(), 1, "Day one", "a.jpg");
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        String webId = publish(a, "Alps", "Alps 2019", d);
+        assertNotEquals("[]", get("api/diary/" + webId + "/visitor/" + bob));
+
+        open(a, "Alps 2019");
+        settings(a);
+        click(find(a.getWindow().getDecorView(), a.getString(R.string.audience)));
+        a.onBackPressed();
+        AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
+        a.onBackPressed();
+        AppRun.waitFor("private on the server", () -> get2("api/diary/" + webId + "/visitor/" + bob).equals("[]"));
+        assertNotEquals("[]", get("api/diary/" + webId + "/visitor/" + me));
+        assertTrue(AppRun.visibleTexts(a).contains("My journals"));
+    }
+
+    @Test
+    public void followersAreListedByNameAndTheInviteCarriesTheJournalsLink() throws Exception {
+        AppRun.boot();
+        String bob = AppRun.signUp("Bob Ray", "bob@example.com", "secret2");
+        String cy = AppRun.signUp("Cy Poe", "cy@example.com", "secret3");
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        Diary d = journal("Alps", me);
+        entry(d.getId(), 1, "Day one", "a.jpg");
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        String webId = publish(a, "Alps", "Alps 2019", d);
+        get("api/m/user/" + bob + "/diary/" + webId + "/follow");
+        get("api/m/user/" + cy + "/diary/" + webId + "/follow");
+
+        open(a, "Alps 2019");
+        settings(a);
+        click(find(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        AppRun.waitFor("followers", () -> AppRun.visibleTexts(a).contains("Cy Poe"));
+        assertTrue(AppRun.visibleTexts(a).contains("Bob Ray"));
+
+        a.findViewById(R.id.fab).performClick();
+        AppRun.waitFor("invitation", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        System.out.println(shadowOf(a).peekNextStartedActivityForResult().intent + " " + shadowOf(a).peekNextStartedActivityForResult().intent.getComponent());
+        Intent invite = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(AppInviteInvitation.ACTION_INVITE, invite.getAction());
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/journal/" + webId + "/invite_follow",
+                invite.getParcelableExtra(AppInviteInvitation.EXTRA_DEEP_LINK).toString());
+        assertTrue(invite.getStringExtra(AppInviteInvitation.EXTRA_EMAIL_HTML_CONTENT).contains("Alps 2019"));
+    }
+
+    @Test
+    public void inviteOnAnUnpublishedJournalPublishesFirstAndShowsNoFollowers() throws Exception {
+        AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        Diary d = journal("Alps", me);
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        open(a, "Alps");
+        settings(a);
+        click(find(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        AppRun.waitFor("no followers yet", () -> a.getSupportFragmentManager().getFragments().size() > 0
+                && AppRun.visibleTexts(a).toString().contains("follow"));
+        System.out.println(AppRun.visibleTexts(a));
+        assertEquals("Alps", new org.json.JSONObject(get("api/direct_diary/" + webId(d))).getString("name"));
+    }
+
+    @Test
+    public void deletingRemovesTheJournalHereAndOnTheServer() throws Exception {
+        AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        journal("Lakes", me);
+        Thread.sleep(1000); // journal ids are made of the time to the second
+        Diary d = journal("Alps", me);
+        entry(d.getId(), 1, "Day one", "a.jpg");
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        String webId = publish(a, "Alps", "Alps 2019", d);
+
+        open(a, "Alps 2019");
+        settings(a);
+        click(find(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal)));
+        click(find(a.getWindow().getDecorView(), a.getString(R.string.yes)));
+        AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]"));
+        AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes"));
+        System.out.println(AppRun.visibleTexts(a));
+        assertFalse(AppRun.visibleTexts(a).contains("Alps 2019"));
+        assertFalse(DiaryFile.getDiaryFile(a, d.getId()).exists());
+        assertFalse(new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId())).exists());
+    }
+
+    /** The composer's menu: journal settings. */
+    static void settings(AppCompatActivity a) {
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        AppRun.waitFor("settings", () -> find(a.getWindow().getDecorView(), a.getString(R.string.audience)) != null);
+    }
+
+    private static String get2(String api) {
+        try { return get(api); } catch (Exception e) { throw new AssertionError(e); }
+    }
+}

@@ -1,0 +1,296 @@
+package world.trav;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.app.AppAsyncTask;
+import cc.jalralix.trav.app.CloudMessaging;
+import cc.jalralix.trav.app.ImageCacher;
+import cc.jalralix.trav.diary.Diary;
+import cc.jalralix.trav.diary.DiaryFile;
+import cc.jalralix.trav.entry.EntrySaveTask;
+import cc.jalralix.trav.map.Location;
+import cc.jalralix.trav.page.Date;
+import cc.jalralix.trav.page.Page;
+import cc.jalralix.trav.pageList.WebDiary;
+import cc.jalralix.trav.services.UploadDiaryService;
+import cc.jalralix.trav.settings.SettingsAct;
+import cc.jalralix.trav.util.Util;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import server.ReplacementServer;
+import world.trav.repo.journal.JournalReader;
+import world.trav.repo.journal.JournalWriter;
+
+/** Publishing a journal (JournalPublisher -> AutoUploader) and the background upload job. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+    @Test
+    public void leavingAChangedJournalPublishesItWholeThenOnlyItsChanges() throws Exception {
+        AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch(); // the first start lists the (empty) journal folder, which creates it
+        Diary d = journal("Alps", me);
+        Page[] pages = {entry(d.getId(), 1, "Day one", "a.jpg"), entry(d.getId(), 2, "Day two", "b.jpg")};
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        String webId = publish(a, "Alps", "Alps 2019", d);
+
+        JSONObject j = new JSONObject(get("api/diary/" + webId));
+        assertEquals("Alps 2019", j.getString("name"));
+        assertEquals("Alps trip", j.getString("about"));
+        assertEquals(700, jpegWidth(j.getJSONObject("cover").getString("local_source")));
+        JSONArray got = j.getJSONArray("pages");
+        assertEquals(2, got.length());
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (int i = 0; i < 2; i++) {
+            JSONObject p = got.getJSONObject(i);
+            assertEquals(f.format(pages[i].getCreationDate()), p.getJSONObject("created_time").getString("date"));
+            assertEquals("Place " + (i + 1), p.getJSONObject("place").getString("name"));
+            assertEquals(47.5 + i, p.getJSONObject("place").getJSONObject("location").getDouble("latitude"), 1e-6);
+            JSONArray items = p.getJSONArray("items");
+            assertEquals(i == 0 ? "Day one" : "Day two", items.getJSONObject(0).getString("text"));
+            String photo = items.getJSONObject(1).getJSONArray("sub_items").getJSONObject(0).getJSONObject("local_image").getString("source");
+            assertEquals(700, jpegWidth(photo)); // resized for upload
+        }
+        assertEquals(0, changeFiles(d).size());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(CloudMessaging.Topic.getDiaryTopic(webId)));
+        assertTrue(AppRun.visibleTexts(a).contains("My journals"));
+
+        // The photos are no longer on the device: a change of the description alone still publishes,
+        // since only the change is sent.
+        for (String n : new String[]{"a.jpg", "b.jpg"}) photo(n).delete();
+        DiaryFile.deleteDirectories(ImageCacher.getDiaryCacheFolder(a, d.getId()));
+        open(a, "Alps 2019");
+        edit(a, R.id.description, "descriptionTextEditor", "Lakes and peaks");
+        a.onBackPressed();
+        AppRun.waitFor("second publish", () -> AppRun.visibleTexts(a).contains("Lakes and peaks") && changeFiles(d).isEmpty());
+        j = new JSONObject(get("api/diary/" + webId));
+        assertEquals("Lakes and peaks", j.getString("about"));
+        assertEquals(2, j.getJSONArray("pages").length());
+        assertNotEquals(a.getString(R.string.error_publish_journal), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void publishingWhileTheServerIsDownKeepsTheChanges() throws Exception {
+        ReplacementServer server = AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        Diary d = journal("Alps", me);
+        entry(d.getId(), 1, "Day one", "a.jpg");
+        AppCompatActivity a = (AppCompatActivity) AppRun.launch();
+        open(a, "Alps");
+        edit(a, R.id.title, "titleTextEditor", "Alps 2019");
+        List<File> pending = changeFiles(d);
+        server.stop();
+        try {
+            a.onBackPressed();
+            AppRun.waitFor("publish error", () -> a.getString(R.string.error_publish_journal).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(pending, changeFiles(d));
+            assertFalse(DiaryFile.getWebDiaryFile(a, d.getId()).exists());
+            assertTrue(AppRun.visibleTexts(a).contains("My journals"));
+        } finally {
+            java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
+            f.setAccessible(true);
+            f.set(null, ReplacementServer.start(AppRun.PORT, null));
+        }
+    }
+
+    @Test
+    public void autoUploadRunsTheUploadJobForPendingChangesAndRemovals() throws Exception {
+        AppRun.boot();
+        String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        AppRun.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        Activity settings = AppRun.start(new Intent(app, SettingsAct.class));
+        settings.findViewById(R.id.auto_upload_switch).performClick();
+        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(UploadDiaryService.class.getName(), jobs.get(0).getService().getClassName());
+
+        Diary d = journal("Lakes", me);
+        entry(d.getId(), 1, "Day one", "a.jpg");
+        runUploadJob();
+        String webId = webId(d);
+        assertEquals("Day one", new JSONObject(get("api/diary/" + webId)).getJSONArray("pages")
+                .getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("text"));
+        assertEquals(0, changeFiles(d).size());
+
+        JournalWriter.INSTANCE.remove(app, d, new JournalWriter.Callback() {
+            public void onSuccess() {}
+            public void onError(String e) { throw new AssertionError(e); }
+        });
+        runUploadJob();
+        assertEquals("[]", get("api/direct_diary/" + webId));
+        assertFalse(new File(DiaryFile.getDiaryFolder(app), DiaryFile.buildRemovedDiaryFileName(d.getId())).exists());
+    }
+
+    private static void runUploadJob() {
+        UploadDiaryService job = Robolectric.setupService(UploadDiaryService.class);
+        assertTrue(job.onStartJob(null));
+        AppRun.waitFor("upload job", () -> shadowOf(job).getIsJobFinished());
+    }
+
+    // ---- helpers shared with JournalSettingsTest and TravelbookTest
+
+    /** Opens the journal from my journals, renames it in the header and leaves it; returns the web id once published. */
+    static String publish(AppCompatActivity a, String name, String newName, Diary d) throws Exception {
+        open(a, name);
+        edit(a, R.id.title, "titleTextEditor", newName);
+        a.onBackPressed();
+        AppRun.waitFor("published", () -> DiaryFile.getWebDiaryFile(a, d.getId()).exists() && AppRun.visibleTexts(a).contains("My journals"));
+        return webId(d);
+    }
+
+    static String webId(Diary d) throws Exception {
+        try (FileReader r = new FileReader(DiaryFile.getWebDiaryFile(RuntimeEnvironment.getApplication(), d.getId()))) {
+            return new Gson().fromJson(r, WebDiary.class).diaryId;
+        }
+    }
+
+    /** Taps the journal's row in my journals and waits for the composer. */
+    static void open(AppCompatActivity a, String name) {
+        AppRun.waitFor("journal row " + name, () -> find(a.getWindow().getDecorView(), name) != null);
+        click(find(a.getWindow().getDecorView(), name));
+        AppRun.waitFor("compose", () -> a.findViewById(R.id.composeList) != null && AppRun.visibleTexts(a).contains(name));
+    }
+
+    /** Taps a header text, types into the text editor it opens and taps done. */
+    static void edit(AppCompatActivity a, int viewId, String tag, String text) {
+        click(a.findViewById(viewId));
+        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        ((EditText) editor.getView().findViewById(R.id.editText)).setText(text);
+        editor.getView().findViewById(R.id.btnDone).performClick();
+        AppRun.idle();
+    }
+
+    /** A journal as NewJournalViewModel creates it. */
+    static Diary journal(String name, String me) throws Exception {
+        Diary diary = Diary.createJournal(name);
+        diary.setDescription(name + " trip");
+        diary.setCreationDate(new Date());
+        diary.setStatus("public");
+        diary.setCoverUri(Util.Uri.getUri(photo("cover.jpg").getPath()));
+        diary.setUserId(me);
+        JournalWriter.INSTANCE.write(RuntimeEnvironment.getApplication(), diary, new JournalWriter.Callback() {
+            public void onSuccess() {}
+            public void onError(String e) { throw new AssertionError(e); }
+        });
+        return diary;
+    }
+
+    /** An entry with a text, a photo, a place and a date, saved as EntryViewModel saves it. */
+    static Page entry(String diaryId, int n, String text, String photo) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AtomicReference<Diary> j = new AtomicReference<>();
+        JournalReader.INSTANCE.read(diaryId, app, new JournalReader.Callback() {
+            public void onSucess(Diary journal) { j.set(journal); }
+            public void onError(String e) { throw new AssertionError(e); }
+        });
+        Page page = Page.newInstance(n);
+        page.setCreationDate(new Date((System.currentTimeMillis() / 1000 - (10 - n) * 86400L) * 1000));
+        Location l = new Location();
+        l.lat = 46.5 + n;
+        l.lng = 8.0;
+        l.name = "Place " + n;
+        page.setLocation(l);
+        page.addItem(text);
+        page.addItem(new android.net.Uri[]{Util.Uri.getUri(photo(photo).getPath())});
+        page.setDiaryId(diaryId);
+        Bundle extra = new Bundle();
+        extra.putParcelable("diary", j.get());
+        ArrayList<Page> pages = new ArrayList<>();
+        pages.add(page);
+        extra.putParcelableArrayList("pages", pages);
+        new EntrySaveTask(app).execute(AppAsyncTask.Param.newInstance(1, extra, (c, ok, b) -> assertTrue(ok))).get();
+        AppRun.idle();
+        return page;
+    }
+
+    /** A 1200x800 JPEG standing for a photo in the gallery. */
+    static File photo(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos/" + name);
+        if (f.exists()) return f;
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 80, out); }
+        return f;
+    }
+
+    /** The change files the uploader has still to send for the journal. */
+    static List<File> changeFiles(Diary d) {
+        List<File> files = new ArrayList<>();
+        collect(DiaryFile.getDiaryChangeFolder(RuntimeEnvironment.getApplication(), d.getId()), files);
+        return files;
+    }
+
+    private static void collect(File f, List<File> files) {
+        if (f.isFile() && f.getName().endsWith(".json")) files.add(f);
+        File[] c = f.listFiles();
+        if (c != null) { java.util.Arrays.sort(c); for (File x : c) collect(x, files); }
+    }
+
+    static String get(String api) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(api.startsWith("http") ? api : "http://127.0.0.1:" + AppRun.PORT + "/" + api).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (Scanner s = new Scanner(c.getInputStream(), "ISO-8859-1").useDelimiter("\\A")) { return s.hasNext() ? s.next().trim() : ""; }
+    }
+
+    private static int jpegWidth(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(c.getInputStream(), null, o);
+        return o.outWidth;
+    }
+
+    static View find(View v, String text) {
+        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest parent that takes clicks. */
+    static void click(View v) {
+        assertNotNull(v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        AppRun.idle();
+    }
+}
