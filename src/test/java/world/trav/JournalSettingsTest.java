@@ -7,14 +7,17 @@ import static world.trav.PublishTest.*;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.diary.Diary;
 import cc.jalralix.trav.diary.DiaryFile;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Journal settings from the composer: audience, followers, invite, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +66,16 @@ public class JournalSettingsTest {
         assertTrue(AppRun.visibleTexts(a).contains("Bob Ray"));
 
         a.findViewById(R.id.fab).performClick();
-        AppRun.waitFor("invitation", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        System.out.println(shadowOf(a).peekNextStartedActivityForResult().intent + " " + shadowOf(a).peekNextStartedActivityForResult().intent.getComponent());
-        Intent invite = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(AppInviteInvitation.ACTION_INVITE, invite.getAction());
+        AtomicReference<Intent> invite = new AtomicReference<>();
+        AppRun.waitFor("invitation", () -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+                if (AppInviteInvitation.ACTION_INVITE.equals(r.intent.getAction())) invite.set(r.intent);
+            }
+            return invite.get() != null;
+        });
         assertEquals("http://127.0.0.1:" + AppRun.PORT + "/journal/" + webId + "/invite_follow",
-                invite.getParcelableExtra(AppInviteInvitation.EXTRA_DEEP_LINK).toString());
-        assertTrue(invite.getStringExtra(AppInviteInvitation.EXTRA_EMAIL_HTML_CONTENT).contains("Alps 2019"));
+                invite.get().getParcelableExtra(AppInviteInvitation.EXTRA_DEEP_LINK).toString());
+        assertTrue(invite.get().getStringExtra(AppInviteInvitation.EXTRA_EMAIL_HTML_CONTENT).matches("(?s).*Alps 2019.*Ann Lee.*"));
     }
 
     @Test
@@ -82,9 +88,8 @@ public class JournalSettingsTest {
         open(a, "Alps");
         settings(a);
         click(find(a.getWindow().getDecorView(), a.getString(R.string.invite)));
-        AppRun.waitFor("no followers yet", () -> a.getSupportFragmentManager().getFragments().size() > 0
-                && AppRun.visibleTexts(a).toString().contains("follow"));
-        System.out.println(AppRun.visibleTexts(a));
+        AppRun.waitFor("no followers yet", () -> a.findViewById(R.id.text) != null && a.findViewById(R.id.text).isShown()
+                && ((TextView) a.findViewById(R.id.text)).getText().toString().equalsIgnoreCase(a.getString(R.string.invite_friends_to_follow)));
         assertEquals("Alps", new org.json.JSONObject(get("api/direct_diary/" + webId(d))).getString("name"));
     }
 
@@ -106,8 +111,8 @@ public class JournalSettingsTest {
         click(find(a.getWindow().getDecorView(), a.getString(R.string.yes)));
         AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]"));
         AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes"));
-        System.out.println(AppRun.visibleTexts(a));
         assertFalse(AppRun.visibleTexts(a).contains("Alps 2019"));
+        assertFalse(a.isFinishing());
         assertFalse(DiaryFile.getDiaryFile(a, d.getId()).exists());
         assertFalse(new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId())).exists());
     }

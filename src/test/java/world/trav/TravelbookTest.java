@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
@@ -44,11 +46,14 @@ public class TravelbookTest {
         assertTrue(m.find());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JSInterface bridge = (JSInterface) shadowOf(web).getJavascriptInterface("Android");
-        bridge.downloadPdf(m.group(1));
+        HandlerThread javaBridge = new HandlerThread("JavaBridge"); // where a WebView calls its bridge
+        javaBridge.start();
+        Handler page = new Handler(javaBridge.getLooper());
+        page.post(() -> bridge.downloadPdf(m.group(1)));
+        DownloadManager downloads = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        AppRun.waitFor("download", () -> shadowOf(downloads).getRequestCount() == 1);
         AppRun.idle();
         String pdf = "http://127.0.0.1:" + AppRun.PORT + m.group(1);
-        DownloadManager downloads = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
         Cursor c = downloads.query(new DownloadManager.Query());
         assertTrue(c.moveToFirst());
         assertEquals(pdf, c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
@@ -58,9 +63,10 @@ public class TravelbookTest {
         assertEquals(pdf, event.params.getString(FirebaseAnalytics.Param.ITEM_ID));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("activeDownloadButton()"));
 
-        bridge.cancelDownloadPdf();
+        page.post(bridge::cancelDownloadPdf);
+        AppRun.waitFor("cancel", () -> shadowOf(downloads).getRequestCount() == 0);
         AppRun.idle();
-        assertEquals(0, shadowOf(downloads).getRequestCount());
+        javaBridge.quit();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("restoreDownloadButton()"));
     }
 

@@ -15,6 +15,7 @@ import cc.jalralix.trav.settings.AppSettings
 
 import kotlinx.android.synthetic.main.activity_upload.*
 
+import world.trav.App
 import world.trav.repo.journal.JournalPublisher
 import world.trav.util.Log
 import world.trav.util.executor.AppExecutors
@@ -54,8 +55,7 @@ class UploadAct: AppCompatActivity() {
                                 }
                             }
 
-                            override fun waitForSchedulerToReady() {
-                            }
+                            override fun waitForSchedulerToReady() = App.cancelUploadDiaryJob(this@UploadAct)
                         })
                     }
                 })

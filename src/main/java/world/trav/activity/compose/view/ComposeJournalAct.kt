@@ -1775,9 +1775,7 @@ class ComposeJournalAct : AppCompatActivity(),
         }
     }
 
-    override fun waitForSchedulerToReady() {
-
-    }
+    override fun waitForSchedulerToReady() = App.cancelUploadDiaryJob(this)
 
     override fun onItemShareClick(v: View, position: Int, uploadStatus: Int) {
     }

@@ -20,6 +20,7 @@ import cc.jalralix.trav.settings.AppSettings
 
 import com.google.firebase.messaging.FirebaseMessaging
 
+import world.trav.App
 import world.trav.repo.journal.JournalPublisher
 import world.trav.repo.journal.JournalReader
 import world.trav.repo.journal.JournalWriter
@@ -163,8 +164,10 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                             }
 
 
-                            override fun waitForSchedulerToReady() {
-                            }
+                            // The publisher waits until no upload job is pending; a job scheduled
+                            // meanwhile (by another publish that has just ended) is cancelled, so
+                            // the wait ends. The publisher schedules it again when done.
+                            override fun waitForSchedulerToReady() = App.cancelUploadDiaryJob(app)
                         })
             }
         }
@@ -185,9 +188,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                             }
 
 
-                            override fun waitForSchedulerToReady() {
-
-                            }
+                            override fun waitForSchedulerToReady() = App.cancelUploadDiaryJob(app)
                         })
             }
         }
@@ -207,9 +208,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                             }
 
 
-                            override fun waitForSchedulerToReady() {
-
-                            }
+                            override fun waitForSchedulerToReady() = App.cancelUploadDiaryJob(app)
                         })
             }
         }
