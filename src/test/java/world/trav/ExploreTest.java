@@ -77,10 +77,14 @@ public class ExploreTest {
 
     /** Waits (letting frames run, so lists lay out their rows) until the activity shows all the texts. */
     static void shows(Activity a, String... texts) {
-        AppRun.waitFor(String.join(", ", texts), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return AppRun.visibleTexts(a).containsAll(List.of(texts));
-        });
+        try {
+            AppRun.waitFor(String.join(", ", texts), () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return AppRun.visibleTexts(a).containsAll(List.of(texts));
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in " + AppRun.visibleTexts(a));
+        }
     }
 
     private static Activity openExplore() {

@@ -47,6 +47,12 @@ open class InviteReadFragment : ReadFragment() {
         return readViewModel!!
     }
 
+    /**
+     * The journal is already loaded through the invite path in onCreateViewModel, so the base
+     * class's visitor load is not started as well.
+     */
+    override fun onViewModelCreated(viewModel: AppViewModel<MobileDiaryJson, Throwable>) {}
+
     override fun handleLoad(data: MobileDiaryJson) {
         super.handleLoad(data)
         val id = data.id
