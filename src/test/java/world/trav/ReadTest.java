@@ -41,7 +41,7 @@ import world.trav.activity.main.view.AppMainAct;
 @Config(qualifiers = "h1600dp")
 public class ReadTest {
     @Test
-    public void readFromExploreLoveFollowRollbackAndPhotoViewer() throws Exception {
+    public void readFromExploreFailedLoveRollsBackLoveFollowAndPhotoViewer() throws Exception {
         AppRun.boot();
         String jid = ExploreTest.publishAs("Ann Lee", "ann@example.com", "Alpine trail", "public", "Snow at dawn", "Lake walk");
         String me = AppRun.signUp("Cat Poe", "cat@example.com", "secret1");
@@ -49,6 +49,14 @@ public class ReadTest {
 
         Activity main = openJournal();
         ExploreTest.shows(main, "Alpine trail", "Ann Lee", "Snow at dawn", "Lake walk");
+        // Offline, love fails and is rolled back (the icon and the cached state, so the next tap loves again)
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        main.findViewById(R.id.loveView).performClick();
+        AppRun.waitFor("love rolled back", () -> shownIcon(main, R.id.loveView) == R.drawable.ic_favorite_white_24px);
+        shadowOf(cm).setActiveNetworkInfo(on);
+
         main.findViewById(R.id.loveView).performClick();
         main.findViewById(R.id.followView).performClick();
         AppRun.waitFor("love and follow on the server", () -> get(my + "/love_status").contains("\"love_status\":1") && get(my + "/follow_status").contains("\"follow_status\":1"));
@@ -58,16 +66,6 @@ public class ReadTest {
         ExploreTest.shows(again, "Snow at dawn");
         AppRun.waitFor("loved and followed after reopening", () -> shownIcon(again, R.id.loveView) == R.drawable.ic_favorite_primarycolor_24px
                 && shownIcon(again, R.id.followView) == R.drawable.ic_rss_feed_primarycolor_24px);
-
-        // Offline, a tap on love (unlove) shows at once and is rolled back when the request fails
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        again.findViewById(R.id.loveView).performClick();
-        AppRun.idle();
-        AppRun.waitFor("love rolled back", () -> shownIcon(again, R.id.loveView) == R.drawable.ic_favorite_primarycolor_24px);
-        shadowOf(cm).setActiveNetworkInfo(on);
-        assertTrue(get(my + "/love_status").contains("\"love_status\":1"));
 
         // The second page's photo opens the viewer at that photo
         List<View> photos = new ArrayList<>();
