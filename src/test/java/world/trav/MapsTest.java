@@ -1,0 +1,257 @@
+package world.trav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.app.AppAsyncTask;
+import cc.jalralix.trav.diary.Diary;
+import cc.jalralix.trav.entry.EntrySaveTask;
+import cc.jalralix.trav.map.FetchAddressIS;
+import cc.jalralix.trav.map.Location;
+import cc.jalralix.trav.page.Date;
+import cc.jalralix.trav.page.Page;
+import cc.jalralix.trav.profile.UserProfile;
+import cc.jalralix.trav.util.Util;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import world.trav.activity.main.view.AppMainAct;
+import world.trav.activity.map.location.view.NewLocationFragment;
+import world.trav.activity.textEditor.view.NewTextEditorFragment;
+import world.trav.repo.journal.JournalReader;
+import world.trav.repo.journal.JournalWriter;
+
+/** J15/J16: an entry's place found by a text search, and the journal map with its markers and route. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapsTest.GeocoderService.class)
+public class MapsTest {
+    @Test
+    public void searchedPlaceBecomesTheEntrysPlace() throws Exception {
+        AppRun.boot();
+        AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Address kyoto = new Address(Locale.getDefault());
+        kyoto.setLocality("Kyoto");
+        kyoto.setLatitude(35.0116);
+        kyoto.setLongitude(135.7681);
+        GeocoderService.places.put("kyoto", kyoto);
+        Diary journal = writeJournal("Kansai", new double[0][]);
+        AppCompatActivity main = openJournal("Kansai");
+
+        main.findViewById(R.id.fabAddEntry).performClick();
+        AppRun.waitFor("entry screen", () -> main.findViewById(R.id.btnLocation) != null);
+        View entry = (View) main.findViewById(R.id.btnLocation).getParent();
+        main.findViewById(R.id.btnLocation).performClick();
+        AppRun.idle();
+        NewLocationFragment sheet = find(main.getSupportFragmentManager(), NewLocationFragment.class);
+        View v = sheet.getView();
+        v.findViewById(R.id.btnSearch).performClick();
+        // a place the geocoder doesn't know is reported, and the next search still runs
+        search(v, "atlantis");
+        assertEquals("No result found", ShadowToast.getTextOfLatestToast());
+        search(v, "kyoto");
+        GoogleMap map = mapOf(main);
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(new LatLng(35.0116, 135.7681), map.getMarkers().get(0).getPosition());
+        v.findViewById(R.id.btnDone).performClick();
+        AppRun.idle();
+
+        entry.findViewById(R.id.btnText).performClick();
+        AppRun.idle();
+        View editor = find(main.getSupportFragmentManager(), NewTextEditorFragment.class).getView();
+        ((EditText) editor.findViewById(R.id.editText)).setText("Temples all day");
+        editor.findViewById(R.id.btnDone).performClick();
+        AppRun.idle();
+        entry.findViewById(R.id.btnDone).performClick();
+        AppRun.waitFor("entry saved", () -> readJournal(journal.getId()).getPageCount() == 1);
+
+        Location place = readJournal(journal.getId()).getPage(0).getLocation();
+        assertEquals("Kyoto", place.name);
+        assertEquals(35.0116, place.lat, 1e-9);
+        assertEquals(135.7681, place.lng, 1e-9);
+    }
+
+    @Test
+    public void mapOfJournalWithThreePlacedEntriesHasThreeMarkersAndRoute() throws Exception {
+        AppRun.boot();
+        AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        double[][] places = {{35.0116, 135.7681}, {34.6937, 135.5023}, {34.3853, 132.4553}};
+        writeJournal("Kansai", places);
+        AppCompatActivity main = openJournal("Kansai");
+
+        main.findViewById(R.id.fabMap).performClick();
+        AppRun.idle();
+        GoogleMap map = mapOf(main);
+        AppRun.waitFor("route", () -> !map.getPolylines().isEmpty());
+        List<Marker> markers = map.getMarkers();
+        assertEquals(3, markers.size());
+        List<Polyline> lines = map.getPolylines();
+        assertEquals(1, lines.size());
+        List<LatLng> route = lines.get(0).getPoints();
+        assertEquals(3, route.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(places[i][0], route.get(i).latitude, 1e-9);
+            assertEquals(places[i][1], route.get(i).longitude, 1e-9);
+            assertEquals(route.get(i), markers.get(i).getPosition());
+        }
+
+        // a tap on the second entry's marker closes the map and brings that entry to the top of the list
+        map.getOnMarkerClickListener().onMarkerClick(markers.get(1));
+        AppRun.waitFor("map closed", () -> main.getSupportFragmentManager().findFragmentByTag("mapFragment") == null);
+        RecyclerView list = main.findViewById(R.id.composeList);
+        View top = list.getLayoutManager().findViewByPosition(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertNotNull(withText(top, "day 1"));
+    }
+
+    /** Answers text searches as the platform's geocoder would, from the places a test gives it. */
+    @Implements(Geocoder.class)
+    public static class GeocoderService {
+        static final Map<String, Address> places = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address found = places.get(name);
+            return found == null ? Collections.<Address>emptyList() : Collections.singletonList(found);
+        }
+    }
+
+    /** Types the query into the sheet's search box, sends it, and runs the geocoding service it starts as Android would. */
+    private static void search(View sheet, String query) {
+        ((EditText) sheet.findViewById(R.id.edtPlace)).setText(query);
+        sheet.findViewById(R.id.btnGo).performClick();
+        Intent search;
+        do {
+            search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!FetchAddressIS.class.getName().equals(search.getComponent() == null ? null : search.getComponent().getClassName()));
+        Robolectric.buildIntentService(FetchAddressIS.class, search).create().handleIntent();
+        AppRun.idle();
+    }
+
+    /** Launches the app logged in and opens the named journal from the journal list, as the user taps it. */
+    private static AppCompatActivity openJournal(String name) {
+        AppCompatActivity main = (AppCompatActivity) AppRun.launch();
+        assertEquals(AppMainAct.class, main.getClass());
+        AppRun.waitFor("journal row", () -> withText(main.getWindow().getDecorView(), name) != null);
+        View row = withText(main.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        AppRun.waitFor("compose", () -> main.findViewById(R.id.composeList) != null
+                && ((RecyclerView) main.findViewById(R.id.composeList)).getAdapter() != null);
+        return main;
+    }
+
+    /** The map the open map sheet draws on. */
+    private static GoogleMap mapOf(AppCompatActivity main) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        AppRun.waitFor("map", () -> map.get() != null);
+        return map.get();
+    }
+
+    /** A journal as the app writes it: created as NewJournalViewModel does, then entries saved by EntrySaveTask, a day apart, each with a place and a text. */
+    private static Diary writeJournal(String name, double[][] places) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File cover = new File(app.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Diary journal = Diary.createJournal(name);
+        journal.setDescription("Three cities");
+        journal.setCreationDate(Date.newDate(new java.util.Date()));
+        journal.setStatus("public");
+        journal.setCoverUri(Util.Uri.getUri(cover.getPath()));
+        journal.setUserId(UserProfile.getInstance(app).getId());
+        AtomicReference<String> error = new AtomicReference<>();
+        JournalWriter.INSTANCE.write(app, journal, new JournalWriter.Callback() {
+            @Override public void onSuccess() {}
+            @Override public void onError(String e) { error.set(e); }
+        });
+        assertEquals(null, error.get());
+        long day = 86400000L, start = System.currentTimeMillis() - 10 * day;
+        // saved out of order; the journal keeps its entries by date
+        for (int i : new int[] {1, 0, 2}) {
+            if (i >= places.length) continue;
+            Page page = Page.newInstance(i);
+            page.setCreationDate(Date.newDate(new java.util.Date(start + i * day)));
+            page.setLocation(Location.newLocation(places[i][0], places[i][1], "Place " + i));
+            page.addItem("day " + i);
+            page.setDiaryId(journal.getId());
+            Bundle extra = new Bundle();
+            extra.putParcelable(EntrySaveTask.DIARY, journal);
+            ArrayList<Page> pages = new ArrayList<>();
+            pages.add(page);
+            extra.putParcelableArrayList(EntrySaveTask.PAGES, pages);
+            new EntrySaveTask(app).execute(AppAsyncTask.Param.newInstance(1, extra, (c, ok, d) -> { })).get();
+        }
+        return journal;
+    }
+
+    private static Diary readJournal(String id) {
+        AtomicReference<Diary> read = new AtomicReference<>();
+        JournalReader.INSTANCE.read(id, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
+            @Override public void onSucess(Diary d) { read.set(d); }
+            @Override public void onError(String e) { throw new AssertionError(e); }
+        });
+        return read.get();
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
