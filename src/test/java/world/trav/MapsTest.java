@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.AppAsyncTask;
+import cc.jalralix.trav.app.AutoUploader;
 import cc.jalralix.trav.diary.Diary;
 import cc.jalralix.trav.entry.EntrySaveTask;
 import cc.jalralix.trav.map.FetchAddressIS;
@@ -30,7 +31,9 @@ import cc.jalralix.trav.map.Location;
 import cc.jalralix.trav.page.Date;
 import cc.jalralix.trav.page.Page;
 import cc.jalralix.trav.profile.UserProfile;
+import cc.jalralix.trav.settings.AppSettings;
 import cc.jalralix.trav.util.Util;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import world.trav.activity.main.view.AppMainAct;
 import world.trav.activity.map.location.view.NewLocationFragment;
 import world.trav.activity.textEditor.view.NewTextEditorFragment;
+import world.trav.repo.journal.JournalPublisher;
 import world.trav.repo.journal.JournalReader;
 import world.trav.repo.journal.JournalWriter;
 
@@ -116,8 +120,16 @@ public class MapsTest {
         AppRun.boot();
         AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
         double[][] places = {{35.0116, 135.7681}, {34.6937, 135.5023}, {34.3853, 132.4553}};
-        writeJournal("Kansai", places);
+        Diary journal = writeJournal("Kansai", places);
+        AtomicReference<AutoUploader.UploadStatus> published = new AtomicReference<>();
+        JournalPublisher.INSTANCE.publish(RuntimeEnvironment.getApplication(), journal, AppSettings.getInstance(RuntimeEnvironment.getApplication()), new JournalPublisher.Callback() {
+            @Override public void onComplete(AutoUploader.UploadStatus status) { published.set(status); }
+            @Override public void waitForSchedulerToReady() {}
+        });
+        assertEquals(1, published.get().status);
         AppCompatActivity main = openJournal("Kansai");
+        // composing a published journal listens to its messages (the server's first journal is 1)
+        AppRun.waitFor("diary topic", () -> FirebaseMessaging.getInstance().getSubscribedTopics().contains(App.Companion.getPRODUCT_FAVOR() + "_diary1"));
 
         main.findViewById(R.id.fabMap).performClick();
         AppRun.idle();
