@@ -13,6 +13,7 @@ import cc.jalralix.trav.R
 import cc.jalralix.trav.app.ServerRequest
 import world.trav.activity.appMenu.viewModel.AppMenuViewModel
 import world.trav.activity.main.view.LogoutAct
+import world.trav.activity.notification.view.NotificationFragment
 import world.trav.activity.profile.view.ProfileFragment
 import world.trav.uicomponent.base.AppFragment
 import world.trav.uicomponent.base.recyclerview.AppRecyclerView
@@ -36,7 +37,7 @@ class MenuListFragment : AppFragment() {
             // skipped and the list is never initialised.
             viewModel = ViewModelProviders.of(this)[AppMenuViewModel::class.java]
 
-            // Rows appear in this order: profile, FAQ, help, review, logout, version.
+            // Rows appear in this order: profile, notifications, FAQ, help, review, logout, version.
             val items = arrayListOf(
                     AppRecyclerView.ContentItem(R.layout.app_menu_item,
                             MenuDataHolder(getString(R.string.user_profile))) { data, item, _, _ ->
@@ -46,6 +47,14 @@ class MenuListFragment : AppFragment() {
                         title.text = (data as MenuDataHolder).title
                         item.setOnClickListener {
                             navigate(ProfileFragment())
+                        }
+                    },
+                    AppRecyclerView.ContentItem(R.layout.app_menu_item,
+                            MenuDataHolder(getString(R.string.notification))) { data, item, _, _ ->
+                        val title = item.findViewById<TextView>(R.id.menuTitle)
+                        title.text = (data as MenuDataHolder).title
+                        item.setOnClickListener {
+                            navigate(NotificationFragment())
                         }
                     },
                     AppRecyclerView.ContentItem(R.layout.app_menu_item,

@@ -1,0 +1,176 @@
+package world.trav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import cc.jalralix.trav.R;
+import cc.jalralix.trav.app.CloudMessaging;
+import cc.jalralix.trav.notification.Notification;
+import cc.jalralix.trav.notification.NotificationFile;
+import cc.jalralix.trav.notification.NotificationLoader;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import world.trav.activity.firebase.messaging.AppMessagingService;
+import world.trav.activity.preLogin.PreLoginAct;
+
+/** J22/J27: push messages stored and announced on the main screen, the notifications list, and their end at logout. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private static final String SNACK = "Journal Kansai has new update";
+
+    @Test
+    public void messageWhileMainScreenIsShownIsStoredAndAnnouncedOnce() throws Exception {
+        AppRun.boot();
+        AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        Activity main = AppRun.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        AppMessagingService service = Robolectric.buildService(AppMessagingService.class).create().get();
+
+        deliver(service, update("Kansai", "Ann wrote about Kyoto", true));
+        AppRun.waitFor("snackbar", () -> AppRun.visibleTexts(main).contains(SNACK));
+        List<Notification> stored = NotificationLoader.readNotifications(app);
+        assertEquals(1, stored.size());
+        assertEquals("Ann wrote about Kyoto", stored.get(0).message);
+        assertEquals("1", stored.get(0).data.getString("id"));
+        NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(bar).getAllNotifications().size());
+        withText(main.getWindow().getDecorView(), "DISMISS").performClick();
+        AppRun.waitFor("snackbar gone", () -> !AppRun.visibleTexts(main).contains(SNACK));
+
+        // the same message again within ten minutes is stored but not announced
+        nextSecond();
+        deliver(service, update("Kansai", "Ann wrote about Kyoto", true));
+        assertEquals(2, NotificationLoader.readNotifications(app).size());
+        assertFalse(AppRun.visibleTexts(main).contains(SNACK));
+
+        // a message without a title is dropped
+        nextSecond();
+        deliver(service, update(null, "Ann wrote about Osaka", true));
+        assertEquals(2, NotificationLoader.readNotifications(app).size());
+        assertEquals(2, shadowOf(bar).getAllNotifications().size());
+    }
+
+    @Test
+    public void notificationsListShowsStoredMessagesAndNewsForOneWithoutData() throws Exception {
+        AppRun.boot();
+        AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        Activity main = AppRun.launch();
+        AppMessagingService service = Robolectric.buildService(AppMessagingService.class).create().get();
+        deliver(service, update("Kansai", "Ann wrote about Kyoto", true));
+        nextSecond();
+        deliver(service, update("Welcome", "Start your first journal", false));
+
+        // the app menu (the profile picture atop the journal list) leads to the notifications
+        AppRun.waitFor("journal list", () -> main.findViewById(R.id.profileImage) != null);
+        main.findViewById(R.id.profileImage).performClick();
+        AppRun.waitFor("app menu", () -> withText(main.getWindow().getDecorView(), "Notifications") != null);
+        clickRow(main, "Notifications");
+        AppRun.waitFor("list", () -> AppRun.visibleTexts(main).contains("Ann wrote about Kyoto"));
+        List<String> texts = AppRun.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("Kansai") && texts.contains("Welcome") && texts.contains("Start your first journal"));
+
+        clickRow(main, "Start your first journal");
+        AppRun.waitFor("news", () -> AppRun.visibleTexts(main).contains(main.getString(R.string.hello_there)));
+    }
+
+    @Test
+    public void logoutDeletesStoredNotificationsAndLeavesTheUserTopic() throws Exception {
+        AppRun.boot();
+        String id = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        Activity main = AppRun.launch();
+        deliver(Robolectric.buildService(AppMessagingService.class).create().get(), update("Kansai", "Ann wrote about Nara", true));
+        assertEquals(1, NotificationFile.getNotificationFolder(main).listFiles().length);
+        // the app never subscribes the user topic itself; subscribed here so that logout's unsubscribe shows
+        String userTopic = CloudMessaging.Topic.getUserTopic(id);
+        FirebaseMessaging.getInstance().subscribeToTopic(userTopic);
+
+        AppRun.waitFor("journal list", () -> main.findViewById(R.id.profileImage) != null);
+        main.findViewById(R.id.profileImage).performClick();
+        AppRun.waitFor("app menu", () -> main.findViewById(R.id.menuRecyclerView) != null);
+        RecyclerView menu = main.findViewById(R.id.menuRecyclerView);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the user scrolls down to it
+        AppRun.idle();
+        clickRow(main, main.getString(R.string.log_out2));
+        AppRun.idle();
+
+        assertEquals(PreLoginAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, NotificationFile.getNotificationFolder(main).listFiles().length);
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains(userTopic));
+        assertNull(cc.jalralix.trav.profile.UserProfile.getInstance(main).getId());
+    }
+
+    /** A push message as the server sends it for a journal update: from the journal's topic, with the journal in its data (or none). */
+    private static RemoteMessage update(String title, String body, boolean withData) {
+        Map<String, String> data = new HashMap<>();
+        if (withData) {
+            data.put("type", Notification.TYPE_VIEW_DIARY);
+            data.put("id", "1");
+        }
+        return new RemoteMessage("/topics/" + CloudMessaging.Topic.getDiaryTopic("1"), data,
+                new RemoteMessage.Notification(title, body, "http://127.0.0.1:8765/storage/icon.png"));
+    }
+
+    /** Notification ids are the time to the second, so each message of a test gets its own second. */
+    private static void nextSecond() throws InterruptedException {
+        long now = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == now) Thread.sleep(10);
+    }
+
+    /**
+     * Hands the message to the service as FCM would, then runs the main looper until the work it
+     * started (write, send, broadcast, load) has finished and posted its results. Tasks that were
+     * already running stay out of the count (the Facebook SDK's install ping waits for a Google
+     * service that never answers here).
+     */
+    private static void deliver(AppMessagingService service, RemoteMessage message) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long before = pool.getTaskCount() - pool.getCompletedTaskCount();
+        service.onMessageReceived(message);
+        int quiet = 0;
+        for (long end = System.currentTimeMillis() + 10000; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppRun.idle();
+            boolean idle = pool.getTaskCount() - pool.getCompletedTaskCount() == before && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+        }
+        assertTrue("background work still running", quiet >= 5);
+    }
+
+    private static void clickRow(Activity a, String text) {
+        View row = withText(a.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        AppRun.idle();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
