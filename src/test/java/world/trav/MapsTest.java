@@ -1,6 +1,8 @@
 package world.trav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +45,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,24 +64,18 @@ import world.trav.repo.journal.JournalPublisher;
 import world.trav.repo.journal.JournalReader;
 import world.trav.repo.journal.JournalWriter;
 
-/** J15/J16: an entry's place found by a text search, and the journal map with its markers and route. */
+/** J15/J16: an entry's place taken from a map tap, and the journal map with its markers and route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapsTest.GeocoderService.class)
 public class MapsTest {
     @Test
-    public void searchedPlaceBecomesTheEntrysPlace() throws Exception {
+    public void tappedPlaceBecomesTheEntrysPlaceOnceItsLookupReturns() throws Exception {
         AppRun.boot();
         AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Address kyoto = new Address(Locale.getDefault());
-        kyoto.setLocality("Kyoto");
-        kyoto.setLatitude(35.0116);
-        kyoto.setLongitude(135.7681);
-        GeocoderService.places.put("kyoto", kyoto);
         Diary journal = writeJournal("Kansai", new double[0][]);
         AppCompatActivity main = openJournal("Kansai");
-
         main.findViewById(R.id.fabAddEntry).performClick();
         AppRun.waitFor("entry screen", () -> main.findViewById(R.id.btnLocation) != null);
         View entry = (View) main.findViewById(R.id.btnLocation).getParent();
@@ -89,16 +83,27 @@ public class MapsTest {
         AppRun.idle();
         NewLocationFragment sheet = find(main.getSupportFragmentManager(), NewLocationFragment.class);
         View v = sheet.getView();
+
+        // a place the geocoder doesn't know is reported
         v.findViewById(R.id.btnSearch).performClick();
-        // a place the geocoder doesn't know is reported, and the next search still runs
-        search(v, "atlantis");
+        ((EditText) v.findViewById(R.id.edtPlace)).setText("atlantis");
+        v.findViewById(R.id.btnGo).performClick();
+        runLookup();
         assertEquals("No result found", ShadowToast.getTextOfLatestToast());
-        search(v, "kyoto");
+
+        // a tap on the map marks the spot and looks it up; Done waits for the answer
         GoogleMap map = mapOf(main);
-        assertEquals(1, map.getMarkers().size());
+        map.getOnMapClickListener().onMapClick(new LatLng(35.0116, 135.7681));
+        AppRun.idle();
         assertEquals(new LatLng(35.0116, 135.7681), map.getMarkers().get(0).getPosition());
         v.findViewById(R.id.btnDone).performClick();
         AppRun.idle();
+        assertEquals("Please wait while searching in progress", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isAdded());
+        runLookup();
+        v.findViewById(R.id.btnDone).performClick();
+        AppRun.idle();
+        assertFalse(sheet.isAdded());
 
         entry.findViewById(R.id.btnText).performClick();
         AppRun.idle();
@@ -108,9 +113,8 @@ public class MapsTest {
         AppRun.idle();
         entry.findViewById(R.id.btnDone).performClick();
         AppRun.waitFor("entry saved", () -> readJournal(journal.getId()).getPageCount() == 1);
-
         Location place = readJournal(journal.getId()).getPage(0).getLocation();
-        assertEquals("Kyoto", place.name);
+        assertEquals("Kyoto Prefecture", place.name);
         assertEquals(35.0116, place.lat, 1e-9);
         assertEquals(135.7681, place.lng, 1e-9);
     }
@@ -155,27 +159,31 @@ public class MapsTest {
         assertNotNull(withText(top, "day 1"));
     }
 
-    /** Answers text searches as the platform's geocoder would, from the places a test gives it. */
+    /** The platform's geocoder as its service would answer: no place of that name, and a region for any spot on the map. */
     @Implements(Geocoder.class)
     public static class GeocoderService {
-        static final Map<String, Address> places = new HashMap<>();
-
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            Address found = places.get(name);
-            return found == null ? Collections.<Address>emptyList() : Collections.singletonList(found);
+            return Collections.emptyList();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address region = new Address(Locale.getDefault());
+            region.setAdminArea("Kyoto Prefecture");
+            region.setLatitude(lat);
+            region.setLongitude(lng);
+            return Collections.singletonList(region);
         }
     }
 
-    /** Types the query into the sheet's search box, sends it, and runs the geocoding service it starts as Android would. */
-    private static void search(View sheet, String query) {
-        ((EditText) sheet.findViewById(R.id.edtPlace)).setText(query);
-        sheet.findViewById(R.id.btnGo).performClick();
-        Intent search;
+    /** Runs the geocoding service that the place sheet started, as Android would. */
+    private static void runLookup() {
+        Intent lookup;
         do {
-            search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!FetchAddressIS.class.getName().equals(search.getComponent() == null ? null : search.getComponent().getClassName()));
-        Robolectric.buildIntentService(FetchAddressIS.class, search).create().handleIntent();
+            lookup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!FetchAddressIS.class.getName().equals(lookup.getComponent() == null ? null : lookup.getComponent().getClassName()));
+        Robolectric.buildIntentService(FetchAddressIS.class, lookup).create().handleIntent();
         AppRun.idle();
     }
 

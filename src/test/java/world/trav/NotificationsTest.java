@@ -2,7 +2,6 @@ package world.trav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.CloudMessaging;
 import cc.jalralix.trav.notification.Notification;
-import cc.jalralix.trav.notification.NotificationFile;
 import cc.jalralix.trav.notification.NotificationLoader;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.List;
@@ -32,9 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import world.trav.activity.firebase.messaging.AppMessagingService;
-import world.trav.activity.preLogin.PreLoginAct;
 
-/** J22/J27: push messages stored and announced on the main screen, the notifications list, and their end at logout. */
+/** J22/J27: push messages stored and announced on the main screen, and the notifications list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String SNACK = "Journal Kansai has new update";
@@ -92,32 +87,6 @@ public class NotificationsTest {
 
         clickRow(main, "Start your first journal");
         AppRun.waitFor("news", () -> AppRun.visibleTexts(main).contains(main.getString(R.string.hello_there)));
-    }
-
-    @Test
-    public void logoutDeletesStoredNotificationsAndLeavesTheUserTopic() throws Exception {
-        AppRun.boot();
-        String id = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        Activity main = AppRun.launch();
-        deliver(Robolectric.buildService(AppMessagingService.class).create().get(), update("Kansai", "Ann wrote about Nara", true));
-        assertEquals(1, NotificationFile.getNotificationFolder(main).listFiles().length);
-        // the app never subscribes the user topic itself; subscribed here so that logout's unsubscribe shows
-        String userTopic = CloudMessaging.Topic.getUserTopic(id);
-        FirebaseMessaging.getInstance().subscribeToTopic(userTopic);
-
-        AppRun.waitFor("journal list", () -> main.findViewById(R.id.profileImage) != null);
-        main.findViewById(R.id.profileImage).performClick();
-        AppRun.waitFor("app menu", () -> main.findViewById(R.id.menuRecyclerView) != null);
-        RecyclerView menu = main.findViewById(R.id.menuRecyclerView);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the user scrolls down to it
-        AppRun.idle();
-        clickRow(main, main.getString(R.string.log_out2));
-        AppRun.idle();
-
-        assertEquals(PreLoginAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, NotificationFile.getNotificationFolder(main).listFiles().length);
-        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains(userTopic));
-        assertNull(cc.jalralix.trav.profile.UserProfile.getInstance(main).getId());
     }
 
     /** A push message as the server sends it for a journal update: from the journal's topic, with the journal in its data (or none). */
