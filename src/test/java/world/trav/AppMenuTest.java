@@ -84,7 +84,8 @@ public class AppMenuTest {
         openMenu(main);
         clickRow(main, main.getString(R.string.faq));
         assertEquals("http://127.0.0.1:8765/faq", shadowOf(main).getNextStartedActivity().getDataString());
-        ((RecyclerView) main.findViewById(R.id.menuRecyclerView)).scrollToPosition(6);
+        RecyclerView menu = main.findViewById(R.id.menuRecyclerView);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         AppRun.idle();
         assertTrue(shownText(main, main.getString(R.string.version, App.Companion.getVersionName())) != null);
         clickRow(main, main.getString(R.string.log_out2));
