@@ -11,9 +11,10 @@ import com.bumptech.glide.Glide
 
 object ImageUtils {
     /**
-     * Exceptions thrown while starting the load are swallowed, leaving the view unchanged.
+     * Exceptions thrown while starting the load are swallowed, leaving the view unchanged. A null
+     * image (a journal without a cover) clears the view.
      */
-    fun glideShow(context: Context, view: ImageView, image: Any) {
+    fun glideShow(context: Context, view: ImageView, image: Any?) {
         try {
         Glide.with(context)
                 .load(image)
@@ -26,9 +27,10 @@ object ImageUtils {
     }
 
     /**
-     * A String argument selects this overload; same crop, fade and swallowed errors.
+     * A String argument selects this overload; same crop, fade and swallowed errors, and a null url
+     * (a journal published without a cover) clears the view.
      */
-    fun glideShow(context: Context, view: ImageView, url: String) {
+    fun glideShow(context: Context, view: ImageView, url: String?) {
         try {
 
             Glide.with(context)
