@@ -3,6 +3,7 @@ package world.trav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,34 @@ public class LegacyJournalTest {
         JsonObject meta = new JsonParser().parse(get("api/user/" + uid + "/diary")).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("meta_info");
         assertEquals(2, meta.get("day_count").getAsInt());
         assertEquals(5, meta.get("photo_count").getAsInt());
+    }
+
+    @Test
+    public void entryActAddsAnEarlierTextEntryToAJournalBeforeItsPages() throws Exception {
+        AppRun.boot();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
+        // as ComposeJournalAct's "add page" opens it
+        Activity entry = AppRun.start(new Intent(app, EntryAct.class).putExtra(EntryAct.DIARY_ID, diary.getId()));
+        RecyclerView rows = entry.findViewById(R.id.entryRecyclerView);
+        AppRun.waitFor("the blank entry", () -> find(rows, v -> v.getId() == R.id.add_text && v.isShown()) != null);
+        pickDate(rows, R.id.entry_date, daysAgo(5));
+        find(rows, v -> v.getId() == R.id.add_text && v.isShown()).performClick();
+        AppRun.idle();
+        EditText field = (EditText) find(rows, v -> v.getId() == R.id.edittext_item_holder && v.isShown());
+        field.setText("Harbour at dawn");
+        find(rows, v -> v.getId() == R.id.menu_done && v.isShown()).performClick();
+        AppRun.idle();
+        entry.findViewById(R.id.fab).performClick();
+        AppRun.waitFor("the save", entry::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        // the new page goes first, being the earlier one
+        JsonArray pages = json(DiaryFile.getDiaryFile(app, diary.getId())).getAsJsonArray("pages");
+        assertEquals(2, pages.size());
+        assertEquals(diary.getPage(0).getId(), pages.get(1).getAsJsonObject().get("id").getAsString());
+        String added = pages.get(0).getAsJsonObject().get("id").getAsString();
+        assertTrue(text(new File(DiaryFile.getDiaryFolder(app, diary.getId()), DiaryFile.buildPageFileName(added))).contains("Harbour at dawn"));
     }
 
     @Test
