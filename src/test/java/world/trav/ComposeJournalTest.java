@@ -100,6 +100,9 @@ public class ComposeJournalTest {
 
         AppRun.waitFor("the entry in the journal", () -> composeTexts(screen).contains("Sunrise over the lake"));
         assertTrue(composeTexts(screen).contains("Zermatt"));
+        assertTrue(composeTexts(screen).contains(cc.jalralix.trav.util.Util.getWebPrettyDate(page.getCreationDate())));
+        RecyclerView photos = screen.findViewById(R.id.composeList).findViewById(R.id.photoMosaic);
+        assertEquals(2, photos.getAdapter().getItemCount());
     }
 
     @Test
