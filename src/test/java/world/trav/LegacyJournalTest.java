@@ -2,7 +2,6 @@ package world.trav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import cc.jalralix.trav.diary.DiaryFile;
 import cc.jalralix.trav.diary.DiaryInfoAct;
 import cc.jalralix.trav.entry.EntryAct;
 import cc.jalralix.trav.entry.NewJournalAct;
-import cc.jalralix.trav.gallery.GalleryAct;
 import cc.jalralix.trav.page.Page;
 import cc.jalralix.trav.page.PageAct;
 import cc.jalralix.trav.page.PageWriter;
