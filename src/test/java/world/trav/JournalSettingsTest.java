@@ -27,7 +27,6 @@ public class JournalSettingsTest {
         AppRun.boot();
         String bob = AppRun.signUp("Bob Ray", "bob@example.com", "secret2");
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
@@ -51,7 +50,6 @@ public class JournalSettingsTest {
         String bob = AppRun.signUp("Bob Ray", "bob@example.com", "secret2");
         String cy = AppRun.signUp("Cy Poe", "cy@example.com", "secret3");
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
@@ -82,7 +80,6 @@ public class JournalSettingsTest {
     public void inviteOnAnUnpublishedJournalPublishesFirstAndShowsNoFollowers() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
         open(a, "Alps");
@@ -97,7 +94,6 @@ public class JournalSettingsTest {
     public void deletingRemovesTheJournalHereAndOnTheServer() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         journal("Lakes", me);
         Thread.sleep(1000); // journal ids are made of the time to the second
         Diary d = journal("Alps", me);

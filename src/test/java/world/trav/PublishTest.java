@@ -62,7 +62,6 @@ public class PublishTest {
     public void leavingAChangedJournalPublishesItWholeThenOnlyItsChanges() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch(); // the first start lists the (empty) journal folder, which creates it
         Diary d = journal("Alps", me);
         Page[] pages = {entry(d.getId(), 1, "Day one", "a.jpg"), entry(d.getId(), 2, "Day two", "b.jpg")};
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
@@ -107,7 +106,6 @@ public class PublishTest {
     public void publishingWhileTheServerIsDownKeepsTheChanges() throws Exception {
         ReplacementServer server = AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
@@ -129,32 +127,36 @@ public class PublishTest {
     }
 
     @Test
-    public void autoUploadRunsTheUploadJobForPendingChangesAndRemovals() throws Exception {
+    public void withAutoUploadOnTheUploadJobStaysScheduledAndSendsPendingChangesAndRemovals() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Context app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         Activity settings = AppRun.start(new Intent(app, SettingsAct.class));
         settings.findViewById(R.id.auto_upload_switch).performClick();
-        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(UploadDiaryService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+
+        // A publish from the composer pauses the job and schedules it again
+        Diary alps = journal("Alps", me);
+        entry(alps.getId(), 1, "Day one", "a.jpg");
+        String alpsId = publish((AppCompatActivity) AppRun.launch(), "Alps", "Alps 2019", alps);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(UploadDiaryService.class.getName(), jobs.get(0).getService().getClassName());
 
-        Diary d = journal("Lakes", me);
-        entry(d.getId(), 1, "Day one", "a.jpg");
-        runUploadJob();
-        String webId = webId(d);
-        assertEquals("Day one", new JSONObject(get("api/diary/" + webId)).getJSONArray("pages")
-                .getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("text"));
-        assertEquals(0, changeFiles(d).size());
-
-        JournalWriter.INSTANCE.remove(app, d, new JournalWriter.Callback() {
+        // The job sends what is pending: a new journal, and the removal of the published one
+        Diary lakes = journal("Lakes", me);
+        entry(lakes.getId(), 1, "Day two", "b.jpg");
+        JournalWriter.INSTANCE.remove(app, alps, new JournalWriter.Callback() {
             public void onSuccess() {}
             public void onError(String e) { throw new AssertionError(e); }
         });
         runUploadJob();
-        assertEquals("[]", get("api/direct_diary/" + webId));
-        assertFalse(new File(DiaryFile.getDiaryFolder(app), DiaryFile.buildRemovedDiaryFileName(d.getId())).exists());
+        assertEquals("Day two", new JSONObject(get("api/diary/" + webId(lakes))).getJSONArray("pages")
+                .getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("text"));
+        assertEquals(0, changeFiles(lakes).size());
+        assertEquals("[]", get("api/direct_diary/" + alpsId));
+        assertFalse(new File(DiaryFile.getDiaryFolder(app), DiaryFile.buildRemovedDiaryFileName(alps.getId())).exists());
     }
 
     private static void runUploadJob() {

@@ -31,7 +31,6 @@ public class TravelbookTest {
     public void travelbookOfAPublishedJournalDownloadsItsPdf() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
@@ -74,7 +73,6 @@ public class TravelbookTest {
     public void travelbookOfAnUnpublishedJournalPublishesItFirst() throws Exception {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        AppRun.launch();
         Diary d = journal("Alps", me);
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
         open(a, "Alps");
