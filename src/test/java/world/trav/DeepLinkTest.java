@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.explore.diary.ViewJournalAct;
+import cc.jalralix.trav.login.LoginAct;
+import cc.jalralix.trav.traveller.TravellerDeepLinkAct;
 import cc.jalralix.trav.traveller.TravellerAct;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import world.trav.activity.deeplink.InviteReadJournalAct;
 import world.trav.activity.deeplink.PreLoginInviteReadJournalAct;
 import world.trav.activity.preLogin.PreLoginAct;
 
-/** Links opened through DeepLinkRouter: journal invites (logged in and out), traveller pages, unknown paths. */
+/** Links opened through DeepLinkRouter: journal invites (logged in and out), traveller pages (logged in and out), unknown paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DeepLinkTest {
@@ -63,6 +66,35 @@ public class DeepLinkTest {
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         assertEquals(ViewJournalAct.class.getName(), shadowOf(traveller).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void travellerLinkLoggedOutAsksLoginThenShowsTraveller() throws Exception {
+        AppRun.boot();
+        ExploreTest.publishAs("Ann Lee", "ann@example.com", "Alpine trail", "public", "Snow at dawn");
+        String ann = cc.jalralix.trav.profile.UserProfile.getInstance(RuntimeEnvironment.getApplication()).getId();
+        String me = AppRun.signUp("Cat Poe", "cat@example.com", "secret1");
+        cc.jalralix.trav.profile.UserProfile.getInstance(RuntimeEnvironment.getApplication()).delete();
+        Activity deep = open("/traveller/" + ann + "/follow", TravellerDeepLinkAct.class);
+        ExploreTest.shows(deep, "Ann Lee", "Alpine trail");
+        deep.findViewById(R.id.msg).performClick();
+        AppRun.idle();
+        deep.findViewById(R.id.snackbar_action).performClick();
+        Activity login = AppRun.follow(deep);
+        assertEquals(LoginAct.class, login.getClass());
+        assertEquals(LoginAct.ROUTE_TRAVELLER, login.getIntent().getStringExtra(LoginAct.ROUTE_ACTIVITY));
+        login.findViewById(R.id.loginEmail).performClick();
+        Intent toEmail = shadowOf(login).peekNextStartedActivity();
+        Activity email = AppRun.follow(login);
+        ((EditText) email.findViewById(R.id.email)).setText("cat@example.com");
+        ((EditText) email.findViewById(R.id.password)).setText("secret1");
+        email.findViewById(R.id.loginButton).performClick();
+        AppRun.waitFor("email log-in", email::isFinishing);
+        shadowOf(login).receiveResult(toEmail, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
+        Activity traveller = AppRun.follow(login);
+        assertEquals(TravellerAct.class, traveller.getClass());
+        ExploreTest.shows(traveller, "Ann Lee", "Alpine trail");
+        AppRun.waitFor("following on the server", () -> ReadTest.get("api/m/user/" + me + "/follow/" + ann + "/status").contains("\"follow_status\":\"1\""));
     }
 
     @Test

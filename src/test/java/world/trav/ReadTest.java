@@ -49,6 +49,10 @@ public class ReadTest {
 
         Activity main = openJournal();
         ExploreTest.shows(main, "Alpine trail", "Ann Lee", "Snow at dawn", "Lake walk");
+        main.findViewById(R.id.shareView).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/diary/" + jid, send.getStringExtra(Intent.EXTRA_TEXT));
         // Offline, love fails and is rolled back (the icon and the cached state, so the next tap loves again)
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo on = cm.getActiveNetworkInfo();
