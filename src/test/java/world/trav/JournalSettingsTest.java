@@ -39,9 +39,9 @@ public class JournalSettingsTest {
         a.onBackPressed();
         AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
         a.onBackPressed();
-        AppRun.waitFor("private on the server", () -> get2("api/diary/" + webId + "/visitor/" + bob).equals("[]"));
+        AppRun.waitFor("private on the server, back on my journals", () -> get2("api/diary/" + webId + "/visitor/" + bob).equals("[]")
+                && AppRun.visibleTexts(a).contains("My journals"));
         assertNotEquals("[]", get("api/diary/" + webId + "/visitor/" + me));
-        assertTrue(AppRun.visibleTexts(a).contains("My journals"));
     }
 
     @Test

@@ -115,10 +115,10 @@ public class PublishTest {
         server.stop();
         try {
             a.onBackPressed();
-            AppRun.waitFor("publish error", () -> a.getString(R.string.error_publish_journal).equals(ShadowToast.getTextOfLatestToast()));
+            AppRun.waitFor("publish error, back on my journals", () -> a.getString(R.string.error_publish_journal).equals(ShadowToast.getTextOfLatestToast())
+                    && AppRun.visibleTexts(a).contains("My journals"));
             assertEquals(pending, changeFiles(d));
             assertFalse(DiaryFile.getWebDiaryFile(a, d.getId()).exists());
-            assertTrue(AppRun.visibleTexts(a).contains("My journals"));
         } finally {
             java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
             f.setAccessible(true);
