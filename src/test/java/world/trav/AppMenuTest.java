@@ -11,11 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -36,7 +31,6 @@ import cc.jalralix.trav.services.UploadDiaryService;
 import cc.jalralix.trav.settings.AppSettings;
 import cc.jalralix.trav.settings.SettingsAct;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -73,7 +67,7 @@ public class AppMenuTest {
     @Test
     public void logoutOfEmailUserLandsOnLoginScreenAndStaysThere() throws Exception {
         File photo = ProfileFile.getNewProfileImage(app);
-        writePhoto(photo);
+        AppRun.jpeg(photo, 600, 400);
         UserProfile.getInstance().setLocalProfileImage(photo.getPath());
         File notification = new File(NotificationFile.getNotificationFolder(app), "1");
         notification.getParentFile().mkdirs();
@@ -100,9 +94,9 @@ public class AppMenuTest {
     @Test
     public void renameAndNewPhotoReachServerAndShowAfterReopening() throws Exception {
         File picked = new File(app.getCacheDir(), "beach.jpg");
-        writePhoto(picked);
-        Photos.path = picked.getPath();
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        AppRun.jpeg(picked, 600, 400);
+        AppRun.Photos.add(picked, picked.lastModified() / 1000);
+        Robolectric.setupContentProvider(AppRun.Photos.class, MediaStore.AUTHORITY);
 
         Activity main = AppRun.launch();
         openMenu(main);
@@ -157,7 +151,7 @@ public class AppMenuTest {
         journal.setStatus("public");
         journal.setUserId(id);
         File cover = new File(app.getCacheDir(), "cover.jpg");
-        writePhoto(cover);
+        AppRun.jpeg(cover, 600, 400);
         journal.setCoverUri(Uri.fromFile(cover));
         JournalWriter.INSTANCE.write(app, journal, new JournalWriter.Callback() {
             public void onSuccess() { }
@@ -231,15 +225,6 @@ public class AppMenuTest {
         return null;
     }
 
-    static void writePhoto(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
     private static String get(String path) {
         try (InputStream in = new URL("http://127.0.0.1:" + AppRun.PORT + "/" + path).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
@@ -249,26 +234,4 @@ public class AppMenuTest {
     }
 
     /** The device's photos as MediaStore lists them: one picture. */
-    public static class Photos extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? path
-                        : projection[i].equals(MediaStore.Images.Media._ID) ? (Object) 1 : (Object) (new File(path).lastModified() / 1000);
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 }

@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import cc.jalralix.trav.app.AppAsyncTask;
 import cc.jalralix.trav.login.SignupWorker;
@@ -57,6 +61,7 @@ public final class AppRun {
             }
         }
         UserProfile.initFromPrefs(app);
+        Photos.rows.clear();
         if (server == null) server = ReplacementServer.start(PORT, null);
         server.reset();
         return server;
@@ -139,6 +144,28 @@ public final class AppRun {
         return f;
     }
 
+    /** Writes a plain JPEG of this size to f, making its folder, and returns f. */
+    public static File jpeg(File f, int width, int height) throws IOException {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** The texts of every row of this list, laid out tall enough to hold them all. */
+    public static List<String> listTexts(Activity a, int listId) {
+        List<String> texts = new ArrayList<>();
+        View list = a.findViewById(listId);
+        if (list == null) return texts;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        collect(list, texts);
+        return texts;
+    }
+
     /** The texts of the shown text views (buttons included), in layout order. */
     public static List<String> visibleTexts(Activity a) {
         List<String> texts = new ArrayList<>();
@@ -153,5 +180,43 @@ public final class AppRun {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * MediaStore's images as the app queries them: the photos added since boot(), each a row of
+     * DATA, _ID and DATE_ADDED (seconds); a selection's two arguments bound DATE_ADDED, as the
+     * entry suggestions ask.
+     */
+    public static class Photos extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        /** Adds the photo with the next _ID. */
+        static void add(File f, long addedSeconds) {
+            rows.add(new Object[] {f.getPath(), (long) rows.size() + 1, addedSeconds});
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] r : rows) {
+                long added = (Long) r[2];
+                if (args != null && (added <= Long.parseLong(args[0]) || added >= Long.parseLong(args[1]))) continue;
+                Object[] out = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String col = projection[i];
+                    out[i] = col.equals(MediaStore.Images.Media.DATA) ? r[0] : col.equals(MediaStore.Images.Media._ID) ? r[1]
+                            : col.equals(MediaStore.Images.Media.DATE_ADDED) ? r[2] : null;
+                }
+                c.addRow(out);
+            }
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 }

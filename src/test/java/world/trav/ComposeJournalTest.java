@@ -189,13 +189,13 @@ public class ComposeJournalTest {
         Activity screen = null;
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        MyJournalsTest.Media.files = new File[] {MyJournalsTest.photo("a"), MyJournalsTest.photo("b")};
-        Robolectric.setupContentProvider(MyJournalsTest.Media.class, android.provider.MediaStore.AUTHORITY);
+        File cover = MyJournalsTest.photo("a");
+        MyJournalsTest.gallery(cover, MyJournalsTest.photo("b"));
         Diary d = new Diary(ID);
         d.setName("Alps");
         d.setDescription("Walking");
         d.setUserId(me);
-        d.setCoverUri(android.net.Uri.fromFile(MyJournalsTest.Media.files[0]));
+        d.setCoverUri(android.net.Uri.fromFile(cover));
         JournalWriter.INSTANCE.write(RuntimeEnvironment.getApplication(), d, new JournalWriter.Callback() {
             public void onSuccess() {}
             public void onError(String error) { throw new AssertionError(error); }
@@ -224,21 +224,9 @@ public class ComposeJournalTest {
         return f;
     }
 
-    /** The texts of the composer's rows, laid out tall enough to hold them all. */
+    /** The texts of the composer's rows. */
     static List<String> composeTexts(Activity a) {
-        List<String> texts = new ArrayList<>();
-        View list = a.findViewById(R.id.composeList);
-        if (list == null) return texts;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
-        collect(list, texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        return AppRun.listTexts(a, R.id.composeList);
     }
 
     /** Taps the text view showing this text, or the nearest parent that listens for taps. */

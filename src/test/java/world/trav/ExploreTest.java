@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import cc.jalralix.trav.pageList.WebDiary;
 import cc.jalralix.trav.settings.AppSettings;
 import com.google.gson.Gson;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -142,12 +140,6 @@ public class ExploreTest {
     }
 
     private static Uri photo(Context app, String name) throws Exception {
-        File f = new File(app.getCacheDir(), name + ".jpg");
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366aa);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(f);
+        return Uri.fromFile(AppRun.jpeg(new File(app.getCacheDir(), name + ".jpg"), 40, 30));
     }
 }

@@ -10,14 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,12 +33,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,38 +53,13 @@ import world.trav.activity.compose.view.ComposeJournalAct;
 public class LegacyJournalTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** MediaStore's images as the app queries them: path, id, date added (s), no place; honours "date_added > ? and date_added < ?". */
-    public static class Photos extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] r : rows) {
-                long added = (Long) r[2];
-                if (args != null && (added <= Long.parseLong(args[0]) || added >= Long.parseLong(args[1]))) continue;
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String col = projection[i];
-                    out[i] = col.equals(MediaStore.Images.Media.DATA) ? r[0] : col.equals(MediaStore.Images.Media._ID) ? r[1]
-                            : col.equals(MediaStore.Images.Media.DATE_ADDED) ? r[2] : null;
-                }
-                c.addRow(out);
-            }
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     @Config(qualifiers = "h2000dp") // room for every entry row
     public void newJournalFormThenEntriesSuggestedFromTwoDaysOfPhotosAreSavedIntoItsFiles() throws Exception {
         AppRun.boot();
         String uid = AppRun.signUp("Ann", "ann@example.com", "secret1");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppRun.Photos.class, MediaStore.AUTHORITY);
         Calendar day1 = daysAgo(3), day2 = daysAgo(2), old = daysAgo(9);
         String a1 = photo("a1", day1, 9, 0), a2 = photo("a2", day1, 9, 5), a3 = photo("a3", day1, 17, 30);
         String b1 = photo("b1", day2, 12, 0), b2 = photo("b2", day2, 12, 20), before = photo("z", old, 8, 0);
@@ -275,15 +241,11 @@ public class LegacyJournalTest {
 
     /** Writes a real image file and lists it in the media store, taken on that day at h:m. */
     private String photo(String name, Calendar day, int h, int m) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), "DCIM/" + name + ".jpg");
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File f = AppRun.jpeg(new File(app.getExternalFilesDir(null), "DCIM/" + name + ".jpg"), 40, 30);
         Calendar c = (Calendar) day.clone();
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
-        Photos.rows.add(new Object[] {f.getPath(), (long) Photos.rows.size() + 1, c.getTimeInMillis() / 1000});
+        AppRun.Photos.add(f, c.getTimeInMillis() / 1000);
         return f.getPath();
     }
 

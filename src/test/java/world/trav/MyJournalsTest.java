@@ -6,11 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.diary.Diary;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,8 +87,7 @@ public class MyJournalsTest {
     static Activity startWithGallery() throws Exception {
         AppRun.boot();
         AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
-        Media.files = new java.io.File[] {photo("a"), photo("b")};
-        org.robolectric.Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+        gallery(photo("a"), photo("b"));
         Activity screen = AppRun.launch();
         AppRun.waitFor("the journal list", () -> !rowTexts(screen).isEmpty());
         return screen;
@@ -152,51 +148,20 @@ public class MyJournalsTest {
         return null;
     }
 
-    /** MediaStore's images as the app queries them: the given files, added in that order. */
-    public static class Media extends android.content.ContentProvider {
-        static java.io.File[] files;
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-            for (int i = 0; i < files.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int k = 0; k < projection.length; k++) {
-                    row[k] = projection[k].equals("_data") ? files[i].getPath() : projection[k].equals("_id") ? (Object) (i + 1) : (Object) (1600000000L + i);
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The texts of every row of the journal list, laid out tall enough to hold them all. */
-    static List<String> rowTexts(Activity a) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView list = a.findViewById(R.id.journals);
-        if (list == null) return texts;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
-        collect(list, texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
-
     /** A real JPEG in the app's cache folder. */
     static java.io.File photo(String name) throws java.io.IOException {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
+        return AppRun.jpeg(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg"), 40, 30);
+    }
+
+    /** MediaStore holding these photos, added a second apart in that order. */
+    static void gallery(java.io.File... photos) {
+        for (int i = 0; i < photos.length; i++) AppRun.Photos.add(photos[i], 1600000000L + i);
+        org.robolectric.Robolectric.setupContentProvider(AppRun.Photos.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /** The texts of every row of the journal list. */
+    static List<String> rowTexts(Activity a) {
+        return AppRun.listTexts(a, R.id.journals);
     }
 
     /** A journal as an earlier run of the app left it on disk. */

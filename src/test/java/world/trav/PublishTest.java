@@ -8,7 +8,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -34,7 +33,6 @@ import cc.jalralix.trav.util.Util;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -244,12 +242,7 @@ public class PublishTest {
     /** A 1200x800 JPEG standing for a photo in the gallery. */
     static File photo(String name) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos/" + name);
-        if (f.exists()) return f;
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 80, out); }
-        return f;
+        return f.exists() ? f : AppRun.jpeg(f, 1200, 800);
     }
 
     /** The change files the uploader has still to send for the journal. */

@@ -185,9 +185,9 @@ public class SignInTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File photo = new File(app.getCacheDir(), "me.jpg");
-        AppMenuTest.writePhoto(photo);
-        AppMenuTest.Photos.path = photo.getPath();
-        Robolectric.setupContentProvider(AppMenuTest.Photos.class, MediaStore.AUTHORITY);
+        AppRun.jpeg(photo, 600, 400);
+        AppRun.Photos.add(photo, photo.lastModified() / 1000);
+        Robolectric.setupContentProvider(AppRun.Photos.class, MediaStore.AUTHORITY);
         click(login, R.id.profileImage);
         Fragment gallery = ((FragmentActivity) login).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CoverGalleryFragment).findFirst().get();
