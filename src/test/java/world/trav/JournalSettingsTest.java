@@ -95,7 +95,6 @@ public class JournalSettingsTest {
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
         journal("Lakes", me);
-        Thread.sleep(1000); // journal ids are made of the time to the second
         Diary d = journal("Alps", me);
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();

@@ -127,7 +127,8 @@ public class LegacyJournalTest {
 
         // the journal editor EntryAct hands it to publishes it to the server
         AppRun.start(next);
-        AppRun.waitFor("the published journal", () -> get("api/user/" + uid + "/diary").contains("Alps"));
+        // the journal's info goes up first, then each page in a request of its own
+        AppRun.waitFor("the published journal with both pages", () -> get("api/user/" + uid + "/diary").contains("\"day_count\":2"));
         JsonObject meta = new JsonParser().parse(get("api/user/" + uid + "/diary")).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("meta_info");
         assertEquals(2, meta.get("day_count").getAsInt());
         assertEquals(5, meta.get("photo_count").getAsInt());

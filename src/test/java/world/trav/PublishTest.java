@@ -196,9 +196,14 @@ public class PublishTest {
         AppRun.idle();
     }
 
+    private static String lastJournalId;
+
     /** A journal as NewJournalViewModel creates it. */
     static Diary journal(String name, String me) throws Exception {
+        // journal ids are made of the time to the second, so a second journal waits for the next one
+        while (Diary.newDiaryId().equals(lastJournalId)) Thread.sleep(50);
         Diary diary = Diary.createJournal(name);
+        lastJournalId = diary.getId();
         diary.setDescription(name + " trip");
         diary.setCreationDate(new Date());
         diary.setStatus("public");
