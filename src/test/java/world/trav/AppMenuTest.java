@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Switch;
@@ -197,19 +196,7 @@ public class AppMenuTest {
     }
 
     private static TextView shownText(Activity a, String text) {
-        return shownText(a.getWindow().getDecorView(), text);
-    }
-
-    private static TextView shownText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return AppRun.shownText(a.getWindow().getDecorView(), text);
     }
 
     private static <T extends Fragment> T find(FragmentActivity a, Class<T> type) {

@@ -166,6 +166,23 @@ public final class AppRun {
         return texts;
     }
 
+    /** The first view under v, in layout order, that p accepts. */
+    public static View find(View v, java.util.function.Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), p);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view under v that shows exactly this text. */
+    public static TextView shownText(View v, String text) {
+        return (TextView) find(v, x -> x instanceof TextView && x.isShown() && text.contentEquals(((TextView) x).getText()));
+    }
+
     /** The texts of the shown text views (buttons included), in layout order. */
     public static List<String> visibleTexts(Activity a) {
         List<String> texts = new ArrayList<>();

@@ -13,9 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.diary.Diary;
 import cc.jalralix.trav.map.FetchAddressIS;
@@ -231,19 +229,10 @@ public class ComposeJournalTest {
 
     /** Taps the text view showing this text, or the nearest parent that listens for taps. */
     static void clickText(View root, String text) {
-        View v = findText(root, text);
+        View v = AppRun.shownText(root, text);
         assertNotNull("no " + text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         click(v);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The platform's geocoder as the network service would answer a place name. */

@@ -62,7 +62,7 @@ public class DeepLinkTest {
         Activity traveller = open("/traveller/" + ann + "/follow", TravellerAct.class);
         ExploreTest.shows(traveller, "Ann Lee", "Alpine trail");
         AppRun.waitFor("following on the server", () -> ReadTest.get("api/m/user/" + me + "/follow/" + ann + "/status").contains("\"follow_status\":\"1\""));
-        View row = ReadTest.textView(traveller.getWindow().getDecorView(), "Alpine trail");
+        View row = AppRun.shownText(traveller.getWindow().getDecorView(), "Alpine trail");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         assertEquals(ViewJournalAct.class.getName(), shadowOf(traveller).getNextStartedActivity().getComponent().getClassName());

@@ -35,7 +35,7 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(find(a.getWindow().getDecorView(), a.getString(R.string.audience)));
+        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.audience)));
         a.onBackPressed();
         AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
         a.onBackPressed();
@@ -59,7 +59,7 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(find(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.invite)));
         AppRun.waitFor("followers", () -> AppRun.visibleTexts(a).contains("Cy Poe"));
         assertTrue(AppRun.visibleTexts(a).contains("Bob Ray"));
 
@@ -84,7 +84,7 @@ public class JournalSettingsTest {
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
         open(a, "Alps");
         settings(a);
-        click(find(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.invite)));
         AppRun.waitFor("no followers yet", () -> a.findViewById(R.id.text) != null && a.findViewById(R.id.text).isShown()
                 && ((TextView) a.findViewById(R.id.text)).getText().toString().equalsIgnoreCase(a.getString(R.string.invite_friends_to_follow)));
         assertEquals("Alps", new org.json.JSONObject(get("api/direct_diary/" + webId(d))).getString("name"));
@@ -102,8 +102,8 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(find(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal)));
-        click(find(a.getWindow().getDecorView(), a.getString(R.string.yes)));
+        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal)));
+        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.yes)));
         AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]"));
         AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes"));
         assertFalse(AppRun.visibleTexts(a).contains("Alps 2019"));
@@ -115,7 +115,7 @@ public class JournalSettingsTest {
     /** The composer's menu: journal settings. */
     static void settings(AppCompatActivity a) {
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
-        AppRun.waitFor("settings", () -> find(a.getWindow().getDecorView(), a.getString(R.string.audience)) != null);
+        AppRun.waitFor("settings", () -> AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.audience)) != null);
     }
 
     private static String get2(String api) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static world.trav.AppRun.find;
 
 import android.Manifest;
 import android.app.Activity;
@@ -248,17 +249,6 @@ public class LegacyJournalTest {
         c.set(Calendar.MINUTE, m);
         AppRun.Photos.add(f, c.getTimeInMillis() / 1000);
         return f.getPath();
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), p);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     private static int count(View v, Predicate<View> p) {

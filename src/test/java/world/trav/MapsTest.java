@@ -20,9 +20,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.AppAsyncTask;
 import cc.jalralix.trav.app.AutoUploader;
@@ -156,7 +154,7 @@ public class MapsTest {
         AppRun.waitFor("map closed", () -> main.getSupportFragmentManager().findFragmentByTag("mapFragment") == null);
         RecyclerView list = main.findViewById(R.id.composeList);
         View top = list.getLayoutManager().findViewByPosition(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        assertNotNull(withText(top, "day 1"));
+        assertNotNull(AppRun.shownText(top, "day 1"));
     }
 
     /** The platform's geocoder as its service would answer: no place of that name, and a region for any spot on the map. */
@@ -191,8 +189,8 @@ public class MapsTest {
     private static AppCompatActivity openJournal(String name) {
         AppCompatActivity main = (AppCompatActivity) AppRun.launch();
         assertEquals(AppMainAct.class, main.getClass());
-        AppRun.waitFor("journal row", () -> withText(main.getWindow().getDecorView(), name) != null);
-        View row = withText(main.getWindow().getDecorView(), name);
+        AppRun.waitFor("journal row", () -> AppRun.shownText(main.getWindow().getDecorView(), name) != null);
+        View row = AppRun.shownText(main.getWindow().getDecorView(), name);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         AppRun.waitFor("compose", () -> main.findViewById(R.id.composeList) != null
@@ -264,14 +262,4 @@ public class MapsTest {
         return null;
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

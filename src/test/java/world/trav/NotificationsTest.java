@@ -11,8 +11,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.CloudMessaging;
 import cc.jalralix.trav.notification.Notification;
@@ -50,7 +48,7 @@ public class NotificationsTest {
         assertEquals("1", stored.get(0).data.getString("id"));
         NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(bar).getAllNotifications().size());
-        withText(main.getWindow().getDecorView(), "DISMISS").performClick();
+        AppRun.shownText(main.getWindow().getDecorView(), "DISMISS").performClick();
         AppRun.waitFor("snackbar gone", () -> !AppRun.visibleTexts(main).contains(SNACK));
 
         // the same message again within ten minutes is stored but not announced
@@ -79,7 +77,7 @@ public class NotificationsTest {
         // the app menu (the profile picture atop the journal list) leads to the notifications
         AppRun.waitFor("journal list", () -> main.findViewById(R.id.profileImage) != null);
         main.findViewById(R.id.profileImage).performClick();
-        AppRun.waitFor("app menu", () -> withText(main.getWindow().getDecorView(), "Notifications") != null);
+        AppRun.waitFor("app menu", () -> AppRun.shownText(main.getWindow().getDecorView(), "Notifications") != null);
         clickRow(main, "Notifications");
         AppRun.waitFor("list", () -> AppRun.visibleTexts(main).contains("Ann wrote about Kyoto"));
         List<String> texts = AppRun.visibleTexts(main);
@@ -126,20 +124,10 @@ public class NotificationsTest {
     }
 
     private static void clickRow(Activity a, String text) {
-        View row = withText(a.getWindow().getDecorView(), text);
+        View row = AppRun.shownText(a.getWindow().getDecorView(), text);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         AppRun.idle();
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

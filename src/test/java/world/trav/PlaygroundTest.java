@@ -1,6 +1,7 @@
 package world.trav;
 
 import static org.junit.Assert.assertEquals;
+import static world.trav.AppRun.find;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import cc.jalralix.trav.R;
@@ -184,17 +184,6 @@ public class PlaygroundTest {
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         AppRun.idle();
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), p);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     private static String get(String path) {

@@ -13,9 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.AppAsyncTask;
 import cc.jalralix.trav.app.CloudMessaging;
@@ -182,8 +180,8 @@ public class PublishTest {
 
     /** Taps the journal's row in my journals and waits for the composer. */
     static void open(AppCompatActivity a, String name) {
-        AppRun.waitFor("journal row " + name, () -> find(a.getWindow().getDecorView(), name) != null);
-        click(find(a.getWindow().getDecorView(), name));
+        AppRun.waitFor("journal row " + name, () -> AppRun.shownText(a.getWindow().getDecorView(), name) != null);
+        click(AppRun.shownText(a.getWindow().getDecorView(), name));
         AppRun.waitFor("compose", () -> a.findViewById(R.id.composeList) != null && AppRun.visibleTexts(a).contains(name));
     }
 
@@ -275,15 +273,6 @@ public class PublishTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(c.getInputStream(), null, o);
         return o.outWidth;
-    }
-
-    static View find(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Clicks the view, or the nearest parent that takes clicks. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.explore.diary.MobileDiaryJson;
 import cc.jalralix.trav.explore.diary.ViewJournalAct;
@@ -103,11 +102,11 @@ public class ReadTest {
         AppRun.waitFor("comment on the server", () -> get(comments).contains("Lovely light"));
         sheet.dismiss();
         Dialog again = itemMenu(read, "Snow at dawn");
-        AppRun.waitFor("comment listed", () -> textView(again.getWindow().getDecorView(), "Lovely light") != null);
+        AppRun.waitFor("comment listed", () -> AppRun.shownText(again.getWindow().getDecorView(), "Lovely light") != null);
     }
 
     private static Dialog itemMenu(Activity a, String text) {
-        View v = textView(a.getWindow().getDecorView(), text);
+        View v = AppRun.shownText(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         AppRun.idle();
@@ -120,22 +119,11 @@ public class ReadTest {
         assertEquals(AppMainAct.class, main.getClass());
         shadowOf(main).clickMenuItem(R.id.menu_explore);
         ExploreTest.shows(main, "Alpine trail");
-        View v = textView(main.getWindow().getDecorView(), "Alpine trail");
+        View v = AppRun.shownText(main.getWindow().getDecorView(), "Alpine trail");
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         AppRun.idle();
         return main;
-    }
-
-    static View textView(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = textView(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void find(View v, int id, List<View> into) {
