@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Bundle;
 import cc.jalralix.trav.app.AppAsyncTask;
+import cc.jalralix.trav.diary.Diary;
 import cc.jalralix.trav.login.SignupWorker;
 import cc.jalralix.trav.profile.UserProfile;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import server.ReplacementServer;
 import world.trav.activity.InitializerAct;
+import world.trav.repo.journal.JournalReader;
 
 /** Does the host's part for tests and the start command: server, launch, following started activities, screenshots. */
 public final class AppRun {
@@ -100,6 +104,14 @@ public final class AppRun {
         }
     }
 
+    /** Ids made of the time to the second (journals, pages, notifications) differ once this returns. */
+    public static void nextSecond() {
+        long now = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == now) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Starts the launcher activity as Android would and returns the activity it opens. */
     public static Activity launch() {
         Activity initializer = Robolectric.buildActivity(InitializerAct.class).setup().get();
@@ -153,6 +165,35 @@ public final class AppRun {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
+    }
+
+    /**
+     * The journal as the app's JournalReader reads it, read again while the app is rewriting its
+     * files (a file is emptied first, so a read meanwhile doesn't parse).
+     */
+    public static Diary readJournal(String id) {
+        for (int tries = 0; ; tries++) {
+            try {
+                Diary[] read = new Diary[1];
+                JournalReader.INSTANCE.read(id, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
+                    @Override public void onSucess(Diary d) { read[0] = d; }
+                    @Override public void onError(String e) { throw new AssertionError(e); }
+                });
+                return read[0];
+            } catch (RuntimeException e) {
+                if (tries == 50) throw e;
+                try { Thread.sleep(20); } catch (InterruptedException i) { throw new AssertionError(i); }
+            }
+        }
+    }
+
+    /** The file's text, or "" while it doesn't exist. */
+    public static String text(File f) {
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of every row of this list, laid out tall enough to hold them all. */

@@ -36,7 +36,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import world.trav.repo.journal.JournalReader;
 import world.trav.repo.journal.JournalWriter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +78,8 @@ public class ComposeJournalTest {
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
 
         click(screen.findViewById(R.id.btnDone));
-        AppRun.waitFor("the entry saved", () -> read().getPageCount() == 1);
-        Page page = read().getPage(0);
+        AppRun.waitFor("the entry saved", () -> AppRun.readJournal(ID).getPageCount() == 1);
+        Page page = AppRun.readJournal(ID).getPage(0);
         assertEquals("Zermatt", page.getLocation().name);
         Calendar c = Calendar.getInstance();
         c.setTime(page.getCreationDate());
@@ -116,14 +115,14 @@ public class ComposeJournalTest {
         assertEquals("First light", ((EditText) editor.getView().findViewById(R.id.editText)).getText().toString());
         ((EditText) editor.getView().findViewById(R.id.editText)).setText("Last light");
         click(editor.getView().findViewById(R.id.btnDone));
-        AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(read().getPage(0))));
+        AppRun.waitFor("the edited text saved", () -> "Last light".equals(text(AppRun.readJournal(ID).getPage(0))));
         assertTrue(composeTexts(screen).contains("Last light"));
         File pageChanges = new File(changes, "page." + entry.getId());
         AppRun.waitFor("a change file for the edit", () -> newest(pageChanges).contains("Last light"));
 
         clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
-        AppRun.waitFor("the deleted text saved", () -> read().getPage(0).getItemsCount() == 0);
+        AppRun.waitFor("the deleted text saved", () -> AppRun.readJournal(ID).getPage(0).getItemsCount() == 0);
         assertFalse(composeTexts(screen).contains("Last light"));
     }
 
@@ -138,8 +137,8 @@ public class ComposeJournalTest {
         DialogFragment editor = sheet(screen, "titleTextEditor");
         ((EditText) editor.getView().findViewById(R.id.editText)).setText("Alps 2021");
         click(editor.getView().findViewById(R.id.btnDone));
-        AppRun.waitFor("the new title saved", () -> "Alps 2021".equals(read().getName()));
-        assertEquals("b.jpg", new File(read().getCoverUri().getPath()).getName());
+        AppRun.waitFor("the new title saved", () -> "Alps 2021".equals(AppRun.readJournal(ID).getName()));
+        assertEquals("b.jpg", new File(AppRun.readJournal(ID).getCoverUri().getPath()).getName());
         File cache = cc.jalralix.trav.app.ImageCacher.getDiaryCacheFolder(screen, ID);
         AppRun.waitFor("the cover cached", () -> new File(cache, "b.jpg").exists());
         screen.onBackPressed();
@@ -156,11 +155,7 @@ public class ComposeJournalTest {
         String[] names = folder.list();
         if (names == null || names.length == 0) return "";
         java.util.Arrays.sort(names);
-        try {
-            return new String(java.nio.file.Files.readAllBytes(new File(folder, names[names.length - 1]).toPath()), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRun.text(new File(folder, names[names.length - 1]));
     }
 
     /** The last service intent started for this class (Android would run it). */
@@ -170,16 +165,6 @@ public class ComposeJournalTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) found = i;
         }
         return found;
-    }
-
-    /** The journal as read back from its files. */
-    private static Diary read() {
-        Diary[] out = new Diary[1];
-        JournalReader.INSTANCE.read(ID, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
-            public void onSucess(Diary d) { out[0] = d; }
-            public void onError(String e) { throw new AssertionError(e); }
-        });
-        return out[0];
     }
 
     /** Logged in with a gallery, the journal "Alps" on disk (with the given entry, if any), opened from my journals. */

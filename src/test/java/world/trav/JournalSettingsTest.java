@@ -36,6 +36,7 @@ public class JournalSettingsTest {
         open(a, "Alps 2019");
         settings(a);
         click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.audience)));
+        AppRun.waitFor("setting saved", () -> changeFiles(d).stream().anyMatch(f -> AppRun.text(f).contains("\"private\"")));
         a.onBackPressed();
         AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
         a.onBackPressed();
@@ -104,12 +105,13 @@ public class JournalSettingsTest {
         settings(a);
         click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal)));
         click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.yes)));
-        AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]"));
-        AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes"));
-        assertFalse(AppRun.visibleTexts(a).contains("Alps 2019"));
+        // the removal note is deleted once the server has answered
+        File removal = new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId()));
+        AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]") && !removal.exists());
+        // the list first shows again as it was, then reloaded
+        AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes") && !AppRun.visibleTexts(a).contains("Alps 2019"));
         assertFalse(a.isFinishing());
         assertFalse(DiaryFile.getDiaryFile(a, d.getId()).exists());
-        assertFalse(new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId())).exists());
     }
 
     /** The composer's menu: journal settings. */

@@ -2,10 +2,12 @@ package world.trav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static world.trav.AppRun.find;
+import static world.trav.AppRun.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -35,7 +37,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.function.Predicate;
 import org.junit.Test;
@@ -140,6 +141,7 @@ public class LegacyJournalTest {
         AppRun.boot();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
+        AppRun.nextSecond(); // page ids are made of the time to the second
         // as ComposeJournalAct's "add page" opens it
         Activity entry = AppRun.start(new Intent(app, EntryAct.class).putExtra(EntryAct.DIARY_ID, diary.getId()));
         RecyclerView rows = entry.findViewById(R.id.entryRecyclerView);
@@ -160,6 +162,7 @@ public class LegacyJournalTest {
         assertEquals(2, pages.size());
         assertEquals(diary.getPage(0).getId(), pages.get(1).getAsJsonObject().get("id").getAsString());
         String added = pages.get(0).getAsJsonObject().get("id").getAsString();
+        assertNotEquals(diary.getPage(0).getId(), added);
         assertTrue(text(new File(DiaryFile.getDiaryFolder(app, diary.getId()), DiaryFile.buildPageFileName(added))).contains("Harbour at dawn"));
     }
 
@@ -204,8 +207,8 @@ public class LegacyJournalTest {
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         // the journal file, and the change file the uploader sends, which is written last
         File changes = DiaryFile.getDiaryChangeFolder(app, diary.getId());
-        AppRun.waitFor("the change file", () -> changes.list() != null && changes.list().length == 1);
-        assertTrue(text(changes.listFiles()[0]).contains("Lisbon in spring"));
+        AppRun.waitFor("the change file", () -> changes.list() != null && changes.list().length == 1
+                && text(changes.listFiles()[0]).contains("Lisbon in spring"));
         JsonObject file = json(DiaryFile.getDiaryFile(app, diary.getId()));
         assertEquals("Lisbon in spring", file.get("name").getAsString());
         assertEquals(1, file.getAsJsonArray("pages").size());
@@ -255,14 +258,6 @@ public class LegacyJournalTest {
         int n = p.test(v) ? 1 : 0;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), p);
         return n;
-    }
-
-    private static String text(File f) {
-        try {
-            return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String get(String path) {

@@ -59,7 +59,6 @@ import world.trav.activity.main.view.AppMainAct;
 import world.trav.activity.map.location.view.NewLocationFragment;
 import world.trav.activity.textEditor.view.NewTextEditorFragment;
 import world.trav.repo.journal.JournalPublisher;
-import world.trav.repo.journal.JournalReader;
 import world.trav.repo.journal.JournalWriter;
 
 /** J15/J16: an entry's place taken from a map tap, and the journal map with its markers and route. */
@@ -110,8 +109,8 @@ public class MapsTest {
         editor.findViewById(R.id.btnDone).performClick();
         AppRun.idle();
         entry.findViewById(R.id.btnDone).performClick();
-        AppRun.waitFor("entry saved", () -> readJournal(journal.getId()).getPageCount() == 1);
-        Location place = readJournal(journal.getId()).getPage(0).getLocation();
+        AppRun.waitFor("entry saved", () -> AppRun.readJournal(journal.getId()).getPageCount() == 1);
+        Location place = AppRun.readJournal(journal.getId()).getPage(0).getLocation();
         assertEquals("Kyoto Prefecture", place.name);
         assertEquals(35.0116, place.lat, 1e-9);
         assertEquals(135.7681, place.lng, 1e-9);
@@ -242,15 +241,6 @@ public class MapsTest {
             new EntrySaveTask(app).execute(AppAsyncTask.Param.newInstance(1, extra, (c, ok, d) -> { })).get();
         }
         return journal;
-    }
-
-    private static Diary readJournal(String id) {
-        AtomicReference<Diary> read = new AtomicReference<>();
-        JournalReader.INSTANCE.read(id, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
-            @Override public void onSucess(Diary d) { read.set(d); }
-            @Override public void onError(String e) { throw new AssertionError(e); }
-        });
-        return read.get();
     }
 
     private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {

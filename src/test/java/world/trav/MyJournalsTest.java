@@ -54,14 +54,18 @@ public class MyJournalsTest {
         click(screen.findViewById(R.id.audience));
         click(screen.findViewById(R.id.fab));
         java.io.File folder = new java.io.File(screen.getExternalFilesDir(null), "diary");
-        AppRun.waitFor("the journal's file", () -> folder.list((d, n) -> n.startsWith("diary.")).length == 1);
+        // the writer makes the journal's file and then its change file
+        AppRun.waitFor("the journal's change file", () -> {
+            String[] journals = folder.list((d, n) -> n.startsWith("diary."));
+            String[] changes = journals.length == 1 ? new java.io.File(folder, journals[0].replace("diary.", "change.").replace(".json", "")).list() : null;
+            return changes != null && changes.length > 0;
+        });
         String id = folder.list((d, n) -> n.startsWith("diary."))[0].replace("diary.", "").replace(".json", "");
         Diary written = cc.jalralix.trav.diary.DiariesReader.loadDiary(screen, new java.io.File(folder, "diary." + id + ".json"));
         assertEquals("Alps 2020", written.getName());
         assertEquals("Two weeks walking", written.getDescription());
         assertEquals("public", written.getStatus());
         assertTrue(written.getCoverUri().getPath().endsWith("b.jpg"));
-        assertTrue(new java.io.File(folder, "change." + id).list().length > 0);
         AppRun.waitFor("the composer", () -> ComposeJournalTest.composeTexts(screen).contains("Two weeks walking"));
         screen.onBackPressed();
         AppRun.waitFor("the new row", () -> rowTexts(screen).contains("Alps 2020"));

@@ -19,12 +19,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import world.trav.activity.firebase.messaging.AppMessagingService;
 
 /** J22/J27: push messages stored and announced on the main screen, and the notifications list. */
@@ -52,13 +53,13 @@ public class NotificationsTest {
         AppRun.waitFor("snackbar gone", () -> !AppRun.visibleTexts(main).contains(SNACK));
 
         // the same message again within ten minutes is stored but not announced
-        nextSecond();
+        AppRun.nextSecond(); // notification ids are the time to the second
         deliver(service, update("Kansai", "Ann wrote about Kyoto", true));
         assertEquals(2, NotificationLoader.readNotifications(app).size());
         assertFalse(AppRun.visibleTexts(main).contains(SNACK));
 
         // a message without a title is dropped
-        nextSecond();
+        AppRun.nextSecond();
         deliver(service, update(null, "Ann wrote about Osaka", true));
         assertEquals(2, NotificationLoader.readNotifications(app).size());
         assertEquals(2, shadowOf(bar).getAllNotifications().size());
@@ -71,7 +72,7 @@ public class NotificationsTest {
         Activity main = AppRun.launch();
         AppMessagingService service = Robolectric.buildService(AppMessagingService.class).create().get();
         deliver(service, update("Kansai", "Ann wrote about Kyoto", true));
-        nextSecond();
+        AppRun.nextSecond();
         deliver(service, update("Welcome", "Start your first journal", false));
 
         // the app menu (the profile picture atop the journal list) leads to the notifications
@@ -98,29 +99,26 @@ public class NotificationsTest {
                 new RemoteMessage.Notification(title, body, "http://127.0.0.1:8765/storage/icon.png"));
     }
 
-    /** Notification ids are the time to the second, so each message of a test gets its own second. */
-    private static void nextSecond() throws InterruptedException {
-        long now = System.currentTimeMillis() / 1000;
-        while (System.currentTimeMillis() / 1000 == now) Thread.sleep(10);
-    }
-
     /**
      * Hands the message to the service as FCM would, then runs the main looper until the work it
-     * started (write, send, broadcast, load) has finished and posted its results. Tasks that were
-     * already running stay out of the count (the Facebook SDK's install ping waits for a Google
-     * service that never answers here).
+     * started (write, send, broadcast, load) has finished and posted its results. Only the tasks
+     * started from here on are counted, so work left from the launch doesn't blur the count.
      */
-    private static void deliver(AppMessagingService service, RemoteMessage message) throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long before = pool.getTaskCount() - pool.getCompletedTaskCount();
-        service.onMessageReceived(message);
-        int quiet = 0;
-        for (long end = System.currentTimeMillis() + 10000; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            AppRun.idle();
-            boolean idle = pool.getTaskCount() - pool.getCompletedTaskCount() == before && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = idle ? quiet + 1 : 0;
+    private static void deliver(AppMessagingService service, RemoteMessage message) {
+        AtomicInteger running = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try { task.run(); } finally { running.decrementAndGet(); }
+            });
+        });
+        try {
+            service.onMessageReceived(message);
+            // a task posts its result before it counts as done, so the looper is seen busy first
+            AppRun.waitFor("work the message started", () -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
         }
-        assertTrue("background work still running", quiet >= 5);
     }
 
     private static void clickRow(Activity a, String text) {

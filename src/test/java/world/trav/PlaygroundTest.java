@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import org.junit.Test;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlaygroundTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Addresses Glide was asked for; the test answers each as a device without network would, fetching nothing. */
-    private static final List<String> offline = new ArrayList<>();
+    private static final List<String> offline = new CopyOnWriteArrayList<>(); // added to from Glide's threads
 
     /** One playground screen: what the user does on it (may be null) and what then must be shown. */
     private static final class Screen {
@@ -95,6 +96,7 @@ public class PlaygroundTest {
         DiaryFile.getDiaryFolder(app).mkdirs(); // as the app's journal list leaves it
         new EntrySaveTask(app).execute(AppAsyncTask.Param.newInstance(1, pages, (c, ok, d) -> { })).get();
         final Activity[] viewer = new Activity[1];
+        final boolean[] loading = new boolean[1];
 
         Screen[] screens = {
             new Screen("ContentContainerActivity", a -> click(a, R.id.btnLoader), id(R.id.contentContainer)),
@@ -102,7 +104,8 @@ public class PlaygroundTest {
             new Screen("FabActivity", null, id(R.id.fabMenu)),
             new Screen("FeedbackAct", a -> click(a, R.id.button), id(R.id.ratingBar)),
             new Screen("FollowerAct", null, hosts(world.trav.activity.follow.view.FollowerFragment.class, world.trav.uicomponent.base.EmptyFragment.class)),
-            new Screen("LoadingDialogAct", a -> click(a, R.id.button), a -> shown(a, v -> v instanceof android.widget.ProgressBar)),
+            // the dialog is dismissed two seconds later, so it is looked for before the looper runs again
+            new Screen("LoadingDialogAct", a -> { click(a, R.id.button); loading[0] = shown(a, v -> v instanceof android.widget.ProgressBar); }, a -> loading[0]),
             new Screen("MyJournalsAct", null, text("Lisbon")),
             new Screen("NewJournalAct", null, id(R.id.journalTitle)),
             new Screen("SingleEntryAct", null, a -> id(R.id.photoMosaic).test(a) && offline.stream().anyMatch(u -> u.contains("diary-host.example"))),

@@ -38,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
-import world.trav.repo.journal.JournalReader;
 import world.trav.repo.journal.JournalWriter;
 
 /** Publishing a journal (JournalPublisher -> AutoUploader) and the background upload job. */
@@ -81,17 +79,17 @@ public class PublishTest {
             assertEquals(700, jpegWidth(photo)); // resized for upload
         }
         assertEquals(0, changeFiles(d).size());
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(CloudMessaging.Topic.getDiaryTopic(webId)));
-        assertTrue(AppRun.visibleTexts(a).contains("My journals"));
+        // subscribed once the published journal is read back, which may end after the list is shown
+        AppRun.waitFor("diary topic", () -> FirebaseMessaging.getInstance().getSubscribedTopics().contains(CloudMessaging.Topic.getDiaryTopic(webId)));
 
         // The photos are no longer on the device: a change of the description alone still publishes,
         // since only the change is sent.
         for (String n : new String[]{"a.jpg", "b.jpg"}) photo(n).delete();
         DiaryFile.deleteDirectories(ImageCacher.getDiaryCacheFolder(a, d.getId()));
         open(a, "Alps 2019");
-        edit(a, R.id.description, "descriptionTextEditor", "Lakes and peaks");
+        edit(a, d, R.id.description, "descriptionTextEditor", "Lakes and peaks");
         a.onBackPressed();
-        AppRun.waitFor("second publish", () -> AppRun.visibleTexts(a).contains("Lakes and peaks") && changeFiles(d).isEmpty());
+        AppRun.waitFor("second publish", () -> AppRun.visibleTexts(a).contains("My journals") && changeFiles(d).isEmpty());
         j = new JSONObject(get("api/diary/" + webId));
         assertEquals("Lakes and peaks", j.getString("about"));
         assertEquals(2, j.getJSONArray("pages").length());
@@ -106,7 +104,7 @@ public class PublishTest {
         entry(d.getId(), 1, "Day one", "a.jpg");
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
         open(a, "Alps");
-        edit(a, R.id.title, "titleTextEditor", "Alps 2019");
+        edit(a, d, R.id.title, "titleTextEditor", "Alps 2019");
         List<File> pending = changeFiles(d);
         server.stop();
         try {
@@ -166,7 +164,7 @@ public class PublishTest {
     /** Opens the journal from my journals, renames it in the header and leaves it; returns the web id once published. */
     static String publish(AppCompatActivity a, String name, String newName, Diary d) throws Exception {
         open(a, name);
-        edit(a, R.id.title, "titleTextEditor", newName);
+        edit(a, d, R.id.title, "titleTextEditor", newName);
         a.onBackPressed();
         AppRun.waitFor("published", () -> DiaryFile.getWebDiaryFile(a, d.getId()).exists() && AppRun.visibleTexts(a).contains("My journals"));
         return webId(d);
@@ -185,13 +183,13 @@ public class PublishTest {
         AppRun.waitFor("compose", () -> a.findViewById(R.id.composeList) != null && AppRun.visibleTexts(a).contains(name));
     }
 
-    /** Taps a header text, types into the text editor it opens and taps done. */
-    static void edit(AppCompatActivity a, int viewId, String tag, String text) {
+    /** Taps a header text, types into the text editor it opens, taps done and waits for the change file that the journal's writer saves on its own thread. */
+    static void edit(AppCompatActivity a, Diary d, int viewId, String tag, String text) {
         click(a.findViewById(viewId));
         DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         ((EditText) editor.getView().findViewById(R.id.editText)).setText(text);
         editor.getView().findViewById(R.id.btnDone).performClick();
-        AppRun.idle();
+        AppRun.waitFor("change saved", () -> changeFiles(d).stream().anyMatch(f -> AppRun.text(f).contains(text)));
     }
 
     private static String lastJournalId;
@@ -217,11 +215,6 @@ public class PublishTest {
     /** An entry with a text, a photo, a place and a date, saved as EntryViewModel saves it. */
     static Page entry(String diaryId, int n, String text, String photo) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AtomicReference<Diary> j = new AtomicReference<>();
-        JournalReader.INSTANCE.read(diaryId, app, new JournalReader.Callback() {
-            public void onSucess(Diary journal) { j.set(journal); }
-            public void onError(String e) { throw new AssertionError(e); }
-        });
         Page page = Page.newInstance(n);
         page.setCreationDate(new Date((System.currentTimeMillis() / 1000 - (10 - n) * 86400L) * 1000));
         Location l = new Location();
@@ -233,7 +226,7 @@ public class PublishTest {
         page.addItem(new android.net.Uri[]{Util.Uri.getUri(photo(photo).getPath())});
         page.setDiaryId(diaryId);
         Bundle extra = new Bundle();
-        extra.putParcelable("diary", j.get());
+        extra.putParcelable("diary", AppRun.readJournal(diaryId));
         ArrayList<Page> pages = new ArrayList<>();
         pages.add(page);
         extra.putParcelableArrayList("pages", pages);

@@ -18,6 +18,7 @@ import cc.jalralix.trav.R;
 import cc.jalralix.trav.explore.diary.MobileDiaryJson;
 import cc.jalralix.trav.explore.diary.ViewJournalAct;
 import cc.jalralix.trav.explore.list.model.DiaryJson;
+import cc.jalralix.trav.profile.JournalActionCache;
 import com.google.gson.Gson;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.InputStream;
@@ -57,7 +58,9 @@ public class ReadTest {
         NetworkInfo on = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         main.findViewById(R.id.loveView).performClick();
-        AppRun.waitFor("love rolled back", () -> shownIcon(main, R.id.loveView) == R.drawable.ic_favorite_white_24px);
+        // the cache too: a late answer to the status load also turns the icon white
+        AppRun.waitFor("love rolled back", () -> shownIcon(main, R.id.loveView) == R.drawable.ic_favorite_white_24px
+                && !JournalActionCache.getInstance(main).getLoveDiary(jid));
         shadowOf(cm).setActiveNetworkInfo(on);
 
         main.findViewById(R.id.loveView).performClick();

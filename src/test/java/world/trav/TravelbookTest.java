@@ -63,10 +63,10 @@ public class TravelbookTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("activeDownloadButton()"));
 
         page.post(bridge::cancelDownloadPdf);
-        AppRun.waitFor("cancel", () -> shadowOf(downloads).getRequestCount() == 0);
-        AppRun.idle();
+        // The bridge removes the download and then posts the page's call to the main thread
+        AppRun.waitFor("cancel", () -> shadowOf(downloads).getRequestCount() == 0
+                && shadowOf(web).getLastLoadedUrl().contains("restoreDownloadButton()"));
         javaBridge.quit();
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("restoreDownloadButton()"));
     }
 
     @Test
