@@ -224,6 +224,15 @@ public final class AppRun {
         return (TextView) find(v, x -> x instanceof TextView && x.isShown() && text.contentEquals(((TextView) x).getText()));
     }
 
+    /** Taps the shown text view with exactly this text, or its nearest parent that listens for taps (a list row), and runs the main looper. */
+    public static void clickText(View root, String text) {
+        View v = shownText(root, text);
+        assertNotNull("no " + text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
     /** The texts of the shown text views (buttons included), in layout order. */
     public static List<String> visibleTexts(Activity a) {
         List<String> texts = new ArrayList<>();

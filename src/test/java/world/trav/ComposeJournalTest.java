@@ -110,7 +110,7 @@ public class ComposeJournalTest {
         View list = screen.findViewById(R.id.composeList);
         File changes = cc.jalralix.trav.diary.DiaryFile.getDiaryChangeFolder(screen, ID);
 
-        clickText(list, "First light");
+        AppRun.clickText(list, "First light");
         DialogFragment editor = sheet(screen, "textEditor");
         assertEquals("First light", ((EditText) editor.getView().findViewById(R.id.editText)).getText().toString());
         ((EditText) editor.getView().findViewById(R.id.editText)).setText("Last light");
@@ -120,7 +120,7 @@ public class ComposeJournalTest {
         File pageChanges = new File(changes, "page." + entry.getId());
         AppRun.waitFor("a change file for the edit", () -> newest(pageChanges).contains("Last light"));
 
-        clickText(list, "Last light");
+        AppRun.clickText(list, "Last light");
         click(sheet(screen, "textEditor").getView().findViewById(R.id.btnDelete));
         AppRun.waitFor("the deleted text saved", () -> AppRun.readJournal(ID).getPage(0).getItemsCount() == 0);
         assertFalse(composeTexts(screen).contains("Last light"));
@@ -133,7 +133,7 @@ public class ComposeJournalTest {
         composeTexts(screen);
         click(list.findViewById(R.id.cover));
         MyJournalsTest.pickPhotos(screen, "CoverGalleryFragment", 1);
-        clickText(list, "Alps");
+        AppRun.clickText(list, "Alps");
         DialogFragment editor = sheet(screen, "titleTextEditor");
         ((EditText) editor.getView().findViewById(R.id.editText)).setText("Alps 2021");
         click(editor.getView().findViewById(R.id.btnDone));
@@ -195,7 +195,7 @@ public class ComposeJournalTest {
         screen = AppRun.launch();
         Activity s = screen;
         AppRun.waitFor("the journal row", () -> MyJournalsTest.rowTexts(s).contains("Alps"));
-        clickText(s.findViewById(R.id.journals), "Alps");
+        AppRun.clickText(s.findViewById(R.id.journals), "Alps");
         AppRun.waitFor("the composer", () -> s.findViewById(R.id.composeList) != null && composeTexts(s).contains("Walking"));
         return screen;
     }
@@ -210,14 +210,6 @@ public class ComposeJournalTest {
     /** The texts of the composer's rows. */
     static List<String> composeTexts(Activity a) {
         return AppRun.listTexts(a, R.id.composeList);
-    }
-
-    /** Taps the text view showing this text, or the nearest parent that listens for taps. */
-    static void clickText(View root, String text) {
-        View v = AppRun.shownText(root, text);
-        assertNotNull("no " + text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        click(v);
     }
 
     /** The platform's geocoder as the network service would answer a place name. */

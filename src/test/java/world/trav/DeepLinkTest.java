@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.explore.diary.ViewJournalAct;
@@ -62,9 +61,7 @@ public class DeepLinkTest {
         Activity traveller = open("/traveller/" + ann + "/follow", TravellerAct.class);
         ExploreTest.shows(traveller, "Ann Lee", "Alpine trail");
         AppRun.waitFor("following on the server", () -> ReadTest.get("api/m/user/" + me + "/follow/" + ann + "/status").contains("\"follow_status\":\"1\""));
-        View row = AppRun.shownText(traveller.getWindow().getDecorView(), "Alpine trail");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        AppRun.clickText(traveller.getWindow().getDecorView(), "Alpine trail");
         assertEquals(ViewJournalAct.class.getName(), shadowOf(traveller).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -35,7 +35,7 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.audience)));
+        AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.audience));
         AppRun.waitFor("setting saved", () -> changeFiles(d).stream().anyMatch(f -> AppRun.text(f).contains("\"private\"")));
         a.onBackPressed();
         AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
@@ -60,7 +60,7 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.invite));
         AppRun.waitFor("followers", () -> AppRun.visibleTexts(a).contains("Cy Poe"));
         assertTrue(AppRun.visibleTexts(a).contains("Bob Ray"));
 
@@ -85,7 +85,7 @@ public class JournalSettingsTest {
         AppCompatActivity a = (AppCompatActivity) AppRun.launch();
         open(a, "Alps");
         settings(a);
-        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.invite)));
+        AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.invite));
         AppRun.waitFor("no followers yet", () -> a.findViewById(R.id.text) != null && a.findViewById(R.id.text).isShown()
                 && ((TextView) a.findViewById(R.id.text)).getText().toString().equalsIgnoreCase(a.getString(R.string.invite_friends_to_follow)));
         assertEquals("Alps", new org.json.JSONObject(get("api/direct_diary/" + webId(d))).getString("name"));
@@ -103,8 +103,8 @@ public class JournalSettingsTest {
 
         open(a, "Alps 2019");
         settings(a);
-        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal)));
-        click(AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.yes)));
+        AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.delete_journal_normal));
+        AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.yes));
         // the removal note is deleted once the server has answered
         File removal = new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId()));
         AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]") && !removal.exists());

@@ -189,9 +189,7 @@ public class MapsTest {
         AppCompatActivity main = (AppCompatActivity) AppRun.launch();
         assertEquals(AppMainAct.class, main.getClass());
         AppRun.waitFor("journal row", () -> AppRun.shownText(main.getWindow().getDecorView(), name) != null);
-        View row = AppRun.shownText(main.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
+        AppRun.clickText(main.getWindow().getDecorView(), name);
         AppRun.waitFor("compose", () -> main.findViewById(R.id.composeList) != null
                 && ((RecyclerView) main.findViewById(R.id.composeList)).getAdapter() != null);
         return main;

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.CloudMessaging;
 import cc.jalralix.trav.notification.Notification;
@@ -79,12 +78,12 @@ public class NotificationsTest {
         AppRun.waitFor("journal list", () -> main.findViewById(R.id.profileImage) != null);
         main.findViewById(R.id.profileImage).performClick();
         AppRun.waitFor("app menu", () -> AppRun.shownText(main.getWindow().getDecorView(), "Notifications") != null);
-        clickRow(main, "Notifications");
+        AppRun.clickText(main.getWindow().getDecorView(), "Notifications");
         AppRun.waitFor("list", () -> AppRun.visibleTexts(main).contains("Ann wrote about Kyoto"));
         List<String> texts = AppRun.visibleTexts(main);
         assertTrue(texts.toString(), texts.contains("Kansai") && texts.contains("Welcome") && texts.contains("Start your first journal"));
 
-        clickRow(main, "Start your first journal");
+        AppRun.clickText(main.getWindow().getDecorView(), "Start your first journal");
         AppRun.waitFor("news", () -> AppRun.visibleTexts(main).contains(main.getString(R.string.hello_there)));
     }
 
@@ -121,11 +120,5 @@ public class NotificationsTest {
         }
     }
 
-    private static void clickRow(Activity a, String text) {
-        View row = AppRun.shownText(a.getWindow().getDecorView(), text);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        AppRun.idle();
-    }
 
 }

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.EditText;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.app.AppAsyncTask;
@@ -179,13 +178,13 @@ public class PublishTest {
     /** Taps the journal's row in my journals and waits for the composer. */
     static void open(AppCompatActivity a, String name) {
         AppRun.waitFor("journal row " + name, () -> AppRun.shownText(a.getWindow().getDecorView(), name) != null);
-        click(AppRun.shownText(a.getWindow().getDecorView(), name));
+        AppRun.clickText(a.getWindow().getDecorView(), name);
         AppRun.waitFor("compose", () -> a.findViewById(R.id.composeList) != null && AppRun.visibleTexts(a).contains(name));
     }
 
     /** Taps a header text, types into the text editor it opens, taps done and waits for the change file that the journal's writer saves on its own thread. */
     static void edit(AppCompatActivity a, Diary d, int viewId, String tag, String text) {
-        click(a.findViewById(viewId));
+        MyJournalsTest.click(a.findViewById(viewId));
         DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         ((EditText) editor.getView().findViewById(R.id.editText)).setText(text);
         editor.getView().findViewById(R.id.btnDone).performClick();
@@ -266,13 +265,5 @@ public class PublishTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(c.getInputStream(), null, o);
         return o.outWidth;
-    }
-
-    /** Clicks the view, or the nearest parent that takes clicks. */
-    static void click(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppRun.idle();
     }
 }

@@ -109,10 +109,7 @@ public class ReadTest {
     }
 
     private static Dialog itemMenu(Activity a, String text) {
-        View v = AppRun.shownText(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppRun.idle();
+        AppRun.clickText(a.getWindow().getDecorView(), text);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -122,10 +119,7 @@ public class ReadTest {
         assertEquals(AppMainAct.class, main.getClass());
         shadowOf(main).clickMenuItem(R.id.menu_explore);
         ExploreTest.shows(main, "Alpine trail");
-        View v = AppRun.shownText(main.getWindow().getDecorView(), "Alpine trail");
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppRun.idle();
+        AppRun.clickText(main.getWindow().getDecorView(), "Alpine trail");
         return main;
     }
 
