@@ -125,9 +125,27 @@ public class AppMenuTest {
         assertTrue(new File(UserProfile.getInstance().getLocalProfileImage()).isFile());
     }
 
+    /** The older profile screen (ProfileAct) sends a renamed name whole, spaces and accents included. */
+    @Test
+    public void olderProfileScreenSendsATwoWordName() {
+        Activity profile = Robolectric.buildActivity(cc.jalralix.trav.profile.ProfileAct.class).setup().get();
+        AppRun.waitFor("the name row", () -> !AppRun.listTexts(profile, R.id.profile_container).isEmpty()
+                && profile.findViewById(R.id.editNameView) != null);
+        profile.findViewById(R.id.editNameView).performClick();
+        AppRun.idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.profile_name)).setText("Inês Sousa");
+        dialog.findViewById(R.id.fab_done).performClick();
+        AppRun.waitFor("name on server", () -> get("api/user/" + id).contains("\"name\":\"Inês Sousa\""));
+    }
+
     @Test
     public void settingsSwitchSchedulesAndCancelsAutoUpload() {
-        Activity settings = Robolectric.buildActivity(SettingsAct.class).setup().get();
+        Activity main = AppRun.launch();
+        openMenu(main);
+        clickRow(main, main.getString(R.string.settings));
+        Activity settings = AppRun.follow(main);
+        assertEquals(SettingsAct.class, settings.getClass());
         Switch auto = settings.findViewById(R.id.auto_upload_switch);
         assertFalse(auto.isChecked());
         auto.performClick();

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import world.trav.activity.explore.v2.viewModel.ExploreViewModel;
 import world.trav.activity.main.view.AppMainAct;
 import world.trav.repo.journal.JournalPublisher;
 import world.trav.repo.journal.JournalWriter;
@@ -71,6 +72,38 @@ public class ExploreTest {
         srv.reset();
         Activity again = openExplore();
         shows(again, "Alpine trail", "Coast road", "2 photos");
+    }
+
+    /**
+     * Online, explore lists every public journal; the toolbar's actions then switch between explore
+     * and my journals, each screen shown alone, and back returns to the one before.
+     */
+    @Test
+    public void exploreListsEveryJournalAndSwitchesWithMyJournals() throws Exception {
+        AppRun.boot();
+        publishAs("Ann Lee", "ann@example.com", "Alpine trail", "public", "Snow at dawn");
+        publishAs("Bob Roy", "bob@example.com", "Coast road", "public", "Fish market");
+        AppRun.signUp("Cat Poe", "cat@example.com", "secret1");
+        Activity main = openExplore();
+        shows(main, "Alpine trail", "Coast road");
+        assertFalse(AppRun.visibleTexts(main).contains("Cat Poe"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_personal);
+        shows(main, "Cat Poe");
+        assertFalse(AppRun.visibleTexts(main).contains("Alpine trail"));
+        shadowOf(main).clickMenuItem(R.id.menu_explore);
+        shows(main, "Alpine trail", "Coast road");
+        assertFalse(AppRun.visibleTexts(main).contains("Cat Poe"));
+        main.onBackPressed();
+        shows(main, "Cat Poe");
+        assertFalse(AppRun.visibleTexts(main).contains("Alpine trail"));
+
+        // the list shows what the cache last handed on, so a load hands it on as each journal arrives
+        ExploreViewModel model = new ExploreViewModel(RuntimeEnvironment.getApplication());
+        List<Integer> shown = new java.util.ArrayList<>();
+        model.getCache().observeForever(js -> shown.add(js.size()));
+        model.loadJournals();
+        AppRun.waitFor("both journals handed on", () -> shown.contains(2));
     }
 
     /** Waits (letting frames run, so lists lay out their rows) until the activity shows all the texts. */

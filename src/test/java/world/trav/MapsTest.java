@@ -83,8 +83,9 @@ public class MapsTest {
 
         // a place the geocoder doesn't know is reported
         v.findViewById(R.id.btnSearch).performClick();
-        ((EditText) v.findViewById(R.id.edtPlace)).setText("atlantis");
-        v.findViewById(R.id.btnGo).performClick();
+        EditText search = v.findViewById(R.id.edtPlace);
+        search.setText("atlantis");
+        search.onEditorAction(search.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         runLookup();
         assertEquals("No result found", ShadowToast.getTextOfLatestToast());
 

@@ -40,6 +40,8 @@ public class MyJournalsTest {
         assertEquals("Ann Lee", rows.get(0));
         assertTrue(rows.indexOf("New trip") < rows.indexOf("Old trip"));
         assertFalse(rows.contains("Not mine"));
+        AppRun.waitFor("a cover drawn", () -> AppRun.find(screen.findViewById(R.id.journals),
+                v -> v.getId() == R.id.diary_image && ((android.widget.ImageView) v).getDrawable() != null) != null);
         AppRun.waitFor("the profile photo downloaded", () -> profile.getLocalProfileImage() != null && new java.io.File(profile.getLocalProfileImage()).length() > 0);
     }
 

@@ -57,9 +57,10 @@ public class NotificationsTest {
         assertEquals(2, NotificationLoader.readNotifications(app).size());
         assertFalse(AppRun.visibleTexts(main).contains(SNACK));
 
-        // a message without a title is dropped
+        // a message without a title, or without a body, is dropped
         AppRun.nextSecond();
         deliver(service, update(null, "Ann wrote about Osaka", true));
+        deliver(service, update("Kansai", null, true));
         assertEquals(2, NotificationLoader.readNotifications(app).size());
         assertEquals(2, shadowOf(bar).getAllNotifications().size());
     }

@@ -134,7 +134,7 @@ public class PlaygroundTest {
             new Screen("menu.ActivityMenuAct", null, hosts(world.trav.activity.test.menu.ui.activitymenu.ActivityMenuFragment.class)),
             new Screen("navigationIcon.NavigationIconActivity", null, hosts(world.trav.activity.test.navigationIcon.TestNoNavigationFragment.class)),
             new Screen("photoGalleryTest.PhotoGalleryAct", a -> click(a, R.id.open), id(R.id.btnDone)),
-            new Screen("read.ReadJournalAct", null, id(R.id.frame)),
+            new Screen("read.ReadJournalAct", null, id(R.id.content)),
             new Screen("restore.RestoreActivity", null, hosts(world.trav.activity.test.restore.ContainerFragment1.class, world.trav.activity.test.loadFragment.ContentFragment.class)),
             new Screen("statusBar.NoStatusBarAct", null, id(R.id.toolbar)),
             new Screen("viewModel.ViewModelTestAct", a -> click(a, R.id.button), text(app.getString(R.string.sample_text))),

@@ -62,6 +62,7 @@ public class SignInTest {
     public void emailSignUpThenLogInLandsOnMainScreen() throws Exception {
         Activity login = AppRun.launch();
         click(login, R.id.signUp);
+        assertNull(login.findViewById(R.id.login_with_email)); // the sign-up screen shows alone
         click(login, R.id.term);
         assertEquals("http://127.0.0.1:8765/terms", shadowOf(login).getNextStartedActivity().getDataString());
         pickPhoto(login); // the profile photo, from the device's pictures

@@ -1,6 +1,7 @@
 package cc.jalralix.trav.profile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
@@ -142,7 +143,7 @@ public class ProfileAct extends AppCompatActivity implements ProfileFragment.Cal
             ServerRequest.Task updateProfileTask = new ServerRequest.Task();
             updateProfileTask.httpMethod = "PUT";
             updateProfileTask.api = "api/m/user/" + userProfile.getId();
-            updateProfileTask.urlData = "name=" + userProfile.getName();
+            updateProfileTask.urlData = "name=" + Uri.encode(userProfile.getName());
             serverRequest.execute(updateProfileTask);
 
             setResult(RESULT_OK, new Intent().putExtra("action", UPDATE_PROFILE_NAME));

@@ -111,7 +111,7 @@ abstract class AppActivity : AppCompatActivity() {
             // A fragment whose TAG is already present is not added again; the tag also names the
             // back stack entry.
             if (manager.findFragmentByTag(fragment.getTAG()) == null) {
-                val transaction = manager.beginTransaction().replace(R.id.frame, fragment, fragment.getTAG())
+                val transaction = manager.beginTransaction().replace(R.id.content, fragment, fragment.getTAG())
                 if (addToBackStack) transaction.addToBackStack(fragment.getTAG())
                 transaction.commit()
             } else Log.wtf("fragment with tag " + fragment.getTAG() + " is already exists ")

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.facebook.login.widget.LoginButton
 import cc.jalralix.trav.R
 import cc.jalralix.trav.app.ServerRequest
+import cc.jalralix.trav.settings.SettingsAct
 import world.trav.activity.appMenu.viewModel.AppMenuViewModel
 import world.trav.activity.main.view.LogoutAct
 import world.trav.activity.notification.view.NotificationFragment
@@ -37,7 +38,7 @@ class MenuListFragment : AppFragment() {
             // skipped and the list is never initialised.
             viewModel = ViewModelProviders.of(this)[AppMenuViewModel::class.java]
 
-            // Rows appear in this order: profile, notifications, FAQ, help, review, logout, version.
+            // Rows appear in this order: profile, notifications, settings, FAQ, help, review, logout, version.
             val items = arrayListOf(
                     AppRecyclerView.ContentItem(R.layout.app_menu_item,
                             MenuDataHolder(getString(R.string.user_profile))) { data, item, _, _ ->
@@ -55,6 +56,14 @@ class MenuListFragment : AppFragment() {
                         title.text = (data as MenuDataHolder).title
                         item.setOnClickListener {
                             navigate(NotificationFragment())
+                        }
+                    },
+                    AppRecyclerView.ContentItem(R.layout.app_menu_item,
+                            MenuDataHolder(getString(R.string.settings))) { data, item, _, _ ->
+                        val title = item.findViewById<TextView>(R.id.menuTitle)
+                        title.text = (data as MenuDataHolder).title
+                        item.setOnClickListener {
+                            startActivity(Intent(item.context, SettingsAct::class.java))
                         }
                     },
                     AppRecyclerView.ContentItem(R.layout.app_menu_item,

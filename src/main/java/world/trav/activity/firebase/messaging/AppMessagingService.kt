@@ -29,8 +29,7 @@ class AppMessagingService : FirebaseMessagingService() {
         val notificationBuilder = Notification.NotificationBuilder()
         if (remoteMessage.notification != null) {
             val notificationData: RemoteMessage.Notification = remoteMessage.notification!!
-            // Throws when the notification has no body, before any field reaches the builder.
-            Timber.d("Message Notification Body: %s", notificationData.body!!)
+            Timber.d("Message Notification Body: %s", notificationData.body)
             notificationBuilder.setIconImage(notificationData.icon)
             notificationBuilder.setTitle(notificationData.title)
             notificationBuilder.setMessage(notificationData.body)

@@ -101,7 +101,7 @@ class AppMainAct : LogoutAct() {
                     val exploreFrag = getExistingFragment("ExploreFragment")
                     if (exploreFrag != null) {
                         supportFragmentManager.beginTransaction().run {
-                            replace(R.id.fragment_layout, exploreFrag)
+                            replace(R.id.content, exploreFrag)
                             addToBackStack("ExploreFragment")
                             commit()
                         }
@@ -120,7 +120,7 @@ class AppMainAct : LogoutAct() {
                     val myJournalFrag = getExistingFragment("MyJournalsFragment")
                     if (myJournalFrag != null) {
                         supportFragmentManager.beginTransaction().run {
-                            replace(R.id.fragment_layout, myJournalFrag)
+                            replace(R.id.content, myJournalFrag)
                             addToBackStack("MyJournalsFragment")
                             commit()
                         }

@@ -24,8 +24,8 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
         private set
 
     /**
-     * Clears the cache, then emits each journal on payload as it arrives and appends it to the
-     * cache.
+     * Clears the cache, then emits each journal on payload as it arrives, appends it to the cache
+     * and republishes the cache.
      */
     fun loadJournals() {
         journals = arrayListOf()
@@ -36,6 +36,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
                 Log.i("journal", "jid:" + j.id + ",j:" + j.toString())
                 payload.postValue(j)
                 journals.add(j)
+                refreshFromCache()
                 // Set on the first response and never set back to false in this class.
                 isFirstLoad = true
             }
@@ -56,8 +57,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
     }
 
     /**
-     * Like loadJournals, but republishes the whole cache after every journal and leaves
-     * isFirstLoad untouched.
+     * Like loadJournals, but leaves isFirstLoad untouched.
      */
     fun refreshFromCacheWhenReady() {
         journals = arrayListOf()
