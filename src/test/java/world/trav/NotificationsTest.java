@@ -120,6 +120,4 @@ public class NotificationsTest {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
     }
-
-
 }
