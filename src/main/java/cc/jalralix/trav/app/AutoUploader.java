@@ -18,6 +18,7 @@ import cc.jalralix.trav.services.UploadDiaryService;
 import cc.jalralix.trav.util.Util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 
@@ -26,6 +27,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -155,7 +157,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 				Log.wtf(App.Companion.getLOG_SERVICE(), "diary file not exist: " + fs.getPath());
 
 				// mark the status as completed with error
-				uploadStatus.status = UploadStatus.STATUS_COMPLETE_WITH_ERROR;
+				uploadStatus.status = Math.max(uploadStatus.status, UploadStatus.STATUS_COMPLETE_WITH_ERROR);
 				uploadStatus.addError(UploadStatus.ERROR_DIARY_FILE_MISSING, fs.getPath() + " is missing");
 				continue;
 			}
@@ -174,7 +176,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 				// The diary info zip is uploaded before any page, so the server has the diary
 				// before its page changes arrive.
 				UploadStatus diaryChangeUploadSt = AutoUploader.uploadDiaryChangeFile(context, fs, jsonFiles);
-				uploadStatus.status = diaryChangeUploadSt.status;
+				uploadStatus.status = Math.max(uploadStatus.status, diaryChangeUploadSt.status);
 				for(HashMap<Integer,String> e: diaryChangeUploadSt.error){
 					uploadStatus.addError(e);
 				}
@@ -302,7 +304,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 
 	/**
 	 * Merges the top-level keys of every json file into one map, with the later file winning. An
-	 * unreadable file, or one Gson rejects with IllegalStateException, is logged and skipped. Gson
+	 * unreadable file, or one Gson rejects with IllegalStateException or JsonParseException, is logged and skipped. Gson
 	 * turns nested objects into LinkedTreeMap and arrays into ArrayList, and createPageZip's casts
 	 * rely on that.
 	 */
@@ -317,8 +319,10 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 				Type type = new TypeToken<Map<String, Object>>() {}.getType();
 
 				Map<String, Object> tempResult = gson.fromJson(fileReader, type);
-				changeInfo.putAll(tempResult);
-			} catch (FileNotFoundException | IllegalStateException e) {
+				if(tempResult != null) {
+					changeInfo.putAll(tempResult);
+				}
+			} catch (FileNotFoundException | IllegalStateException | JsonParseException e) {
 				Log.wtf(App.Companion.getLOG_SERVICE(), "file not found:"+file.getPath());
 			} finally {
 				try {
@@ -372,7 +376,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 					attachedFiles.add(coverFile);
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | JsonParseException e) {
 			e.printStackTrace();
 		} finally {
 			try {
@@ -437,6 +441,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 		connection.addData("user_id",userId);
 		connection.addFile("uploaded_file",file);
 
+		BufferedReader bufferedReader = null;
 		try{
 			connection.exec();
 
@@ -445,7 +450,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 
 			if(responseCode == 200){
 				Log.i(App.Companion.getLOG_SERVICE(), "server return ok");
-				BufferedReader bufferedReader = new BufferedReader(
+				bufferedReader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream2()));
 
 				ResponseObject ro = new ResponseObject();
@@ -471,17 +476,18 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 						File diaryFile = DiaryFile.getWebDiaryFile(context, diaryId);
 						FileWriter fileWriter = new FileWriter(diaryFile);
 						BufferedWriter writer = new BufferedWriter(fileWriter);
-						writer.write(jsonObjStr);
-						writer.close();
-						fileWriter.close();
+						try {
+							writer.write(jsonObjStr);
+						} finally {
+							writer.close();
+							fileWriter.close();
+						}
 					}
 					if(!ro.status.equals("ok")){
 						ro.reason = jsonObject.getString("reason");
 					}
 				}
 				bufferedReader.close();
-
-				connection.disconnect();
 
 				// An empty response body leaves status as "", which is treated as failure.
 				if(ro.status.toLowerCase().equals("ok")){
@@ -500,6 +506,13 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			}
 		} catch(Exception e){
 			Log.wtf(App.Companion.getLOG_SERVICE(), "error upload the diary file to server " + e.getLocalizedMessage());
+		} finally {
+			closeQuietly(bufferedReader);
+			try {
+				connection.disconnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return false;
@@ -518,6 +531,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 
 		boolean fail = false;
 		BufferedInputStream bufferedInputStream = null;
+		ZipOutputStream zipOutputStream = null;
 		try {
 			if(zipFile.exists()){
 				zipFile.delete();
@@ -527,7 +541,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			byte[] tempData = new byte[maxChunkSize];
 
 			FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
-			ZipOutputStream zipOutputStream = new ZipOutputStream(
+			zipOutputStream = new ZipOutputStream(
 					new BufferedOutputStream(fileOutputStream));
 
 			zipOutputStream.putNextEntry(new ZipEntry(filename));
@@ -590,6 +604,8 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			bufferedInputStream.close();
 		} catch (IOException e) {
 			Log.wtf(App.Companion.getLOG_SERVICE(),"failed to create diary zip: "+e.getLocalizedMessage());
+			fail = true;
+			closeQuietly(zipOutputStream);
 			if(bufferedInputStream != null){
 				try {
 					bufferedInputStream.close();
@@ -599,7 +615,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			}
 		}
 
-		// if an attachment is missing, delete the zip as well
+		// if an attachment is missing or writing failed, delete the zip as well
 		if(fail && zipFile.exists()){
 			zipFile.delete();
 		}
@@ -625,14 +641,16 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 		byte[] tempData = new byte[maxChunkSize];
 		boolean fail = false;
 
+		ZipOutputStream zipOutputStream = null;
+		BufferedInputStream bufferedInputStream = null;
 		try {
 			FileOutputStream fileOutputStream =
 					new FileOutputStream(diaryPageZip);
-			ZipOutputStream zipOutputStream =
+			zipOutputStream =
 					new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
 			zipOutputStream.putNextEntry(new ZipEntry(diaryFile.getName()));
-			BufferedInputStream bufferedInputStream = new
+			bufferedInputStream = new
 					BufferedInputStream(new FileInputStream(diaryFile));
 			int read = 0;
 			while ((read = bufferedInputStream.read(tempData,0,maxChunkSize)) != -1){
@@ -678,7 +696,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 									Log.wtf(App.Companion.getLOG_SERVICE(), "Image file does not exists "+file.getPath());
 									fail = true;
 
-									uploadStatus.status = UploadStatus.STATUS_COMPLETE_WITH_ERROR;
+									uploadStatus.status = Math.max(uploadStatus.status, UploadStatus.STATUS_COMPLETE_WITH_ERROR);
 									uploadStatus.addError(UploadStatus.ERROR_IMAGE_MISSING, file.getPath() + " is missing");
 									continue;
 								}
@@ -714,10 +732,15 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			zipOutputStream.close();
 		} catch (FileNotFoundException e) {
 			Log.wtf(App.Companion.getLOG_SERVICE(), "file not found:" + e.getLocalizedMessage());
+			fail = true;
 		} catch (IOException e) {
 			Log.wtf(App.Companion.getLOG_SERVICE(), "failed to create zip entry:"+e.getLocalizedMessage());
+			fail = true;
+		} finally {
+			closeQuietly(bufferedInputStream);
+			closeQuietly(zipOutputStream);
 		}
-		// if one of the image is missing, fail this upload
+		// if one of the image is missing or zipping failed, fail this upload
 		if(fail){
 			if(new File(diaryPageZip).exists()) {
 				new File(diaryPageZip).delete();
@@ -747,6 +770,17 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 		@Override
 		public String toString(){
 			return "HTTP RSP CODE:"+httpResponse+",HTTP MSG:"+httpMessage+",status:"+status+",reason:"+reason+",diaryId:"+webDiaryId;
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
