@@ -35,7 +35,7 @@ public class ImageCacher {
      * The first context passed is kept. Later calls return the same instance, whatever context
      * they pass.
      */
-    public ImageCacher getInstance(Context context) {
+    public static ImageCacher getInstance(Context context) {
         if (imageCacher == null) {
             imageCacher = new ImageCacher(context);
         }
