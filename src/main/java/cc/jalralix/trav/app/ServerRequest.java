@@ -117,23 +117,30 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
             if ((Objects.equals(inputs[0].httpMethod, HTTP_GET) || (Objects.equals(inputs[0].httpMethod, HTTP_PUT)))) {
                 URL url = new URL(urlString);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod(inputs[0].httpMethod);
-                // Sets only the connect timeout, 1000 ms; reads use the default.
-                connection.setConnectTimeout(1000);
+                try {
+                    connection.setRequestMethod(inputs[0].httpMethod);
+                    // Sets only the connect timeout, 1000 ms; reads use the default.
+                    connection.setConnectTimeout(1000);
 
-                // Any status other than 200, including other 2xx codes, counts as failure.
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    errorMessage = "server return error";
-                    return false;
-                }
+                    // Any status other than 200, including other 2xx codes, counts as failure.
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        errorMessage = "server return error";
+                        return false;
+                    }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String temp;
-                // Only the last line of the body is kept; earlier lines are overwritten.
-                while ((temp = reader.readLine()) != null) {
-                    returnString = temp;
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    try {
+                        String temp;
+                        // Only the last line of the body is kept; earlier lines are overwritten.
+                        while ((temp = reader.readLine()) != null) {
+                            returnString = temp;
+                        }
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                connection.disconnect();
             } else if (Objects.equals(inputs[0].httpMethod, HTTP_POST)) {
                 HttpPostConnection connection = new HttpPostConnection(urlString);
                 // For POST, data must be non-null; a null map throws and is reported through the
@@ -142,16 +149,29 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
                     connection.addData(entry.getKey(), entry.getValue());
                 }
 
-                connection.post2();
-                if (connection.getResponseCode2() != HttpURLConnection.HTTP_OK) {
-                    errorMessage = "server return error";
-                    return false;
-                }
+                try {
+                    connection.post2();
+                    if (connection.getResponseCode2() != HttpURLConnection.HTTP_OK) {
+                        errorMessage = "server return error";
+                        return false;
+                    }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String temp;
-                while ((temp = reader.readLine()) != null) {
-                    returnString = temp;
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    try {
+                        String temp;
+                        while ((temp = reader.readLine()) != null) {
+                            returnString = temp;
+                        }
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    // conn stays null when post2 fails before opening it
+                    try {
+                        connection.disconnect();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
