@@ -58,11 +58,14 @@ public class DiariesLoader extends AsyncTaskLoader<List<Diary>> {
         Diary diary;
         Gson gson = DiaryGson.getInstance();
         FileReader jsonReader = new FileReader(diaryFile.getAbsoluteFile());
-        diary = gson.fromJson(jsonReader, Diary.class);
         try {
-            jsonReader.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            diary = gson.fromJson(jsonReader, Diary.class);
+        } finally {
+            try {
+                jsonReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // The id keeps everything but ".json". For example, "diary.abc.json" gives "diary.abc",
         // and pages are read from <external files>/diary/diary.abc/.
@@ -82,11 +85,18 @@ public class DiariesLoader extends AsyncTaskLoader<List<Diary>> {
                 }
                 Gson pageGson = PageGson.getInstance();
                 jsonReader = new FileReader(pageFile.getAbsoluteFile());
-                Page page = pageGson.fromJson(jsonReader, Page.class);
+                Page page;
                 try {
-                    jsonReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    page = pageGson.fromJson(jsonReader, Page.class);
+                } finally {
+                    try {
+                        jsonReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (page == null) {
+                    continue;
                 }
                 // Dates are collected as formatted strings in a set, so several pages on the same
                 // day count as one date.
