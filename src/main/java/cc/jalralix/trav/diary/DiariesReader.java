@@ -61,11 +61,14 @@ public class DiariesReader extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncT
         Diary diary;
         Gson gson = DiaryGson.getInstance();
         FileReader jsonReader = new FileReader(diaryFile.getAbsoluteFile());
-        diary = gson.fromJson(jsonReader, Diary.class);
         try {
-            jsonReader.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            diary = gson.fromJson(jsonReader, Diary.class);
+        } finally {
+            try {
+                jsonReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         String diaryId = diaryFile.getName().replace(".json", "");
         Set<String> dates = new HashSet<>();
@@ -81,11 +84,18 @@ public class DiariesReader extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncT
                 }
                 Gson pageGson = PageGson.getInstance();
                 jsonReader = new FileReader(pageFile.getAbsoluteFile());
-                Page page = pageGson.fromJson(jsonReader, Page.class);
+                Page page;
                 try {
-                    jsonReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    page = pageGson.fromJson(jsonReader, Page.class);
+                } finally {
+                    try {
+                        jsonReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (page == null) {
+                    continue;
                 }
                 if (page.getCreationDate() != null) {
                     dates.add(Util.getPrettyDate(Date.getNormal(page.getCreationDate())));
