@@ -194,9 +194,8 @@ public class DiaryFile {
      * @return does it delete or not
      */
     public static boolean delete(Context context, Diary diary) {
-        // Looks in getFilesDir(), the internal storage, not in the external diary folder used by
-        // getDiaryFile().
-        File dir = context.getFilesDir();
+        // Looks in the external diary folder used by getDiaryFile().
+        File dir = getDiaryFolder(context);
         File file = new File(dir, DiaryFile.buildDiaryFileName(diary.getId()));
         return file.delete();
     }
