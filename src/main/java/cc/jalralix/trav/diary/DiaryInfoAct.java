@@ -133,9 +133,9 @@ public class DiaryInfoAct extends AppCompatActivity implements
                 diary.setName(etName.getText().toString());
                 diaryChanged = true;
             }
-            // A null description never equals the field text, so it counts as changed even when
-            // the field is left empty.
-            if (! etDesc.getText().toString().equals(diary.getDescription())) {
+            // A null description is compared as empty text, so leaving the field empty is not a
+            // change.
+            if (! etDesc.getText().toString().equals(diary.getDescription() == null ? "" : diary.getDescription())) {
                 diary.setDescription(etDesc.getText().toString());
                 diaryChanged = true;
             }
