@@ -36,6 +36,7 @@ public class AddressResultReceiver extends ResultReceiver {
    */
   @Override
   protected void onReceiveResult(int resultCode, Bundle resultData) {
+    if (callback == null) return;
     resultData.putAll(data);
     callback.onReceiveAddressResult(resultCode, resultData);
   }
