@@ -68,10 +68,13 @@ public class DiaryProperties extends DialogFragment {
         if (nameEditText.getText().length() == 0) {
           nameMsg.setText("this field cannot be empty");
           nameMsg.setVisibility(View.VISIBLE);
+          descMsg.setVisibility(View.GONE);
         } else if (nameEditText.getText().toString().equals(getString(R.string.new_diary))) {
           nameMsg.setText("A new name for diary to save");
           nameMsg.setVisibility(View.VISIBLE);
+          descMsg.setVisibility(View.GONE);
         } else if (descEditText.getText().length() == 0) {
+          nameMsg.setVisibility(View.GONE);
           // This message's text comes from the layout, not from code.
           descMsg.setVisibility(View.VISIBLE);
         } else {
