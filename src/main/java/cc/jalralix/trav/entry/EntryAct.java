@@ -216,13 +216,13 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
         defaultThreadPolicy=StrictMode.getThreadPolicy();
         defaultVmPolicy=StrictMode.getVmPolicy();
 
-        // The intent extras are read only on this branch, after permission is already granted.
+        // The intent extras are read before the permission check, so both paths see them.
+        receivedDiaryId=getIntent().getStringExtra(DIARY_ID);
+        newJournal=getIntent().getBooleanExtra(NEW_JOURNAL,false);
+        newJournalData=getIntent().getParcelableExtra("data");
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)checkReadPermission();
         else{
-            receivedDiaryId=getIntent().getStringExtra(DIARY_ID);
-            newJournal=getIntent().getBooleanExtra(NEW_JOURNAL,false);
-            newJournalData=getIntent().getParcelableExtra("data");
             executeReadDiariesRequest();
         }
     }
@@ -365,7 +365,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             return;
         }
 
-        // The dialog is dismissed in onPostTask when the save succeeds.
+        // The dialog is dismissed in onPostTask when the save finishes.
         loadingDialog =new LoadingDialog();
         loadingDialog.show(getSupportFragmentManager(),"");
 
@@ -391,7 +391,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             int i=param.getPageCount();
             // Steps back from the page count until a page with a creation date is found. i ends on
             // that page's index; for example, with 3 pages where only the last is dated, i is 2.
-            while (fromDate==null && i>-1){
+            while (fromDate==null && i>0){
                 i--;
                 fromDate=param.getPage(i).getCreationDate();
             }
@@ -535,6 +535,9 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             }
         }
         if(requestCode == SET_ITEM_LOC_REQUEST){
+            // Puts back the policies relaxed in requestLocation.
+            StrictMode.setThreadPolicy(defaultThreadPolicy);
+            StrictMode.setVmPolicy(defaultVmPolicy);
             if(resultCode == RESULT_OK) {
                 int itemPosition;
                 if(intent.getExtras()!=null){
@@ -557,9 +560,6 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
                     int itemIndex = item.itemIndex;
                     cc.jalralix.trav.page.ImageItem pageImageItem=(cc.jalralix.trav.page.ImageItem) pages.get(pageIndex).getItemAt(itemIndex);
                     pageImageItem.setLocation(location);
-                    // Puts back the policies relaxed in requestLocation.
-                    StrictMode.setThreadPolicy(defaultThreadPolicy);
-                    StrictMode.setVmPolicy(defaultVmPolicy);
                 } else{
                     Log.wtf(App.Companion.getLOG_I(),"item position invalid");
                     return;
@@ -656,6 +656,8 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
         if(requestType==SAVE_ENTRY_REQUEST){
             if(!success){
                 Log.i(App.Companion.getLOG_I(),"worker task has failed.");
+                loadingDialog.dismiss();
+                Snackbar.make(toolbar,"Unable to save the entry",Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -916,7 +918,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
                 subIndex++;
             }
         }
-        adapter.notifyItemRangeRemoved(itemPosition,subIndex+1);
+        adapter.notifyItemRangeInserted(itemPosition,insertPosition-itemPosition);
         adapter.notifyItemRangeChanged(itemPosition,entryItems.size());
 
         // Scrolls the page's info row to the top so the replaced content is in view.
@@ -1618,6 +1620,12 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
                             break;
                         }
                         if(entryItems.get(currentIndex) instanceof NewMiddleItem){
+                            if(currentIndex-startIndex==1 && entryItems.get(startIndex) instanceof PageInfoItem){
+                                entryItems.remove(currentIndex);
+                                adapter.notifyItemRemoved(currentIndex);
+                                adapter.notifyItemRangeChanged(currentIndex, entryItems.size());
+                                break;
+                            }
                             if(currentIndex-startIndex==1 && entryItems.get(startIndex) instanceof NewMiddleItem){
                                 entryItems.remove(startIndex);
                                 adapter.notifyItemRemoved(startIndex);
