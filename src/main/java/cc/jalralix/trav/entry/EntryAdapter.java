@@ -440,6 +440,8 @@ class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> {
             TextItem item = (TextItem) items.get(position);
             if (item.text != null) {
                 holder.textView.setText(((TextItem) items.get(position)).text);
+            } else {
+                holder.textView.setText("");
             }
             holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -534,6 +536,7 @@ class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> {
         if (item.date != null) {
             String dateLabel = Util.getWebPrettyDate(item.date);
             holder.dateView.setText(dateLabel);
+            holder.dateView.setTypeface(null, Typeface.BOLD);
         } else {
             holder.dateView.setText("No time");
             holder.dateView.setTypeface(null, Typeface.ITALIC);
@@ -586,6 +589,7 @@ class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> {
             // Full opacity marks a tagged item. An alpha of 50 out of 255, about 20%, dims the
             // icon when there is no location.
             holder.geoTagView.setImageAlpha(255);
+            holder.view.findViewById(R.id.geoTag).setOnClickListener(null);
             if (item.getLocation().name != null
                     && !item.getLocation().name.equals("")) {
                 ((TextView) holder.view.findViewById(R.id.geoTag))
