@@ -95,9 +95,8 @@ public class EntrySaveTask extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncT
                     }
                     File saveFile = DiaryFile.getPageChangeFile(context, page.getDiaryId(), page.getId());
                     String content = PageGson.getInstance().toJson(page);
-                    try {
-                        FileWriter fw = new FileWriter(saveFile.getAbsoluteFile());
-                        BufferedWriter bw = new BufferedWriter(fw);
+                    try (FileWriter fw = new FileWriter(saveFile.getAbsoluteFile());
+                         BufferedWriter bw = new BufferedWriter(fw)) {
                         bw.write(content);
                         bw.close();
                         fw.close();
