@@ -160,7 +160,14 @@ class EntrySuggestionBuilder extends AsyncTask<AppAsyncTask.Param, Void, AppAsyn
         ArrayList<String> toExcludeImagePathArray = params[0].data.getStringArrayList(IMAGE_TO_EXCLUDE);
         if (toExcludeImagePathArray != null && obtainedDateName.size() > 0) {
             // Exclusions are applied only to the first day in the list.
-            map.get(obtainedDateName.get(0)).removeAll(toExcludeImagePathArray);
+            List<String> firstPaths = map.get(obtainedDateName.get(0));
+            List<Long> firstTimes = mapTime.get(obtainedDateName.get(0));
+            for (int n = firstPaths.size() - 1; n >= 0; n--) {
+                if (toExcludeImagePathArray.contains(firstPaths.get(n))) {
+                    firstPaths.remove(n);
+                    firstTimes.remove(n);
+                }
+            }
         }
 
         //Store pages
