@@ -135,6 +135,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
 
     public boolean inviteFollow = false;
     public boolean invited = false;
+    private boolean inviteFollowSent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -431,6 +432,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     }
 
     private StrictMode.ThreadPolicy oldThreadPolicy;
+    private StrictMode.VmPolicy oldVmPolicy;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -438,6 +440,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
 
         if(id == R.id.action_show_diary_map) {
             oldThreadPolicy = StrictMode.getThreadPolicy();
+            oldVmPolicy = StrictMode.getVmPolicy();
             StrictMode.setThreadPolicy(
                     new StrictMode.ThreadPolicy.Builder().permitAll().build());
             StrictMode.setVmPolicy(
@@ -547,6 +550,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
                 loveUsers.add(0, createCurrentUser());
             }
 
+            dates.clear();
+            dateToPageIndex.clear();
             pages = new ArrayList<>(Arrays.asList(mobileDiaryJson.pages));
             pageListItems = new ArrayList<>();
 
@@ -571,7 +576,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
             executeDiaryLoveRequest();
             executeDiaryUserProfileRequest();
 
-            if(inviteFollow) {
+            if(inviteFollow && !inviteFollowSent) {
+                inviteFollowSent = true;
                 followJournal();
                 Snackbar.make(toolbar, "You are now following " + diaryJson.name, Snackbar.LENGTH_LONG).show();
             }
@@ -592,6 +598,9 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
 
             mobileDiaryLoveStatusJson = new Gson().fromJson(returnString, MobileDiaryLoveStatusJson.class);
 
+            if(coverItem == null) {
+                return;
+            }
             if(mobileDiaryLoveStatusJson.love_status == 1) {
                 coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
             } else {
@@ -652,7 +661,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
             authorJson = new Gson().fromJson(returnString, DiaryJson.User.class);
 
             // cover author
-            coverItem.profileImage = new ImageItem(new Uri[]{Uri.parse(authorJson.picture)});
+            coverItem.profileImage = authorJson.picture != null
+                    ? new ImageItem(new Uri[]{Uri.parse(authorJson.picture)}) : new ImageItem(new Uri[0]);
             coverItem.profileName = new TextItem(authorJson.name);
             if(loveUsers != null && loveUsers.size() > 0) {
                 coverItem.setLoveUsersClickable(true);
@@ -706,7 +716,13 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         if(requestCode == FOLLOW_DIARY_REQUEST) {
             if(!success) {
                 String diaryId = data.getString("diaryId");
-                if(diaryId != null) {
+                if(diaryId != null && data.getBoolean("unfollow")) {
+                    if(journalActionCache != null) {
+                        journalActionCache.followDiary(diaryId);
+                    }
+                    coverFollowView.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
+                    coverFollowText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+                } else if(diaryId != null) {
                     if(journalActionCache != null) {
                         journalActionCache.unfollowDiary(diaryId);
                     }
@@ -777,7 +793,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     private ListItem buildCoverItem() {
         coverItem = new CoverItem();
 
-        coverItem.coverPicture = new ImageItem(new Uri[]{Uri.parse(mobileDiaryJson.cover.local_source)});
+        coverItem.coverPicture = mobileDiaryJson.cover.local_source != null
+                ? new ImageItem(new Uri[]{Uri.parse(mobileDiaryJson.cover.local_source)}) : new ImageItem(new Uri[0]);
         coverItem.diaryName = new TextItem(mobileDiaryJson.name);
         coverItem.profileImage = new ImageItem(new Uri[0]);
         coverItem.profileName = new TextItem("");
@@ -917,14 +934,14 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     @Override
     public void onLoveViewClick(boolean isLoveStatus) {
         if (isLoveStatus) {
-            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
             ++mobileDiaryJson.love_count;
+            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 1;
 
             loveDiary();
         } else {
-            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
             --mobileDiaryJson.love_count;
+            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 0;
             unLoveDiary();
         }
@@ -1058,6 +1075,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
                 + "/diary/" + diaryJson.id + "/unfollow";
         Bundle dataBundle = new Bundle();
         dataBundle.putString("diaryId", this.diaryJson.id);
+        dataBundle.putBoolean("unfollow", true);
         unfollowRequest.setDataBundle(dataBundle);
         unfollowRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 unfollowTask);
@@ -1130,7 +1148,12 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
                 Log.wtf(App.Companion.getLOG_I(), "pageIndex is not defined");
             } else {
                 linearLayoutManager.scrollToPositionWithOffset(data.getIntExtra("itemPosition", -1), 0);
+            }
+            if(oldThreadPolicy != null) {
                 StrictMode.setThreadPolicy(oldThreadPolicy);
+            }
+            if(oldVmPolicy != null) {
+                StrictMode.setVmPolicy(oldVmPolicy);
             }
         }
     }
