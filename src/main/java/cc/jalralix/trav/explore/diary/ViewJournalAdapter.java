@@ -1,6 +1,7 @@
 package cc.jalralix.trav.explore.diary;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
@@ -223,6 +224,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
         // A missing text shows the no_time string in italics instead of an empty date.
         if (text != null) {
             holder.dateView.setText(text);
+            holder.dateView.setTypeface(null, Typeface.NORMAL);
         } else {
             holder.dateView.setText(context.getString(R.string.no_time));
             holder.dateView.setTypeface(null, Typeface.ITALIC);
@@ -233,7 +235,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
      * Shows at most five photos from the item's sub items in the frame sized for that count. It
      * also fills the location and menu controls for the row.
      */
-    private void fillImageItem(ViewHolder holder, ListItem item, int position) {
+    private void fillImageItem(final ViewHolder holder, ListItem item, int position) {
         final ImageItem firstItem = (ImageItem) item.getFirstItem();
         final int num;
         // For example, 7 sub items give num = 5: photoFrame5 is shown and only the first five
@@ -308,8 +310,8 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
             vLocation.setImageAlpha(0);
             vLocation.setOnClickListener(null);
         }
-        // The menu appears only for items with an id. Its click reports the position captured at
-        // bind time.
+        // The menu appears only for items with an id. Its click reports the row's position when
+        // tapped.
         if (firstItem.id == null) {
             holder.menuView.setVisibility(View.GONE);
         } else {
@@ -319,7 +321,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
             holder.menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    callback.onItemClick(position);
+                    callback.onItemClick(holder.getAdapterPosition());
                 }
             });
         }
@@ -347,6 +349,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
         } else {
             // A file that does not exist gets the broken-image icon, centered and not cropped,
             // instead of a load attempt.
+            Glide.clear(imageView);
             imageView.setImageResource(R.drawable.ic_broken_image_white_48dp);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
@@ -427,8 +430,9 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
                 }
             });
         } else {
-            // This sets the color to the default of the view's current color list.
-            holder.loveCountView.setTextColor(holder.loveCountView.getTextColors().getDefaultColor());
+            // This restores the color list the view had when the holder was created.
+            holder.loveCountView.setTextColor(holder.loveCountColors);
+            holder.loveCountView.setOnClickListener(null);
         }
         // Any status other than 0 or 2 is shown as loved.
         if (loveStatus.status == 0) {
@@ -514,6 +518,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
         TextView descriptionView;
         ImageView loveView;
         TextView loveCountView;
+        ColorStateList loveCountColors;
         ImageView uploadView;
         ImageView followView;
         ImageView calendarView;
@@ -547,6 +552,7 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
                 descriptionView = (TextView) view.findViewById(R.id.diaryDescription);
                 loveView = (ImageView) view.findViewById(R.id.loveView);
                 loveCountView = (TextView) view.findViewById(R.id.loveCountView);
+                loveCountColors = loveCountView.getTextColors();
                 uploadView = (ImageView) view.findViewById(R.id.uploadView);
                 uploadView.setVisibility(View.GONE);
                 followView = (ImageView) view.findViewById(R.id.followView);
