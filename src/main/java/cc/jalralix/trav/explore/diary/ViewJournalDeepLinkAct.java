@@ -583,6 +583,8 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
             // array.
             ArrayList<MobileDiaryJson.Page> pages = new ArrayList<>(Arrays.asList(mobileDiaryJson.pages));
             pageListItems = new ArrayList<>();
+            dates.clear();
+            dateToPageIndex.clear();
             // The cover is always adapter position 0. Every later status update replaces index 0
             // and notifies that position. buildCoverItem also stores it in the coverItem field.
             ListItem coverItem = buildCoverItem();
@@ -623,6 +625,9 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
             // parse return string
             mobileDiaryLoveStatusJson = new Gson().fromJson(returnString, MobileDiaryLoveStatusJson.class);
 
+            if(coverItem == null) {
+                return;
+            }
             // update coverItem
             if(mobileDiaryLoveStatusJson.love_status == 1) {
                 coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
@@ -692,7 +697,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
 
             // The fetched author replaces the empty profile placeholders set in buildCoverItem.
-            coverItem.profileImage = new ImageItem(new Uri[]{Uri.parse(user.picture)});
+            coverItem.profileImage = new ImageItem(user.picture != null ? new Uri[]{Uri.parse(user.picture)} : new Uri[0]);
             coverItem.profileName = new TextItem(user.name);
 
             if(loveUsers != null && loveUsers.size() > 0) {
@@ -746,7 +751,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
         // if failed follow diary
         if(request == FOLLOW_DIARY_REQUEST){
-            if(!success) {
+            if(!success && !dataBundle.getBoolean("unfollow", false)) {
                 String diaryId = dataBundle.getString("diaryId");
                 if(diaryId != null){
                     if(journalActionCache != null) journalActionCache.unfollowDiary(diaryId);
@@ -762,8 +767,8 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
                 String diaryId = dataBundle.getString("diaryId");
                 if(diaryId != null){
                     if(journalActionCache != null) journalActionCache.unLoveDiary(diaryId);
-                    coverFollowView.setColorFilter(null);
-                    coverFollowText.setTextColor(Color.WHITE);
+                    ((ImageView) findViewById(R.id.loveCoverView)).setColorFilter(null);
+                    ((TextView) findViewById(R.id.loveText)).setTextColor(Color.WHITE);
                 }
             }
         }
@@ -823,7 +828,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
      */
     private ListItem buildCoverItem(){
         coverItem  = new CoverItem();
-        coverItem.coverPicture = new ImageItem(new Uri[]{Uri.parse(mobileDiaryJson.cover.local_source)});
+        coverItem.coverPicture = new ImageItem(mobileDiaryJson.cover.local_source != null ? new Uri[]{Uri.parse(mobileDiaryJson.cover.local_source)} : new Uri[0]);
         coverItem.diaryName = new TextItem(mobileDiaryJson.name);
         coverItem.profileImage = new ImageItem(new Uri[0]);
         coverItem.profileName = new TextItem("");
@@ -977,19 +982,19 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     }
     /**
      * Applies the change to the cover at once, before the server replies. The new LoveStatusItem
-     * gets the count from before the change: with love_count 5, loving shows 5 and the field
-     * becomes 6. mobileDiaryLoveStatusJson must already be set by the love status response.
+     * gets the count after the change: with love_count 5, loving makes the field 6 and shows 6.
+     * mobileDiaryLoveStatusJson must already be set by the love status response.
      */
     @Override
     public void onLoveViewClick(boolean love) {
         if (love) {
-            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
             mobileDiaryJson.love_count++;
+            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 1;
             loveDiary();
         } else {
-            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
             mobileDiaryJson.love_count--;
+            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 0;
             unLoveDiary();
         }
@@ -1090,6 +1095,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
         taskReq.api = "api/m/user/"+UserProfile.getInstance(this).getId()+"/diary/"+diaryJson.id+"/unfollow";
         Bundle bundleReq = new Bundle();
         bundleReq.putString("diaryId", diaryJson.id);
+        bundleReq.putBoolean("unfollow", true);
         request.setDataBundle(bundleReq);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskReq);
 
