@@ -138,7 +138,7 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
 
         // -1 means the caller named no item position. It is only logged here and is still returned
         // as -1.
-        int itemPosition = data.getInt("itemPosition",-1);
+        int itemPosition = data != null ? data.getInt("itemPosition",-1) : -1;
         if(itemPosition == -1){
             Log.wtf(App.Companion.getLOG_I(), "in onCreate item position is -1");
         }else{
@@ -392,7 +392,9 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
         Intent intent = new Intent().putExtra("all_path", allpath);
         // The caller's extras, including itemPosition, go back with the result so the caller can
         // match it to the item that opened the gallery.
-        intent.putExtras(data);
+        if (data != null) {
+            intent.putExtras(data);
+        }
         if (data == null){
             Log.wtf(App.Companion.getLOG_I(), "bundle data is null");
         }else if(data.getInt("itemPosition",-1) == -1){
@@ -430,7 +432,7 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
             adapter.notifyItemChanged(position);
             --selectedItemCount;
         }else {
-            if (selectedItemCount == maxItemCount) {
+            if (selectedItemCount >= maxItemCount) {
                 Snackbar.make((CoordinatorLayout)findViewById(R.id.gallery),"Maximum "+maxItemCount+" photos", Snackbar.LENGTH_LONG)
                         .show();
             } else {
@@ -535,12 +537,13 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
-            // Every item counts as one column here, whatever span it actually takes.
-            int column = position % spanCount;
+            // The column and width come from the item's span index and span size in the grid.
+            GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+            int column = lp.getSpanIndex();
 
             if(includeEdge){
                 outRect.left = spacing - column * spacing / spanCount;
-                outRect.right = (column + 1) * spacing / spanCount;
+                outRect.right = (column + lp.getSpanSize()) * spacing / spanCount;
 
                 // With edges included, only the first row gets top spacing and every row gets
                 // bottom spacing. Without edges, every row but the first gets top spacing only.
@@ -550,7 +553,7 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
                 outRect.bottom = spacing;
             }else{
                 outRect.left = column * spacing / spanCount;
-                outRect.right = spacing - (column + 1) * spacing / spanCount;
+                outRect.right = spacing - (column + lp.getSpanSize()) * spacing / spanCount;
                 if(position >= spanCount) {
                     outRect.top = spacing;
                 }
