@@ -107,6 +107,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 					}
 
 				}
+				else {
+					Glide.clear(holder.imgQueue);
+					holder.imgQueue.setImageDrawable(null);
+				}
 
 				// Visibility is set on every bind so a recycled holder never shows the previous
 				// item's checkbox state.
