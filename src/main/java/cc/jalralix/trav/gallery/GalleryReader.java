@@ -94,10 +94,9 @@ public class GalleryReader extends AsyncTask<Void, Void, ArrayList<GalleryItem>>
 					}
 					if(!this.offDate){
 						for (int i = 0; i < pathList.size(); i++) {
-							// Only true once two entries exist, which also guarantees i >= 2 for
-							// dateList.get(i - 1). No day check is made between the first two
-							// images.
-							if(gallery.size() > 1) {
+							// Skipped for the first image, which guarantees i >= 1 for
+							// dateList.get(i - 1).
+							if(i > 0) {
 								if (!Util.getStandardDate(dateList.get(i - 1)).equals(Util.getStandardDate(dateList.get(i)))) {
 									// The header carries the older image's date. After reversal it
 									// sits above that older day's group.
@@ -132,6 +131,7 @@ public class GalleryReader extends AsyncTask<Void, Void, ArrayList<GalleryItem>>
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			if (cursor != null) {
@@ -179,6 +179,7 @@ public class GalleryReader extends AsyncTask<Void, Void, ArrayList<GalleryItem>>
 
 		if(result == null)
 			callback.onPostRead(false, null);
-		callback.onPostRead(true, result);
+		else
+			callback.onPostRead(true, result);
 	}
 }
