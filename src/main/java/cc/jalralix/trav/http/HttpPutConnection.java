@@ -61,21 +61,26 @@ public class HttpPutConnection extends HttpConnection {
 
 		// An empty or absent file sends no body, and Content-Length is then 0.
 		if(uploadFileLen > 0) {
+			conn.setDoOutput(true);
 			dos = new DataOutputStream(conn.getOutputStream());
-			FileInputStream fis = new FileInputStream(uploadFile.get(uploadFileName));
+			try {
+				FileInputStream fis = new FileInputStream(uploadFile.get(uploadFileName));
+				try {
+					// Copies in 1 MiB chunks (1048576 bytes).
+					int bufferSize = 1048576;
+					int bytesRead;
+					byte[] buffer = new byte[bufferSize];
 
-			// Copies in 1 MiB chunks (1048576 bytes).
-			int bufferSize = 1048576;
-			int bytesRead;
-			byte[] buffer = new byte[bufferSize];
-
-			while ((bytesRead = fis.read(buffer)) != -1) {
-				dos.write(buffer, 0, bytesRead);
+					while ((bytesRead = fis.read(buffer)) != -1) {
+						dos.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					fis.close();
+				}
+				dos.flush();
+			} finally {
+				dos.close();
 			}
-
-			fis.close();
-			dos.flush();
-			dos.close();
 		}
 	}
 
