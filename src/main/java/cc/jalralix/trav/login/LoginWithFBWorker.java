@@ -93,8 +93,10 @@ public class LoginWithFBWorker extends AsyncTask<Void, Void, Boolean> {
             StringBuilder sb = new StringBuilder();
             // Builds a single log line such as "200|OK|ok|42": code, message, status and user id.
             sb.append(responseCode).append("|").append(responseMessage);
+            try {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+                try {
 
                 String inputStr;
                 // Each line is parsed as its own JSON object. The status of the last line decides
@@ -119,8 +121,12 @@ public class LoginWithFBWorker extends AsyncTask<Void, Void, Boolean> {
                         profile.setTravSession(jsonObj.getString("session"));
                     }
                 }
-                // The stream is closed and the connection dropped only on the 200 path.
-                streamReader.close();
+                } finally {
+                    // The stream is closed once reading ends, whether or not parsing succeeded.
+                    streamReader.close();
+                }
+            }
+            } finally {
                 httpConnection.disconnect();
             }
             Log.i(App.Companion.getLOG_I(), sb.toString());
