@@ -89,24 +89,27 @@ public class LoginWithGoogleWorker extends AsyncTask<AppAsyncTask.Param, Void, A
             if (responseCode == HttpURLConnection.HTTP_OK) { //HTTP code 200
                 BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line, status = "", reason = "";
-                while ((line = rd.readLine()) != null) {
-                    JSONObject json = new JSONObject(line);
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        JSONObject json = new JSONObject(line);
 
-                    status = json.getString("status");
-                    if (status.equals("ok")) {
-                        // set profile
-                        UserProfile.create(context, json.getJSONObject("user"));
-                        // set others field in profile
-                        UserProfile profile = UserProfile.getInstance();
-                        profile.setEmail(email);
-                        profile.setTravSession(json.getString("session"));
-                        profile.setLoginMethod("google");
-                    } else {
-                        reason = json.getString("reason");
+                        status = json.getString("status");
+                        if (status.equals("ok")) {
+                            // set profile
+                            UserProfile.create(context, json.getJSONObject("user"));
+                            // set others field in profile
+                            UserProfile profile = UserProfile.getInstance();
+                            profile.setEmail(email);
+                            profile.setTravSession(json.getString("session"));
+                            profile.setLoginMethod("google");
+                        } else {
+                            reason = json.getString("reason");
+                        }
                     }
+                } finally {
+                    rd.close();
+                    con.disconnect();
                 }
-                rd.close();
-                con.disconnect();
 
                 if (status.equals("ok")) {
                     params[0].data.putInt("taskStatus",1); // 1 success
@@ -115,6 +118,7 @@ public class LoginWithGoogleWorker extends AsyncTask<AppAsyncTask.Param, Void, A
                     params[0].data.putInt("taskStatus",0); // 0 fail
                 }
             } else {
+                con.disconnect();
                 params[0].data.putString(REASON,"response code is not 200");
                 params[0].data.putInt("taskStatus",0); // 0 fail
             }
