@@ -68,6 +68,7 @@ public class SigninWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
             if (responseCode == HttpURLConnection.HTTP_OK) { //HTTP code 200
                 BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line, status= "", reason= "";
+                try {
                 while((line = rd.readLine()) != null){
                     JSONObject json = new JSONObject(line);
 
@@ -85,8 +86,10 @@ public class SigninWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
                         reason = json.getString("reason");
                     }
                 }
-                rd.close();
-                con.disconnect();
+                } finally {
+                    rd.close();
+                    con.disconnect();
+                }
 
                 if(status.equals("ok")){
                     params[0].data.putInt(LOGIN_STATUS,1); // 1 success
@@ -97,6 +100,7 @@ public class SigninWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
 
                 params[0].data.putInt("taskStatus",1); // 1 success
             }else{
+                con.disconnect();
                 params[0].data.putString(REASON,"response code is not 200");
                 params[0].data.putInt("taskStatus",0); // 0 fail
             }
