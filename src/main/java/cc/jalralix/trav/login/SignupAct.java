@@ -51,6 +51,7 @@ public class SignupAct extends AppCompatActivity implements View.OnClickListener
     private ProgressBar loadingSpinner;
 
     private boolean validEmail = false;
+    private String checkedEmail;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,6 +106,8 @@ public class SignupAct extends AppCompatActivity implements View.OnClickListener
 
         // show loading symbol in front of email edit text
         showValidationInProgress();
+        checkedEmail = email;
+        validEmail = false;
 
         if(!isValidEmail(email)){ // email is null or its format is invalid
             validEmail = false;
@@ -114,7 +117,7 @@ public class SignupAct extends AppCompatActivity implements View.OnClickListener
 
         ServerRequest verifyEmail  = new ServerRequest(this, EMAIL_VERIFICATION_REQUEST, this);
         ServerRequest.Task task = new ServerRequest.Task();
-        task.api = "api/verify_new_email/" + email;
+        task.api = "api/verify_new_email/" + Uri.encode(email, "@");
         task.httpMethod = "GET";
         verifyEmail.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
     }
@@ -138,6 +141,10 @@ public class SignupAct extends AppCompatActivity implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.fab: // signup
+                if(!emailText.getText().toString().equals(checkedEmail)){
+                    validateEmail(emailText.getText().toString());
+                    return;
+                }
                 if(!validEmail){
                     emailText.requestFocus();
                     return;
