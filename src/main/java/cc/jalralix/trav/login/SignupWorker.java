@@ -108,6 +108,7 @@ public class SignupWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
             if (responseCode == HttpURLConnection.HTTP_OK) { //HTTP code 200
                 BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line, status= "", reason= "";
+                try {
                 while((line = rd.readLine()) != null){
                     JSONObject json = new JSONObject(line);
 
@@ -125,8 +126,10 @@ public class SignupWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
                         reason = json.getString("reason");
                     }
                 }
-                rd.close();
-                con.disconnect();
+                } finally {
+                    rd.close();
+                    con.disconnect();
+                }
 
                 if(status.equals("ok")){
                     params[0].data.putInt("taskStatus",1); // 1 success
@@ -135,6 +138,7 @@ public class SignupWorker extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
                     params[0].data.putInt("taskStatus",0); // 0 fail
                 }
             }else{
+                con.disconnect();
                 params[0].data.putString(REASON,"response code is not 200");
                 params[0].data.putInt("taskStatus",0); // 0 fail
             }
