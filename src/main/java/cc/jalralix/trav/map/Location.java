@@ -73,9 +73,10 @@ public class Location implements Parcelable {
   }
 
   public LatLng latLng() {
-    // The LatLng is built from lat and lng on the first call and then reused, so later changes to
-    // lat or lng are not reflected in it.
-    if (this.latLng == null) latLng = new LatLng(lat, lng);
+    // The LatLng is built from lat and lng and reused until lat or lng changes, when it is rebuilt.
+    if (this.latLng == null || latLng.latitude != lat || latLng.longitude != lng) {
+      latLng = new LatLng(lat, lng);
+    }
     return latLng;
   }
 }
