@@ -257,6 +257,8 @@ public class LocationAct extends AppCompatActivity implements OnMapReadyCallback
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     LOCATION_REQUEST_CODE);
+        } else if (googleApiClient.isConnected()) {
+            onConnected(null);
         }
     }
 
@@ -279,11 +281,14 @@ public class LocationAct extends AppCompatActivity implements OnMapReadyCallback
                             == PackageManager.PERMISSION_GRANTED) {
                         // A received location keeps the camera; the last known position is used
                         // only when nothing was passed in.
-                        if (receivedLoc == null) {
+                        if (receivedLoc == null && googleApiClient.isConnected()) {
                             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                             if (mLastLocation != null) {
                                 mMap.moveCamera(CameraUpdateFactory.newLatLng(
                                         new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude())));
+                            }
+                            if (!Connectivity.isInternetConnected(this)) {
+                                requestOfflineLocation();
                             }
                         }
                     }
@@ -300,7 +305,7 @@ public class LocationAct extends AppCompatActivity implements OnMapReadyCallback
     public void onConnected(@Nullable Bundle bundle) {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            if (receivedLoc == null) {
+            if (receivedLoc == null && mMap != null) {
                 mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 if (mLastLocation != null) {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
@@ -523,6 +528,9 @@ public class LocationAct extends AppCompatActivity implements OnMapReadyCallback
             if (resultCode != 0) {
                 String errorMsg = resultData.getString("msg");
                 showToast(errorMsg + ". " + "Failed to get the place name.");
+                synchronized (lock) {
+                    waitForQueryResult = false;
+                }
                 return;
             }
             // A null result also replaces the selection, so close() will refuse until another
