@@ -114,7 +114,7 @@ public class Page implements Parcelable {
     }
 
     public boolean isEmpty() {
-        return !itemList.isEmpty();
+        return itemList.isEmpty();
     }
 
     public Location getLocation() {
