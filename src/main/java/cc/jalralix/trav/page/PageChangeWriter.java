@@ -72,10 +72,13 @@ public class PageChangeWriter extends AsyncTask<Void, Void, Boolean> {
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
 
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(pageJson);
+            try {
+                bw.write(pageJson);
 
-            bw.close();
-            fw.close();
+                bw.close();
+            } finally {
+                fw.close();
+            }
 
             Log.i(App.Companion.getLOG_I(), "done writing page change file at " + file.getAbsolutePath());
 
