@@ -10,6 +10,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import com.google.gson.JsonParseException;
+
 import world.trav.App;
 import world.trav.util.Log;
 
@@ -64,13 +66,13 @@ public class PageReader extends AsyncTask<Void, Void, Page> {
                 return null;
             }
 
-            FileReader reader = new FileReader(file.getAbsoluteFile());
-            // Returns a new Page read from JSON. The page passed in supplies only its ids.
-            p = PageGson.getInstance().fromJson(reader, Page.class);
-            Log.i(App.Companion.getLOG_I(), "done reading page file at " + file.getAbsolutePath());
-            reader.close();
-            return p;
-        } catch (IOException e1) {
+            try (FileReader reader = new FileReader(file.getAbsoluteFile())) {
+                // Returns a new Page read from JSON. The page passed in supplies only its ids.
+                p = PageGson.getInstance().fromJson(reader, Page.class);
+                Log.i(App.Companion.getLOG_I(), "done reading page file at " + file.getAbsolutePath());
+                return p;
+            }
+        } catch (IOException | JsonParseException e1) {
             Log.i(App.Companion.getLOG_I(), "error reading page " + e1.getLocalizedMessage());
         }
         return null;
