@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import cc.jalralix.trav.diary.DiaryFile;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -22,6 +23,7 @@ import world.trav.util.Log;
  */
 public class PageReader2 extends AsyncTask<Void, Void, Page> {
     private WeakReference<Integer> requestCodeRef;
+    private final Integer requestCode;
     private WeakReference<Context> contextRef;
     private WeakReference<Page> pRef;
     /**
@@ -30,7 +32,8 @@ public class PageReader2 extends AsyncTask<Void, Void, Page> {
     private final Bundle data;
 
     public PageReader2(int requestCode, Context context, Page p, Bundle data) {
-        this.requestCodeRef = new WeakReference<>(requestCode);
+        this.requestCode = requestCode;
+        this.requestCodeRef = new WeakReference<>(this.requestCode);
         this.contextRef = new WeakReference<>(context);
         this.pRef = new WeakReference<>(p);
         this.data = data;
@@ -73,14 +76,17 @@ public class PageReader2 extends AsyncTask<Void, Void, Page> {
             }
 
             Gson gson = PageGson.getInstance();
-            FileReader reader = new FileReader(file.getAbsoluteFile());
-            Page p = gson.fromJson(reader, Page.class);
-            Log.i(App.Companion.getLOG_I(), "done reading page file at " + file.getAbsolutePath());
-            reader.close();
-            return p;
+            try (FileReader reader = new FileReader(file.getAbsoluteFile())) {
+                Page p = gson.fromJson(reader, Page.class);
+                Log.i(App.Companion.getLOG_I(), "done reading page file at " + file.getAbsolutePath());
+                reader.close();
+                return p;
+            }
 
         } catch (IOException e1) {
             Log.i(App.Companion.getLOG_I(), "error reading page " + e1.getLocalizedMessage());
+        } catch (JsonParseException e2) {
+            Log.i(App.Companion.getLOG_I(), "error reading page " + e2.getLocalizedMessage());
         }
         return null;
     }
