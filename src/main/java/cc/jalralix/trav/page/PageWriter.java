@@ -68,12 +68,14 @@ public class PageWriter extends AsyncTask<Void, Void, Boolean> {
       // FileWriter truncates an existing file, so each save replaces the whole page file.
       FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
       BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-      bufferedWriter.write(str);
-
-      // Closing the BufferedWriter flushes it and closes the FileWriter too, so the second close
-      // has no further effect.
-      bufferedWriter.close();
-      fileWriter.close();
+      try {
+        bufferedWriter.write(str);
+      } finally {
+        // Closing the BufferedWriter flushes it and closes the FileWriter too, so the second close
+        // has no further effect.
+        bufferedWriter.close();
+        fileWriter.close();
+      }
 
       Log.i(App.Companion.getLOG_I(), "done writing page file at " + file.getAbsolutePath());
       return true;
