@@ -11,6 +11,7 @@ import cc.jalralix.trav.page.Page;
 import cc.jalralix.trav.page.PageGson;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,12 +101,15 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
 
         FileReader diaryFileReader = new FileReader(file.getAbsoluteFile());
         // Gson returns null for an empty file, and a null diary is returned as is.
-        Diary diary = gson.fromJson(diaryFileReader, Diary.class);
-
+        Diary diary;
         try {
-          diaryFileReader.close();
-        } catch (IOException ex) {
-          Log.wtf(App.Companion.getLOG_I(), "failed to close diaryFileReader");
+          diary = gson.fromJson(diaryFileReader, Diary.class);
+        } finally {
+          try {
+            diaryFileReader.close();
+          } catch (IOException ex) {
+            Log.wtf(App.Companion.getLOG_I(), "failed to close diaryFileReader");
+          }
         }
 
         Log.i(App.Companion.getLOG_I(), "done reading diary file at " + file.getAbsolutePath());
@@ -144,12 +148,19 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
             // A page file vanishing after the exists check throws FileNotFoundException, which
             // aborts the whole read with null, not just this page.
             FileReader pageFileReader = new FileReader(pageFile.getAbsoluteFile());
-            Page pageLazyInit = gson.fromJson(pageFileReader, Page.class);
-
+            Page pageLazyInit;
             try {
-              pageFileReader.close();
-            } catch (IOException ex) {
-              Log.wtf(App.Companion.getLOG_I(), "failed to close pageReader");
+              pageLazyInit = gson.fromJson(pageFileReader, Page.class);
+            } finally {
+              try {
+                pageFileReader.close();
+              } catch (IOException ex) {
+                Log.wtf(App.Companion.getLOG_I(), "failed to close pageReader");
+              }
+            }
+            if (pageLazyInit == null) {
+              Log.i(App.Companion.getLOG_I(), "empty page file " + pageFile.getAbsolutePath());
+              return null;
             }
             File[] pageChangeFiles =
                     DiaryFile.listPageChangeFiles(context, diaryId, page.getId());
@@ -191,6 +202,8 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
 
       } catch (FileNotFoundException ex) {
         Log.i(App.Companion.getLOG_I(), "no reading diary " + ex.getLocalizedMessage());
+      } catch (JsonParseException ex) {
+        Log.i(App.Companion.getLOG_I(), "failed to parse diary " + ex.getLocalizedMessage());
       }
 
       return null;
