@@ -160,6 +160,8 @@ public class DiaryUploader extends AsyncTask<Diary, Void, AutoUploader.UploadSta
                 result = true;
             } else {
                 result = false;
+                builder.setContentTitle("Unable to publish journal");
+                builder.setContentText("Changes cannot be published");
                 // Each error map uses only its first key. Later errors overwrite the builder's
                 // text, so the last error's message is shown.
                 for (HashMap<Integer, String> error : uploadStatus.error) {
