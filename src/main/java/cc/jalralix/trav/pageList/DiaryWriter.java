@@ -106,9 +106,12 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
                 File removedDiaryFile = new File(diaryFileRef.getParent(), removedDiaryFileName);
                 FileWriter fileWriter = new FileWriter(removedDiaryFile);
                 BufferedWriter writer = new BufferedWriter(fileWriter);
-                writer.write(serialized);
-                writer.close();
-                fileWriter.close();
+                try {
+                    writer.write(serialized);
+                } finally {
+                    writer.close();
+                    fileWriter.close();
+                }
 
                 if (diaryFolder.exists()) {
                     DiaryFile.deleteDirectories(diaryFolder);
@@ -154,9 +157,12 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
 
                 FileWriter fileWriter = new FileWriter(diaryFileRef.getAbsoluteFile());
                 BufferedWriter writer = new BufferedWriter(fileWriter);
-                writer.write(serialized);
-                writer.close();
-                fileWriter.close();
+                try {
+                    writer.write(serialized);
+                } finally {
+                    writer.close();
+                    fileWriter.close();
+                }
 
                 Log.i(App.Companion.getLOG_I(), "done writing diary file at " + diaryFileRef.getAbsolutePath());
 
@@ -172,9 +178,12 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
                         fileWriter = new FileWriter(changeFile);
                         writer = new BufferedWriter(fileWriter);
 
-                        writer.write(serialized);
-                        writer.close();
-                        fileWriter.close();
+                        try {
+                            writer.write(serialized);
+                        } finally {
+                            writer.close();
+                            fileWriter.close();
+                        }
 
                         Log.i(App.Companion.getLOG_I(), "done writing diary change file at " + changeFile.getAbsolutePath());
                     }
