@@ -12,10 +12,12 @@ import java.io.FilenameFilter;
 public class PageChangeFolderObserver extends FileObserver {
     private Callback callback;
     private PageInfo pageInfo;
+    private final String folderPath;
 
     public PageChangeFolderObserver(PageInfo pageInfo, String path) {
         super(path);
         this.pageInfo = pageInfo;
+        this.folderPath = path;
     }
 
     public static class PageInfo {
@@ -40,7 +42,7 @@ public class PageChangeFolderObserver extends FileObserver {
         }
 
         if (event == FileObserver.DELETE) {
-            File dir = new File(path);
+            File dir = new File(folderPath);
 
             String[] entriesInFolder = dir.list(new FilenameFilter() {
                 @Override
