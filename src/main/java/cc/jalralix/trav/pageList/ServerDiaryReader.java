@@ -63,7 +63,7 @@ public class ServerDiaryReader extends AsyncTask<Void, Void, WebDiary> {
             return null;
         }
 
-        FileReader fileReader;
+        FileReader fileReader = null;
         try {
             fileReader = new FileReader(file);
             Gson gson = new Gson();
@@ -73,6 +73,13 @@ public class ServerDiaryReader extends AsyncTask<Void, Void, WebDiary> {
             return webDiary;
         } catch (Exception ex) {
             Log.wtf(App.Companion.getLOG_I(), "reading server web diary exception..." + ex.getMessage());
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return null;
