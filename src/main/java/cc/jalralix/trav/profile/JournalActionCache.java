@@ -19,17 +19,19 @@ public class JournalActionCache {
     private SharedPreferences prefs;
 
     private JournalActionCache(Context context, String user_id) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         ActionCacheFile = ACTION_FILE + "_" + user_id;
         prefs = context.getSharedPreferences(ActionCacheFile, Context.MODE_PRIVATE);
     }
 
     /**
-     * The instance is built once with the id of the user current at that moment and reused after
-     * that. Returns null while no UserProfile exists.
+     * The instance is built with the id of the current user and rebuilt when that user changes.
+     * Returns null while no UserProfile exists.
      */
     public static JournalActionCache getInstance(Context context) {
-        if (actionCache == null) {
+        UserProfile profile = UserProfile.getInstance(context);
+        if (actionCache == null || (profile != null
+                && !actionCache.ActionCacheFile.equals(actionCache.ACTION_FILE + "_" + profile.getId()))) {
             if (UserProfile.getInstance(context) != null) {
                 actionCache = new JournalActionCache(context, UserProfile.getInstance(context).getId());
             } else {
