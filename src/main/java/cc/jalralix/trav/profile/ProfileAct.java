@@ -170,6 +170,9 @@ public class ProfileAct extends AppCompatActivity implements ProfileFragment.Cal
 
                 if (oldUserName != null) {
                     UserProfile.getInstance().setName(oldUserName);
+                    if (profileFragment != null && profileFragment.isAdded()) {
+                        profileFragment.invalidateName();
+                    }
                 }
                 Snackbar.make(toolbar, errorMessage + ". Try again.", Snackbar.LENGTH_LONG).show();
                 Log.i(App.Companion.getLOG_I(), "Unable to update profile to server:" + errorMessage);
