@@ -104,6 +104,10 @@ class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHolder> {
                         callback.onProfileImageClick(uriPath);
                     }
                 });
+            } else {
+                holder.profileImage.setOnClickListener(null);
+                Glide.clear(holder.profileImage);
+                holder.profileImage.setImageResource(R.drawable.ic_account);
             }
 
             // The change action is available whether or not a local picture exists.
