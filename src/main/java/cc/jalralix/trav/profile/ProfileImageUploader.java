@@ -71,16 +71,18 @@ public class ProfileImageUploader extends AsyncTask<AppAsyncTask.Param, Void, Ap
         if(newFile.exists()){
             newFile.delete();
         }
+        HttpPostConnection conn = null;
+        BufferedReader in = null;
         try {
             Util.createResizedImage(context, new File(newFile.getParent()), f, 450);
 
             String url = ServerRequest.getServerURL(context) + context.getResources().getString(R.string.api_change_profile_image, userId);
-            HttpPostConnection conn = new HttpPostConnection(url);
+            conn = new HttpPostConnection(url);
             conn.addData(USER_ID, userId);
             conn.addFile("profile_image", newFile);
             conn.post2();
             if (conn.getResponseCode2() == HttpURLConnection.HTTP_OK){
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 String stagStatus = "";
                 String inputError = "";
@@ -95,8 +97,6 @@ public class ProfileImageUploader extends AsyncTask<AppAsyncTask.Param, Void, Ap
                     }
                 }
 
-                in.close();
-                conn.disconnect();
                 if(stagStatus.equals("ok")){
                     params[0].data.putInt("taskStatus", 1);
                 }
@@ -113,6 +113,21 @@ public class ProfileImageUploader extends AsyncTask<AppAsyncTask.Param, Void, Ap
             e.printStackTrace();
             params[0].data.putString("reason", e.toString());
             params[0].data.putInt("taskStatus", 0);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         // delete resized file
         if(newFile.exists()){
