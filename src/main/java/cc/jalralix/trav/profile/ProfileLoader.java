@@ -70,8 +70,9 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
         }
 
         String url = ServerRequest.getServerURL(context) + "/api/user/" + userId;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod("GET");
             int responseCode = c.getResponseCode();
             Log.i(App.Companion.getLOG_I(), "Response Code : " + responseCode);
@@ -79,13 +80,16 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
             String picture = null;
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    JSONObject jObj = new JSONObject(inputLine);
-                    name = jObj.getString("name");
-                    picture = jObj.getString("picture");
+                try {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        JSONObject jObj = new JSONObject(inputLine);
+                        name = jObj.getString("name");
+                        picture = jObj.getString("picture");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             res = false;
             if (name != null) {
@@ -128,6 +132,9 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
                         fos.write(buf);
 
                         fos.close();
+
+                        profile.setProfileImage(picture);
+                        profile.setLocalProfileImage(newFile.getPath());
                     } catch (Exception e) {
                         Log.wtf(App.Companion.getLOG_I(), "error downloading profile image");
                         e.printStackTrace();
@@ -143,8 +150,6 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
                         }
                     }
 
-                    profile.setProfileImage(picture);
-                    profile.setLocalProfileImage(newFile.getPath());
                     }
                 }
                 res = true;
@@ -165,6 +170,10 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
             errorMessage = "Connection error";
         } catch (JSONException e) {
             errorMessage = e.getMessage();
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return res;
     }
