@@ -25,8 +25,8 @@ public class AppSettings {
         return settings;
     }
     private AppSettings(Context context){
-        this.context = context;
-        prefs = context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
     }
 
     public boolean getAutoUpload(){
