@@ -431,6 +431,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
             Gson gson = new Gson();
             diaries = gson.fromJson(diaryString,
                     DiaryJson[].class);
+            if(diaries == null) diaries = new DiaryJson[0];
             }catch (Exception e){
                 Snackbar snackBar =Snackbar.make(toolbar, "Unable to retrieve traveller journal", Snackbar.LENGTH_INDEFINITE);
                 snackBar.show();
@@ -504,6 +505,10 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
 
     @Override
     public void onRefresh() {
+        if(user == null){
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         executeTravellerDiaryRequest();
     }
 
@@ -514,13 +519,13 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
 
         // Public diaries open for anyone; private ones only when invite_follow is "true", and then
         // with the INVITED flag set.
-        if(item.diaryJson.status.equals("public") || (item.diaryJson.status.equals("private") && item.diaryJson.invite_follow.equals("true"))){
+        if("public".equals(item.diaryJson.status) || ("private".equals(item.diaryJson.status) && item.diaryJson.invite_follow.equals("true"))){
 
             Log.i(App.Companion.getLOG_I(), position +" " + "position is clicked");
             Intent intent = new Intent(this, ViewJournalAct.class);
             intent.putExtra(App.Companion.getDIARY(), ((DiaryItem) recyclerViewItems.get(position)).diaryJson);
 
-            if(item.diaryJson.status.equals("private") && item.diaryJson.invite_follow.equals("true")){
+            if("private".equals(item.diaryJson.status) && item.diaryJson.invite_follow.equals("true")){
                 intent.putExtra(ViewJournalAct.INVITED, true);
             }
 
