@@ -122,13 +122,16 @@ class TravellerAdapter extends RecyclerView.Adapter<TravellerAdapter.ViewHolder>
             // hide it. Returning false lets Glide still apply its default handling to the target.
             if (diaryJson.picUri != null) {
                 holder.spinnerView.setVisibility(View.VISIBLE);
+                holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.imageView.setImageAlpha(255);
+                holder.imageView.setBackgroundColor(Color.TRANSPARENT);
                 try {
                     // A journal is viewable when it is public, or private with invite_follow
                     // "true". Viewable thumbnails load clear; others load blurred. The same rule
                     // is repeated for the lock badge and the description, so all three must change
                     // together.
-                    if (diaryJson.status.equals("public") ||
-                            (diaryJson.status.equals("private") && diaryJson.invite_follow.equals("true"))) {
+                    if ("public".equals(diaryJson.status) ||
+                            ("private".equals(diaryJson.status) && diaryJson.invite_follow.equals("true"))) {
                         Glide.with(context)
                                 .load(diaryJson.picUri)
                                 .centerCrop()
@@ -183,7 +186,7 @@ class TravellerAdapter extends RecyclerView.Adapter<TravellerAdapter.ViewHolder>
 
             // The lock badge is hidden for viewable journals and shown for all others.
             if ((diaryJson.status != null && diaryJson.status.equals("public")) ||
-                    (diaryJson.status.equals("private") && diaryJson.invite_follow.equals("true")))
+                    ("private".equals(diaryJson.status) && diaryJson.invite_follow.equals("true")))
                 holder.view.findViewById(R.id.privateJournal).setVisibility(View.GONE);
             else
                 holder.view.findViewById(R.id.privateJournal).setVisibility(View.VISIBLE);
@@ -210,7 +213,7 @@ class TravellerAdapter extends RecyclerView.Adapter<TravellerAdapter.ViewHolder>
             // Viewable journals show their description, or an italic placeholder when it is null
             // or empty. Others show a private notice. The typeface is set on every path so
             // recycled rows do not keep italics.
-            if (diaryJson.status.equals("public") || (diaryJson.status.equals("private") && diaryJson.invite_follow.equals("true"))) {
+            if ("public".equals(diaryJson.status) || ("private".equals(diaryJson.status) && diaryJson.invite_follow.equals("true"))) {
                 if (diaryJson.description != null && !diaryJson.description.isEmpty()) {
                     holder.descriptionView.setText(diaryJson.description);
                     holder.descriptionView.setTypeface(null, Typeface.NORMAL);
