@@ -204,6 +204,10 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
      */
     @Override
     public void onRefresh() {
+        if (user == null) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         executeTravellerDiaryRequest();
     }
 
@@ -230,6 +234,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
 
             try {
                 jsons = new Gson().fromJson(returnString, DiaryJson[].class);
+                if (jsons == null) jsons = new DiaryJson[0];
             } catch (Exception e) {
                 Snackbar.make(toolbar, "Unable to retrieve traveller diaries", Snackbar.LENGTH_INDEFINITE).show();
                 UILoader.showContent();
