@@ -277,11 +277,9 @@ public class UserFragment extends Fragment implements
         if (requestCode == REMOVE_DIARY_REQUEST) {
             if (success) {
                 if (itemPosition != -1){
-                    // The row's index is checked against the diaries list's size before that entry
-                    // is removed.
-                    if (recyclerItems.get(itemPosition) instanceof DiaryItem &&
-                            ((DiaryItem) recyclerItems.get(itemPosition)).index < diaries.size()){
-                        diaries.remove(((DiaryItem) recyclerItems.get(itemPosition)).index);
+                    // The row's diary is removed from the diaries list.
+                    if (recyclerItems.get(itemPosition) instanceof DiaryItem){
+                        diaries.remove(((DiaryItem) recyclerItems.get(itemPosition)).diary);
                     }
                     recyclerItems.remove(itemPosition);
                     // When the last diary is removed, only the label row would remain, so the list
