@@ -82,10 +82,13 @@ public class FollowWriter extends AsyncTask<AppAsyncTask.Param, Void, AppAsyncTa
             File file = new File(folder, saveFollowFileName);
 
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(json);
-            bw.close();
-            fw.close();
+            try {
+                BufferedWriter bw = new BufferedWriter(fw);
+                bw.write(json);
+                bw.close();
+            } finally {
+                fw.close();
+            }
 
             Log.i(App.Companion.getLOG_I(), "done writing follow file at " + file.getAbsolutePath());
         } catch (Exception e) {
