@@ -100,6 +100,9 @@ class ComposeFragment : LoadFragment<Diary, String>() {
                 val b = Bundle()
                 b.putParcelable(App.DIARY, diary)
                 composeFragment.arguments = b
+                composeFragment.deletionCallback = deletionCallback
+                composeFragment.changeCallback = changeCallback
+                composeFragment.backCallback = backCallback
                 fragment.attach(composeFragment)
             }
         })
