@@ -62,7 +62,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
             // Results count only while the loading dialog is up, meaning a publish started from
             // isWebJournalReady. Publishes started after adding an entry show no dialog and are
             // ignored here. On success the dialog stays up until webJournalObserver has the web
-            // journal.
+            // journal or webJournalErrorObserver has the read's failure.
             if (loadingDialog.isShowing) {
                 if (!it) {
                     loadingDialog.dismiss()
@@ -91,6 +91,16 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
         }
     }
 
+    private val webJournalErrorObserver = Observer<String> {
+        if (loadingDialog.isShowing) {
+            loadingDialog.dismiss()
+            taskAfterPublish = -1
+            context?.let {
+                Toast.makeText(it, it.getString(R.string.error_publish_journal), Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
     private val loadingDialog = LoadingDialog()
     /**
      * A value of -1 means nothing is pending after publishing; it is reset once the travelbook
@@ -114,6 +124,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
             composeViewModel.load.observe(it, journalObserver)
             composeViewModel.publish.observe(it, publishObserver)
             composeViewModel.readWebJournal.observe(it, webJournalObserver)
+            composeViewModel.readWebJournalError.observe(it, webJournalErrorObserver)
             composeViewModel.readWebJournal()
         }
 
@@ -186,10 +197,11 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
 
         view.findViewById<FloatingActionButton>(R.id.fabMap).setOnClickListener {
             view.findViewById<FloatingActionsMenu>(R.id.fabMenu).collapse()
+            val diary = journal ?: return@setOnClickListener
             activity?.let {
                 val mapFragment = MapFragment()
                 val args = Bundle()
-                args.putString(App.DIARY_ID, journal!!.getId())
+                args.putString(App.DIARY_ID, diary.getId())
                 mapFragment.arguments = args
 
                 mapFragment.setMarkerCallback(object : MapFragment.MarkerCallback {
@@ -321,6 +333,7 @@ class ComposeJournalFragment : AppFragment(), ChangeObserver.Callback {
         composeViewModel.load.removeObserver(journalObserver)
         composeViewModel.publish.removeObserver(publishObserver)
         composeViewModel.readWebJournal.removeObserver(webJournalObserver)
+        composeViewModel.readWebJournalError.removeObserver(webJournalErrorObserver)
         clearNavigationIcon()
     }
 
