@@ -224,7 +224,11 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
 
     val readWebJournal: LiveData<WebDiary> get() = webJournalHolder
 
+    val readWebJournalError: LiveData<String> get() = webJournalHolderError
+
     val webJournalForInvite: LiveData<WebDiary> get() = webJournalForInviteHolder
+
+    val webJournalForInviteError: LiveData<String> get() = webJournalErrorForInviteHolder
 
     fun cacheJournalCover(journal: Diary) {
         val worker = ImageCacher.Worker(app)
