@@ -210,6 +210,9 @@ class ComposeJournalAct : AppCompatActivity(),
             }
             UserProfile.getInstance(this).setShowFeedbackFlag(false)
             feedbackBottomSheet!!.dismiss()
+            if (modified) {
+                setResult(Activity.RESULT_OK)
+            }
             finish()
         }
     }
@@ -1712,20 +1715,26 @@ class ComposeJournalAct : AppCompatActivity(),
      * thread.
      */
     private fun updatePageStatus(pagePosition: Int, uploadStatus: Boolean) {
-        if (pagePosition < diary!!.pages.size) {
-            val builder = StringBuilder()
-            builder.append(diary!!.pages[pagePosition].name)
-            if (uploadStatus) {
-                builder.append(" upload status = STATUS_UPLOADED")
-                diary!!.pages[pagePosition].setStatus(1)
+        runOnUiThread {
+            if (pagePosition < diary!!.pages.size) {
+                val builder = StringBuilder()
+                builder.append(diary!!.pages[pagePosition].name)
+                if (uploadStatus) {
+                    builder.append(" upload status = STATUS_UPLOADED")
+                    diary!!.pages[pagePosition].setStatus(1)
+                } else {
+                    builder.append(" upload status = STATUS_PENDING_UPLOAD")
+                    diary!!.pages[pagePosition].setStatus(0)
+                }
+                Log.i(App.LOG_I, builder.toString())
+                for (i in 1..pageListItems!!.size - 1) {
+                    if (pageListItems!![i].pageIndex == pagePosition) {
+                        pageListAdapter!!.notifyItemChanged(i)
+                    }
+                }
             } else {
-                builder.append(" upload status = STATUS_PENDING_UPLOAD")
-                diary!!.pages[pagePosition].setStatus(0)
+                Log.wtf(App.LOG_I, "Invalid page index triggered file observer")
             }
-            Log.i(App.LOG_I, builder.toString())
-            runOnUiThread { pageListAdapter!!.notifyItemChanged(pagePosition) }
-        } else {
-            Log.wtf(App.LOG_I, "Invalid page index triggered file observer")
         }
     }
 
