@@ -365,6 +365,7 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
         if (date != null) {
             // if page has date, then show it
             holder.dateView.text = date
+            holder.dateView.setTypeface(null, Typeface.NORMAL)
         } else  {
             // otherwise show no time
             holder.dateView.setText(R.string.no_time)
@@ -463,6 +464,7 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
         if (visibility.text != null && visibility.text == "") {
             holder.visibilityImageView.visibility = View.GONE
         } else {
+            holder.visibilityImageView.visibility = View.VISIBLE
             if (visibility.text == "public") {
                 holder.visibilityImageView.setImageResource(R.drawable.ic_public_24px)
             } else {
