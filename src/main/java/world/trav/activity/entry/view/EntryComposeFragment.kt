@@ -107,6 +107,7 @@ class EntryComposeFragment : AppFragment(), EntryView.Callback {
         // cleanup code for the observers at the viewModel
         entryViewModel.page.removeObserver(pageItemObserver)
         entryViewModel.pageInfo.removeObserver(pageInfoObserver)
+        uiState = UIState.START
     }
 
     override fun toShowFab(): Boolean {
