@@ -185,7 +185,7 @@ abstract class BaseEntryView(
 
         if (holder.image.location != null) {
             view.findViewById<ImageView>(R.id.ivGeotag).imageAlpha = 255
-            if (holder.image.location?.name != null && holder.image.location?.name == "") {
+            if (holder.image.location?.name != null && holder.image.location?.name != "") {
                 view.findViewById<TextView>(R.id.imagePlaceName).text = holder.image.location?.name
                 view.findViewById<LinearLayout>(R.id.photoframe_menu).visibility = View.GONE
             } else {
@@ -193,6 +193,7 @@ abstract class BaseEntryView(
                 view.findViewById<LinearLayout>(R.id.photoframe_menu).visibility = View.GONE
             }
         } else {
+            view.findViewById<TextView>(R.id.imagePlaceName).text = ""
             view.findViewById<LinearLayout>(R.id.photoframe_menu).visibility = View.GONE
         }
 
@@ -223,11 +224,12 @@ abstract class BaseEntryView(
         if (holder.location == null) {
             view.findViewById<TextView>(R.id.location).visibility = View.GONE
         } else {
-            if (holder.location!!.name != null) {
-                if (holder.location!!.name.length > 0) {
-                    view.findViewById<TextView>(R.id.location).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.location).text = holder.location!!.name
-                }
+            if (holder.location!!.name != null && holder.location!!.name.length > 0) {
+                view.findViewById<TextView>(R.id.location).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.location).text = holder.location!!.name
+            } else {
+                view.findViewById<TextView>(R.id.location).visibility = View.GONE
+                view.findViewById<TextView>(R.id.location).text = ""
             }
         }
         view.findViewById<TextView>(R.id.location).setOnClickListener(object : View.OnClickListener {
