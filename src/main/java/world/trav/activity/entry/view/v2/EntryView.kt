@@ -147,6 +147,8 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
                 photoFrameMenu.visibility = View.GONE
             }
         } else {
+            val placeNameView = view.findViewById<View>(R.id.imagePlaceName) as TextView
+            placeNameView.text = ""
             var photoFrameMenu = view.findViewById<View>(R.id.photoframe_menu) as LinearLayout
             photoFrameMenu.visibility = View.GONE
         }
@@ -184,6 +186,9 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
                     view.findViewById<View>(R.id.location).visibility = View.VISIBLE
                     val locationView = view.findViewById<View>(R.id.location) as TextView
                     locationView.text = loc.name
+                } else {
+                    view.findViewById<View>(R.id.location).visibility = View.GONE
+                    (view.findViewById<View>(R.id.location) as TextView).text = ""
                 }
             }
         }
