@@ -87,12 +87,12 @@ abstract class JournalRepoBase(private val local: JournalDataSource, private val
                 override fun onLoad(journal: Journal) {
                     Log.i("view_journal", "load journal from database: jid = ${journal.id}")
                     val json = Gson().fromJson(journal.json, MobileDiaryJson::class.java)
-                    onData(json)
+                    AndroidSchedulers.mainThread().scheduleDirect { onData(json) }
                 }
 
                 override fun onErrorLoad(throwable: Throwable) {
                     Log.i("view_journal", "no data loaded from database for jid: $did")
-                    onFailure(throwable)
+                    AndroidSchedulers.mainThread().scheduleDirect { onFailure(throwable) }
                 }
             })
         } else {
