@@ -33,6 +33,7 @@ class PhotoMosaic : world.trav.uicomponent.PhotoMosaic() {
                         .into(holder.imageView)
                 } catch (e: Exception) {}
             } else {
+                Glide.clear(holder.imageView)
                 holder.imageView.setImageResource(R.drawable.ic_broken_image_white_48dp)
                 // CENTER_INSIDE keeps the icon at its own size instead of cropping it to fill the
                 // cell.
