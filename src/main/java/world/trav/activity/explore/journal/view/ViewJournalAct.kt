@@ -134,6 +134,7 @@ class ViewJournalAct : AppCompatActivity(),
     private var collapsingToolbarLayout: CollapsingToolbarLayout? = null
     private var recyclerView: RecyclerView? = null
     private var oldThreadPolicy: StrictMode.ThreadPolicy? = null
+    private var oldVmPolicy: StrictMode.VmPolicy? = null
     private var UILoader: UILoader? = null
     private var swipeRefresh: SwipeRefreshLayout? = null
     private var progressBar: ProgressBar? = null
@@ -158,6 +159,7 @@ class ViewJournalAct : AppCompatActivity(),
 
     var inviteFollow = false
     var invited = false
+    private var inviteFollowSent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -397,9 +399,10 @@ class ViewJournalAct : AppCompatActivity(),
             fillCover()
             initData()
             // inviteFollow comes from the intent on every creation, and this branch runs after
-            // every successful load, including refreshes and retries. Each one sends the follow
-            // request and resubscribes.
-            if (inviteFollow) {
+            // every successful load, including refreshes and retries. Only the first one in this
+            // activity instance sends the follow request and subscribes.
+            if (inviteFollow && !inviteFollowSent) {
+                inviteFollowSent = true
                 followJournal()
                 Snackbar.make(toolbar!!, "You are now following ${diaryJson!!.name}",
                         Snackbar.LENGTH_LONG)
@@ -456,6 +459,7 @@ class ViewJournalAct : AppCompatActivity(),
     private fun showLove(love: MobileDiaryLoveStatusJson?) {
         love?.let {
             Log.i("view_journal", "show love " + it.toString())
+            mobileDiaryLoveStatusJson = it
             // Same mapping as follow: 1 means loved, anything else means 2.
             if (it.love_status == 1) {
                 coverItem!!.loveStatus = LoveStatusItem(1,
@@ -478,8 +482,9 @@ class ViewJournalAct : AppCompatActivity(),
     private fun showUser(user: DiaryJson.User?) {
         user?.let {
             Log.i("view_journal", "show user " + it.toString())
+            authorJson = user
             coverItem!!.profileImage =
-                    ImageItem(arrayOf(Uri.parse(user.picture)))
+                    ImageItem(if (user.picture != null) arrayOf(Uri.parse(user.picture)) else emptyArray<Uri>())
             coverItem!!.profileName = TextItem(user.name)
             loveUsers?.apply {
                 if (this.size > 0) {
@@ -562,9 +567,9 @@ class ViewJournalAct : AppCompatActivity(),
 
         if (id == R.id.action_show_diary_map) {
             // The thread policy is relaxed to permitAll before opening the map. It is restored
-            // only in onActivityResult, and only when the map returns an itemPosition. The VM
-            // policy is replaced, not saved.
+            // in onActivityResult when the map returns, as is the VM policy.
             oldThreadPolicy = StrictMode.getThreadPolicy()
+            oldVmPolicy = StrictMode.getVmPolicy()
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
             StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder()
                     .detectLeakedRegistrationObjects()
@@ -623,15 +628,21 @@ class ViewJournalAct : AppCompatActivity(),
             Log.i(LOG_I, "feedback return string: $returnString")
         }
 
-        // Follow and unfollow both send FOLLOW_DIARY_REQUEST, so any failure resets the cache and
-        // the cover header to "not followed", whichever action was sent.
+        // Follow and unfollow both send FOLLOW_DIARY_REQUEST; the "follow" flag in the request
+        // bundle tells a failed follow (reset to "not followed") from a failed unfollow.
         if (requestCode == FOLLOW_DIARY_REQUEST) {
             if (!success!!) {
                 val id = data.getString("diaryId")
                 if (id != null) {
-                    journalActionCache?.unfollowDiary(id)
-                    coverFollowView!!.colorFilter = null
-                    coverFollowText!!.setTextColor(Color.WHITE)
+                    if (data.getBoolean("follow", true)) {
+                        journalActionCache?.unfollowDiary(id)
+                        coverFollowView!!.colorFilter = null
+                        coverFollowText!!.setTextColor(Color.WHITE)
+                    } else {
+                        journalActionCache?.followDiary(id)
+                        coverFollowView!!.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent))
+                        coverFollowText!!.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                    }
                 }
             }
         }
@@ -678,6 +689,8 @@ class ViewJournalAct : AppCompatActivity(),
 
         // init data.
         pageListItems = ArrayList()
+        dates.clear()
+        dateToPageIndex.clear()
         // The cover must stay at index 0. Every observer replaces pageListItems[0] and notifies
         // position 0.
         pageListItems!!.add(buildCoverItem())
@@ -753,7 +766,7 @@ class ViewJournalAct : AppCompatActivity(),
         coverItem = CoverItem()
         // init fetched cover pictures.
         coverItem!!.coverPicture =
-                ImageItem(arrayOf(Uri.parse(mobileDiaryJson!!.cover.local_source)))
+                ImageItem(if (mobileDiaryJson!!.cover.local_source != null) arrayOf(Uri.parse(mobileDiaryJson!!.cover.local_source)) else emptyArray<Uri>())
         coverItem!!.diaryName = TextItem(mobileDiaryJson!!.name)
         coverItem!!.profileImage = ImageItem(emptyArray<Uri>())
         coverItem!!.profileName = TextItem("")
@@ -882,19 +895,19 @@ class ViewJournalAct : AppCompatActivity(),
     }
 
     /**
-     * The LoveStatusItem is built from the count before it is adjusted. Example: with love_count
-     * 5, loving builds LoveStatusItem(1, 5) and leaves the count at 6.
+     * The LoveStatusItem is built from the count after it is adjusted. Example: with love_count
+     * 5, loving leaves the count at 6 and builds LoveStatusItem(1, 6).
      */
     override fun onLoveViewClick(love: Boolean) {
         if (love) {
-            coverItem!!.loveStatus = LoveStatusItem(1, mobileDiaryJson!!.love_count)
             mobileDiaryJson!!.love_count += 1
-            mobileDiaryLoveStatusJson!!.love_status = 1
+            coverItem!!.loveStatus = LoveStatusItem(1, mobileDiaryJson!!.love_count)
+            mobileDiaryLoveStatusJson?.love_status = 1
             loveDiary()
         } else {
-            coverItem!!.loveStatus = LoveStatusItem(2, mobileDiaryJson!!.love_count)
             mobileDiaryJson!!.love_count -= 1
-            mobileDiaryLoveStatusJson!!.love_status = 0
+            coverItem!!.loveStatus = LoveStatusItem(2, mobileDiaryJson!!.love_count)
+            mobileDiaryLoveStatusJson?.love_status = 0
             unLoveDiary()
         }
 
@@ -1045,6 +1058,7 @@ class ViewJournalAct : AppCompatActivity(),
 
         val b = Bundle()
         b.putString("diaryId", diaryJson!!.id)
+        b.putBoolean("follow", false)
         request.setDataBundle(b)
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
 
@@ -1068,6 +1082,7 @@ class ViewJournalAct : AppCompatActivity(),
 
         val b = Bundle()
         b.putString("diaryId", diaryJson!!.id)
+        b.putBoolean("follow", true)
         request.setDataBundle(b)
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
 
@@ -1115,11 +1130,12 @@ class ViewJournalAct : AppCompatActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == VIEW_DIARY_MAP) {
+            oldThreadPolicy?.let { StrictMode.setThreadPolicy(it) }
+            oldVmPolicy?.let { StrictMode.setVmPolicy(it) }
             // -1 is the sentinel for "no position returned".
             if (data != null && data.getIntExtra("itemPosition", -1) != -1) {
                 linearLayoutManager.scrollToPositionWithOffset(
                         data.getIntExtra("itemPosition", -1), 0)
-                StrictMode.setThreadPolicy(oldThreadPolicy)
             } else {
                 Log.wtf(LOG_I, "pageIndex is not defined")
             }
