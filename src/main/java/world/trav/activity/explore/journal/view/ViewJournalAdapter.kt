@@ -1,6 +1,7 @@
 package world.trav.activity.explore.journal.view
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.net.Uri
 import android.support.v4.content.ContextCompat
@@ -113,8 +114,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         // listener.
         if (item.firstItem!!.id != null)
             // This reads adapterPosition at click time, so it still points at the right row after
-            // items move. The listeners in fillPageInfo and fillImageItem capture the position at
-            // bind time instead.
+            // items move. The listeners in fillPageInfo capture the position at bind time instead.
             holder.view.setOnClickListener { callback.onItemClick(holder.adapterPosition) }
         else
             holder.view.setOnClickListener(null)
@@ -155,9 +155,10 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         }
 
         val s = pageListItem.firstItem!!.text
-        if (s != null)
+        if (s != null) {
             holder.dateView.text = s
-        else {
+            holder.dateView.setTypeface(null, Typeface.NORMAL)
+        } else {
             // Pages without a date text show the no_time string in italics.
             holder.dateView.text = context.getString(R.string.no_time)
             holder.dateView.setTypeface(null, Typeface.ITALIC)
@@ -207,7 +208,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
             holder.mv.visibility = View.VISIBLE
             holder.mv.alpha = 1F
             holder.mv.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent))
-            holder.mv.setOnClickListener { callback.onItemClick(position) }
+            holder.mv.setOnClickListener { callback.onItemClick(holder.adapterPosition) }
         }
     }
 
@@ -259,7 +260,9 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
             holder.loveCountView.setOnClickListener { callback.onLoveUsersClick() }
         }
         else {
-            holder.loveCountView.setTextColor(holder.loveCountView.textColors.defaultColor)
+            holder.loveCountView.setTextColor(holder.loveCountDefaultColors)
+            holder.loveCountView.setOnClickListener(null)
+            holder.loveCountView.isClickable = false
         }
         // A status of 0 shows a dimmed heart (alpha 100 of 255) with no click. A status of 2 shows
         // an outline heart whose click sends true. Any other value shows a filled heart whose
@@ -335,6 +338,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         lateinit var descriptionView: TextView
         lateinit var loveView: ImageView
         lateinit var loveCountView: TextView
+        lateinit var loveCountDefaultColors: ColorStateList
         lateinit var uploadView: ImageView
         lateinit var followView: ImageView
         lateinit var calendarView: ImageView
@@ -368,6 +372,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
                 descriptionView.visibility = View.GONE
                 loveView = view.findViewById(R.id.loveView)
                 loveCountView = view.findViewById(R.id.loveCountView)
+                loveCountDefaultColors = loveCountView.textColors
                 uploadView = view.findViewById(R.id.uploadView)
                 uploadView.visibility = View.GONE
                 followView = view.findViewById(R.id.followView)
