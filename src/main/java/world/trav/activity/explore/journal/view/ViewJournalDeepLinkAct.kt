@@ -414,6 +414,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             if (hasLoved) loveUsers!!.add(0, createCurrentUser())
             val tempPages = ArrayList(Arrays.asList(*mobileDiaryJson!!.pages))
             pageListItems = ArrayList()
+            dates.clear()
+            dateToPageIndex.clear()
             val coverItem = buildCoverItem()
             pageListItems!!.add(coverItem)
             for (pageIndex in tempPages.indices) {
@@ -442,6 +444,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             }
             Log.i(App.LOG_I, resultString)
             mobileDiaryLoveStatusJson = Gson().fromJson(resultString, MobileDiaryLoveStatusJson::class.java)
+            if (coverItem == null) return
             if (mobileDiaryLoveStatusJson!!.love_status == 1)
                 coverItem!!.loveStatus = LoveStatusItem(1, mobileDiaryJson!!.love_count)
             else {
@@ -488,7 +491,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             }
             Log.i(App.LOG_I, resultString)
             val user = Gson().fromJson(resultString, DiaryJson.User::class.java)
-            coverItem!!.profileImage = ImageItem(arrayOf(Uri.parse(user.picture)))
+            coverItem!!.profileImage = ImageItem(if (user.picture != null) arrayOf(Uri.parse(user.picture)) else emptyArray<Uri>())
             coverItem!!.profileName = TextItem(user.name)
             if (loveUsers != null && loveUsers!!.size > 0) coverItem!!.setLoveUsersClickable(true)
             pageListItems!![0] = coverItem!!
@@ -522,9 +525,14 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             if (!success!!) {
                 val diaryId = data.getString("diaryId")
                 if (diaryId != null) {
-                    if (journalActionCache != null) journalActionCache!!.unfollowDiary(diaryId)
-                    coverFollowView!!.colorFilter = null
-                    coverFollowText!!.setTextColor(Color.WHITE)
+                    if (data.getBoolean("follow", true)) {
+                        if (journalActionCache != null) journalActionCache!!.unfollowDiary(diaryId)
+                        coverFollowView!!.colorFilter = null
+                        coverFollowText!!.setTextColor(Color.WHITE)
+                    } else {
+                        coverFollowView!!.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent))
+                        coverFollowText!!.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                    }
                 }
             }
         }
@@ -533,8 +541,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
                 val diaryId = data.getString("diaryId")
                 if (diaryId != null) {
                     if (journalActionCache != null) journalActionCache!!.unLoveDiary(diaryId)
-                    coverFollowView!!.colorFilter = null
-                    coverFollowText!!.setTextColor(Color.WHITE)
+                    (findViewById<View>(R.id.diaryLove) as ImageView).colorFilter = null
+                    (findViewById<View>(R.id.loveText) as TextView).setTextColor(Color.WHITE)
                 }
             }
         }
@@ -587,7 +595,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
     private fun buildCoverItem(): ListItem {
         coverItem = CoverItem()
-        coverItem!!.coverPicture = ImageItem(arrayOf(Uri.parse(mobileDiaryJson!!.cover.local_source)))
+        coverItem!!.coverPicture = ImageItem(if (mobileDiaryJson!!.cover.local_source != null) arrayOf(Uri.parse(mobileDiaryJson!!.cover.local_source)) else emptyArray<Uri>())
         coverItem!!.diaryName = TextItem(mobileDiaryJson!!.name)
         coverItem!!.profileImage = ImageItem(emptyArray<Uri>())
         coverItem!!.profileName = TextItem("")
@@ -624,7 +632,6 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             val i = p.items[itemIndex]
             var item: Item? = null
             if (i.type == null) {
-                startPosition++
                 continue
             }
             if (i.type == "text") {
@@ -650,8 +657,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             if (item != null) {
                 item.id = i.id
                 pageListItems!!.add(startPosition, PageListItem(pageIndex, itemIndex, item))
+                startPosition++
             }
-            startPosition++
         }
     }
 
@@ -690,15 +697,15 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
     override fun onLoveViewClick(b: Boolean) {
         if (b) {
+            mobileDiaryJson!!.love_count++
             coverItem!!.loveStatus = LoveStatusItem(1,
                     mobileDiaryJson!!.love_count)
-            mobileDiaryJson!!.love_count++
             mobileDiaryLoveStatusJson!!.love_status = 1
             loveDiary()
         } else {
+            mobileDiaryJson!!.love_count--
             coverItem!!.loveStatus = LoveStatusItem(2,
                     mobileDiaryJson!!.love_count)
-            mobileDiaryJson!!.love_count--
             mobileDiaryLoveStatusJson!!.love_status = 0
             unLoveDiary()
         }
@@ -773,6 +780,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
                 "/diary/" + diaryJson!!.id + "/unfollow"
         val bundle = Bundle()
         bundle.putString("diaryId", diaryJson!!.id)
+        bundle.putBoolean("follow", false)
         request.dataBundle = bundle
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
@@ -791,6 +799,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             task.api = task.api + "_private"
         val bundle = Bundle()
         bundle.putString("diaryId", diaryJson!!.id)
+        bundle.putBoolean("follow", true)
         request.dataBundle = bundle
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task)
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
