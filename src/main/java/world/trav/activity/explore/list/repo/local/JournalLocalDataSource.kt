@@ -22,6 +22,7 @@ class JournalLocalDataSource(private val appExecutors: AppExecutors, private val
     /**
      * Reset to true by every getJournals, so a cancel affects only a load already running.
      */
+    @Volatile
     var load = true
     override fun save(journal: Journal) {
         appExecutors.diskIO().execute(object : Runnable {
