@@ -108,6 +108,9 @@ class ExploreAdapter(private val fragment: Fragment) : RecyclerView.Adapter<Expl
             if (diaryJson.picUri != null) {
                 // The spinner stays visible until the listener reports either success or failure.
                 holder.spinnerView!!.visibility = View.VISIBLE
+                holder.imageView!!.scaleType = ImageView.ScaleType.CENTER_CROP
+                holder.imageView!!.imageAlpha = 255
+                holder.imageView!!.setBackgroundColor(Color.TRANSPARENT)
                 try {
                     val glideRequest = Glide.with(fragment)
                             .load(diaryJson.picUri)
@@ -167,6 +170,8 @@ class ExploreAdapter(private val fragment: Fragment) : RecyclerView.Adapter<Expl
             // update texts in journal card
             if (diaryJson.user != null && diaryJson.user.name != null && diaryJson.user.name.count() > 0) {
                 holder.authorView.text = diaryJson.user.name
+            } else {
+                holder.authorView.text = ""
             }
             holder.nameView.text = diaryJson.name
             holder.idView.text = diaryJson.id
