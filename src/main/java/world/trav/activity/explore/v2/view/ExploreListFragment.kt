@@ -36,6 +36,7 @@ class ExploreListFragment : AppFragment() {
     private lateinit var exploreViewModel: ExploreViewModel
     private var restored = false
     private var v: View? = null
+    private var restoreScroll = false
 
     override fun getTAG(): String = TAG
 
@@ -94,6 +95,7 @@ class ExploreListFragment : AppFragment() {
             Timber.d("refresh from cache when ready")
             exploreViewModel.refreshFromCacheWhenReady()
         }
+        restoreScroll = true
         v = view
     }
 
@@ -125,9 +127,12 @@ class ExploreListFragment : AppFragment() {
         v.findViewById<ExploreRecyclerView>(R.id.exploreRecyclerView).refresh(ds.map {
             constructJournalItem(it)
         })
-        // Reapplies the scroll position saved in onDestroyView after every refresh. Throws if the
-        // recycler view has no layout manager.
-        v.findViewById<ExploreRecyclerView>(R.id.exploreRecyclerView).layoutManager!!.onRestoreInstanceState(exploreViewModel.recyclerViewState)
+        // Reapplies the scroll position saved in onDestroyView on the first refresh after the view
+        // is created. Throws if the recycler view has no layout manager.
+        if (restoreScroll) {
+            restoreScroll = false
+            v.findViewById<ExploreRecyclerView>(R.id.exploreRecyclerView).layoutManager!!.onRestoreInstanceState(exploreViewModel.recyclerViewState)
+        }
 
     }
 
