@@ -27,6 +27,7 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
     private lateinit var journalId: String
     private lateinit var journalStatus: String
     private val loadingDialog = LoadingDialog()
+    private var sharedContentPending = false
 
     override fun onCreateViewModel(view: View, savedInstanceState: Bundle?): AppViewModel<Array<DiaryJson.User>, String> {
 
@@ -66,6 +67,7 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
         // The dialog stays up until one of the shared-content observers receives a non-null value
         // and dismisses it.
         loadingDialog.show(childFragmentManager, "loading")
+        sharedContentPending = true
         followerViewModel.loadSharedContent(journalId)
     }
 
@@ -106,7 +108,8 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
 
     private val sharedContent = Observer<String> {
         // Null values are ignored, and the dialog stays shown.
-        if (it != null) {
+        if (it != null && sharedContentPending) {
+            sharedContentPending = false
             val context: Context? = context
             if (context != null) {
                 // For journalId "42" the path is "/journal/42/invite_follow", resolved by
@@ -127,7 +130,8 @@ class FollowerFragment: LoadFragment<Array<DiaryJson.User>, String>() {
     }
 
     private val sharedContentError = android.arch.lifecycle.Observer<String> {
-        if (it != null) {
+        if (it != null && sharedContentPending) {
+            sharedContentPending = false
             Toast.makeText(context, getString(R.string.unable_to_retrieve_journal), Toast.LENGTH_LONG).show()
             loadingDialog.dismiss()
         }
