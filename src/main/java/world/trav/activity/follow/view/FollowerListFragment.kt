@@ -99,7 +99,9 @@ class FollowerListFragment : AppFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        followerViewModel.load.removeObserver(followersObserver)
+        if (::followerViewModel.isInitialized) {
+            followerViewModel.load.removeObserver(followersObserver)
+        }
     }
 
     override fun toShowLoading(): Boolean = false
