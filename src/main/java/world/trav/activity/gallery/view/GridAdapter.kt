@@ -104,8 +104,8 @@ class GridAdapter(private val context: Context, private val callback: Callback) 
             try {
                 val image = data[position] as GalleryImage
                 val originalPath = image.sdcardPath
-                // Glide is called only for files that exist; for a missing file, no image is
-                // loaded into the view.
+                // Glide is called only for files that exist; for a missing file, the view is
+                // cleared.
                 if (File(originalPath).exists()) {
                     try {
                         val builder = Glide.with(context).load(originalPath).centerCrop().crossFade()
@@ -114,6 +114,9 @@ class GridAdapter(private val context: Context, private val callback: Callback) 
                         Log.i("error rendering image " + e.toString())
                     }
 
+                } else {
+                    Glide.clear(holder.imgQueue!!)
+                    holder.imgQueue!!.setImageDrawable(null)
                 }
 
                 // Visibility is set in both branches because holders are reused for different
