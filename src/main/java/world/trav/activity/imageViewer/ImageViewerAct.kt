@@ -55,8 +55,8 @@ class ImageViewerAct : AppCompatActivity() {
             window.statusBarColor = ContextCompat.getColor(this, R.color.status_bar_black_color)
             val view = window.decorView
             val flagsVisible = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            // LIGHT_STATUS_BAR and statusBarColor need API 23, hence the M check.
-            view.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or flagsVisible
+            // The black status bar keeps the default light icons; it is set only from API 23, hence the M check.
+            view.systemUiVisibility = flagsVisible
         }
 
     }
