@@ -306,7 +306,7 @@ class MapFragment : LockedFullBottomSheetDialogFragment(), OnMapReadyCallback, D
             // The map fragment was found through the activity's fragment manager, so it has to be
             // removed there when this dialog goes away.
             with(activity!!.supportFragmentManager.beginTransaction()) {
-                remove(mapFragment).commit()
+                remove(mapFragment).commitAllowingStateLoss()
             }
         }
     }
