@@ -2,6 +2,7 @@ package world.trav.activity.map.location.view
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -206,6 +207,8 @@ abstract class LocationFragment : LockedFullBottomSheetDialogFragment(), GoogleA
             mapReady.observe(this@LocationFragment, mapReadyObserver)
         }
 
+        resultReceiver = AddressResultReceiver(Handler())
+
         // check permission for location
         Permission.check(this, Manifest.permission.ACCESS_FINE_LOCATION, object :
                 Permission.Callback
@@ -219,6 +222,9 @@ abstract class LocationFragment : LockedFullBottomSheetDialogFragment(), GoogleA
                         addOnConnectionFailedListener(this@LocationFragment)
                         addApi(LocationServices.API)
                         build()
+                    }
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        googleApiClient?.connect()
                     }
                 }
                 // Once the map is ready, the view model's mapReady value triggers loadLastLocation
@@ -273,7 +279,7 @@ abstract class LocationFragment : LockedFullBottomSheetDialogFragment(), GoogleA
      */
     @SuppressLint("MissingPermission")
     private fun loadLastLocation() {
-        googleApiClient?.let {
+        googleApiClient?.takeIf { it.isConnected }?.let {
             with(LocationServices.FusedLocationApi.getLastLocation(it)) {
                 if (this != null) {
                     Log.i("return from google api client")
@@ -353,7 +359,7 @@ abstract class LocationFragment : LockedFullBottomSheetDialogFragment(), GoogleA
     }
 
     protected fun displayToast(text: String) {
-        val toast = Toast.makeText(context!!, text, Toast.LENGTH_LONG)
+        val toast = Toast.makeText(context ?: return, text, Toast.LENGTH_LONG)
         // The toast is lifted higher while the search box is visible.
         if (v.findViewById<CardView>(R.id.searchBox).visibility == View.GONE) {
             toast.setGravity(
