@@ -31,6 +31,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
 
     private val onMapReady = OnMapReadyCallback { gMap ->
         googleMap = gMap ?: return@OnMapReadyCallback
+        marker = null
         moveCamera(LatLng(1.290270, 103.851959))
         googleMap.setOnMapClickListener { latlng ->
             latlng?.let {
