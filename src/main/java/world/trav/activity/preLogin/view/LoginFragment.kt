@@ -125,7 +125,7 @@ class LoginFragment : NoStatusBarFragment() {
                     .requestEmail()
                     .build()
 
-            // enableAutoManage ties the client to the activity. onPause calls stopAutoManage so
+            // enableAutoManage ties the client to the activity. onDestroyView calls stopAutoManage so
             // the next onViewCreated can enable it again; a second managed client with the same id
             // throws.
             mGoogleApiClient = GoogleApiClient.Builder(it)
@@ -164,7 +164,7 @@ class LoginFragment : NoStatusBarFragment() {
         view.findViewById<TextView>(R.id.version).text = preLoginViewModel.version
 
         // Set the progress bar color
-        view.findViewById<ProgressBar>(R.id.loadingSpinner).indeterminateDrawable.setColorFilter(0xffffff, android.graphics.PorterDuff.Mode.SCREEN)
+        view.findViewById<ProgressBar>(R.id.loadingSpinner).indeterminateDrawable.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN)
 
 
         view.findViewById<TextView>(R.id.signUp).setOnClickListener {
@@ -185,12 +185,12 @@ class LoginFragment : NoStatusBarFragment() {
 
     override fun onPause() {
         super.onPause()
-        mGoogleApiClient?.stopAutoManage(activity!!)
-        mGoogleApiClient?.disconnect()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mGoogleApiClient?.stopAutoManage(activity!!)
+        mGoogleApiClient?.disconnect()
         // Pairs with the observe calls in onViewCreated, so each new view registers its observers
         // afresh.
         preLoginViewModel.FBAccountStatus.removeObserver(fbAccountObserver)
