@@ -38,6 +38,7 @@ class SignUpFragment : AppFragment() {
 
     private var callback: Callback? = null
     private var validEmail = false
+    private var checkedEmail: String? = null
 
     private var preloginViewModel: PreloginViewModel? = null
     private var loadingDialog: LoadingDialog? = null
@@ -163,7 +164,11 @@ class SignUpFragment : AppFragment() {
             .setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The checks run in form order. The first failing field takes focus and nothing is
-                // sent. validEmail reflects the last completed check, which may still be pending.
+                // sent. validEmail stays false while a check of the email is still pending.
+                if (getView()!!.findViewById<TextInputEditText>(R.id.emailText).text.toString() != checkedEmail) {
+                    validateEmail(getView()!!.findViewById<TextInputEditText>(R.id.emailText).text.toString())
+                    return
+                }
                 if (!validEmail) {
                     getView()!!.findViewById<TextInputEditText>(R.id.emailText).requestFocus()
                     return
@@ -244,6 +249,8 @@ class SignUpFragment : AppFragment() {
         Log.i("validate email")
         // The spinner is shown first. A locally invalid address immediately replaces it with the
         // cross icon and never reaches the server.
+        checkedEmail = email
+        validEmail = false
         showValidationInProgress()
         if (!isValidEmail(email)) {
             validEmail = false
