@@ -177,27 +177,28 @@ open class ReadJournalFragment : NoStatusBarFragment() {
         // journal emission and would otherwise stack them.
         recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(RecyclerViewOnScrollListener(recyclerView.context))
-        // recyclerViewState is set only in onCreate and never cleared, so this restore runs on
-        // every showJournal call after a recreation.
+        // recyclerViewState is set only in onCreate and cleared once applied, so this restore runs
+        // only on the first showJournal call after a recreation.
         if (recyclerViewState != null) {
             activity?.run {
                 RecyclerViewOnScrollListener.afterJournalCover(this)
             }
             recyclerView.layoutManager?.onRestoreInstanceState(recyclerViewState)
+            recyclerViewState = null
         }
     }
 
 
 
     open fun createContentItems(journal: MobileDiaryJson, contentItem: ArrayList<AppRecyclerView.ContentItem>) {
-        // pos advances for every page, including those skipped for having no items, so it is the
-        // index into journal.pages rather than the row position in the list.
+        // pos advances only for pages that get a row, so it is the row position in the list
+        // after the cover rather than the index into journal.pages.
         var pos = 0
         for (page in journal.pages) {
             if (page.items != null) {
                 contentItem.add(createContentItem(page, pos, journal))
+                pos++
             }
-            pos++
         }
     }
 
@@ -501,10 +502,12 @@ open class ReadJournalFragment : NoStatusBarFragment() {
         Timber.d("ondestoryview")
         // This pairs with the observe calls in onViewCreated, which use the fragment as owner.
         // Without it, observers would stay attached while the view is gone.
-        readViewModel.load.removeObserver(journalObserver)
-        readViewModel.author.removeObserver(authorObserver)
-        readViewModel.followStatus.removeObserver(followObserver)
-        readViewModel.loveStatus.removeObserver(loveObserver)
+        if (this::readViewModel.isInitialized) {
+            readViewModel.load.removeObserver(journalObserver)
+            readViewModel.author.removeObserver(authorObserver)
+            readViewModel.followStatus.removeObserver(followObserver)
+            readViewModel.loveStatus.removeObserver(loveObserver)
+        }
 
     }
 
