@@ -33,7 +33,7 @@ class ContentContainerActivity: AppCompatActivity() {
         // Tapping the text shows a short Snackbar anchored to that same view.
         text.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Snackbar.make(text, "hhi", Toast.LENGTH_SHORT).show()
+                Snackbar.make(text, "hhi", Snackbar.LENGTH_SHORT).show()
             }
         })
 
