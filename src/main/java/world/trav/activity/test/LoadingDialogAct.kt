@@ -25,14 +25,14 @@ class LoadingDialogAct: AppCompatActivity() {
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                loadingDialog.show(supportFragmentManager, "")
+                if (!loadingDialog.isAdded) loadingDialog.show(supportFragmentManager, "")
 
                 // The two-second wait runs on the disk executor, so the UI thread stays free to
                 // draw the dialog meanwhile.
                 AppExecutors.getInstance().diskIO().execute(object : Runnable {
                     override fun run() {
                         Thread.sleep(2000)
-                        loadingDialog.dismiss()
+                        runOnUiThread { if (loadingDialog.isAdded) loadingDialog.dismissAllowingStateLoss() }
                     }
                 })
             }
