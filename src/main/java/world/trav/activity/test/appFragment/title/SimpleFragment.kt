@@ -41,9 +41,11 @@ class SimpleFragment: AppFragment(){
                 // The cast holds only because createContentItem pairs this callback with a
                 // TextDataHolder. Any other holder type throws ClassCastException.
                 val holder= data as TextDataHolder
-                // Appends holder.data after the text the view already shows, with one space
+                // Appends holder.data after the text the view showed before its first bind, with one space
                 // between. For example, "Text" becomes "Text hello world".
-                val s=view.findViewById<TextView>(R.id.text).text.toString()+" "+holder.data
+                val tv=view.findViewById<TextView>(R.id.text)
+                val base=(tv.getTag(R.id.text) as? String) ?: tv.text.toString().also { tv.setTag(R.id.text, it) }
+                val s=base+" "+holder.data
                 view.findViewById<TextView>(R.id.text).text=s
 
             }
