@@ -27,7 +27,7 @@ class DiffUtilImagesAct : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diff_util_images)
 
-        val dataList = createList()
+        var dataList = createList()
         recyclerView.adapter = Adapter(dataList)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
@@ -41,6 +41,7 @@ class DiffUtilImagesAct : AppCompatActivity() {
             // The list must be replaced before the updates are dispatched, since the inserted rows
             // are bound from the adapter's list at that moment.
             adapter.setItems(list)
+            dataList = list
             calculate.dispatchUpdatesTo(recyclerView.adapter!!)
         }
     }
