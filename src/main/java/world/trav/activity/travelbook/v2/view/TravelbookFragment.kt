@@ -63,8 +63,8 @@ class TravelbookFragment: AppFragment() {
             view.findViewById<WebView>(R.id.webView).settings.useWideViewPort = true;
             // Page scripts reach jsInterface through the global name "Android".
             view.findViewById<WebView>(R.id.webView).addJavascriptInterface(jsInterface, "Android")
-            view.findViewById<WebView>(R.id.webView).webViewClient =
-                    TravelWebViewClient(view.findViewById<WebView>(R.id.webView))
+            val webClient = TravelWebViewClient(view.findViewById<WebView>(R.id.webView))
+            view.findViewById<WebView>(R.id.webView).webViewClient = webClient
 
             val url = Travelbook.getServiceEndpoint(App.instance, diaryId)
             Log.i("travelbook endpoint $url")
@@ -72,7 +72,7 @@ class TravelbookFragment: AppFragment() {
 
 
             view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
-                view.findViewById<WebView>(R.id.webView).reload()
+                webClient.retry()
                 // The spinner is cleared as soon as reload starts, not when the page finishes
                 // loading.
                 view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
@@ -97,17 +97,24 @@ class TravelbookFragment: AppFragment() {
                 .make(webView,
                         webView.context.getString(R.string.service_not_available), Snackbar.LENGTH_INDEFINITE)
 
+        private var failedUrl: String? = null
+
+        fun retry() {
+            val url = failedUrl
+            failedUrl = null
+            if (url != null) webView.loadUrl(url) else webView.reload()
+        }
 
         /**
          * This overload is only called on API 23 and later, and fires for any failed resource, not
          * just the page.
          */
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            if (request?.isForMainFrame != true) return
+            failedUrl = request.url?.toString()
             // Blanks the WebView so the platform error page is not shown under the snackbar.
             webView.loadData("<html></html>", "text/html", null)
-            ServiceNotAvaialbleMsg.setAction(R.string.retry) { _ ->
-                webView.reload()
-            }.show()
+            ServiceNotAvaialbleMsg.setAction(R.string.retry) { _ -> retry() }.show()
         }
     }
 
