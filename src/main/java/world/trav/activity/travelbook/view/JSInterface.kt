@@ -31,8 +31,9 @@ class JSInterface(private val activity: AppCompatActivity, private val webView: 
     private var lastDownload: Long = 0
     /**
      * The poll loop in download runs while this is true. It is cleared by cancelDownloadPdf, or by
-     * the loop itself on success, failure or timeout.
+     * the loop itself on success, failure, timeout or a missing row.
      */
+    @Volatile
     private var downloading: Boolean = true
     /**
      * Seconds a download may show zero progress before it is treated as failed.
@@ -151,12 +152,14 @@ class JSInterface(private val activity: AppCompatActivity, private val webView: 
                 query.setFilterById(lastDownload)
                 val cursor = mgr.query(query)
 
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst())
+                    downloading = false
                 try {
                    // Multiplying by 100L before dividing keeps the percentage from truncating to
                    // zero. For example, 512000 of 2048000 bytes gives 25.
-                   val progress: Int = (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L /
-                            cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))).toInt()
+                   val total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                   val progress: Int = if (total <= 0) 0 else
+                           (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / total).toInt()
                    val diff = System.currentTimeMillis() / 1000 - beginTime
                     // Stops on success or failure, or when no bytes have arrived after timeoutSec.
                     if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
