@@ -23,6 +23,8 @@ class TravelbookAct : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     private lateinit var jsInterface : JSInterface
 
+    private var webClient : TravelWebViewClient? = null
+
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +58,8 @@ class TravelbookAct : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
         // Page script reaches the interface through the global name "Android". It is registered
         // before loadUrl so the first load can use it.
         findViewById<WebView>(R.id.webView).addJavascriptInterface(jsInterface, "Android")
-        findViewById<WebView>(R.id.webView).webViewClient = TravelWebViewClient(findViewById<WebView>(R.id.webView))
+        webClient = TravelWebViewClient(findViewById<WebView>(R.id.webView))
+        findViewById<WebView>(R.id.webView).webViewClient = webClient
 
 
 
@@ -76,7 +79,8 @@ class TravelbookAct : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     override fun onRefresh() {
         Log.i( "on refresh")
-        findViewById<WebView>(R.id.webView).reload()
+        val client = webClient
+        if (client != null) client.retry() else findViewById<WebView>(R.id.webView).reload()
         val swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         // reload() does not block, so the spinner is cleared right away rather than when loading
         // finishes.
@@ -90,10 +94,25 @@ class TravelbookAct : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
          */
         private val ServiceNotAvaialbleMsg = Snackbar.make(webView,
                 webView.context.getString(R.string.service_not_available), Snackbar.LENGTH_INDEFINITE)
+
+        private var failedUrl : String? = null
+
+        fun retry() {
+            val url = failedUrl
+            if (url != null) {
+                failedUrl = null
+                webView.loadUrl(url)
+            } else {
+                webView.reload()
+            }
+        }
+
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            if (request?.isForMainFrame == false) return
+            failedUrl = request?.url?.toString()
             // Replaces the WebView's own error page with an empty document.
             webView.loadData("<html></html>", "text/html", null);
-            ServiceNotAvaialbleMsg.setAction(R.string.retry) { webView.reload() }
+            ServiceNotAvaialbleMsg.setAction(R.string.retry) { retry() }
             ServiceNotAvaialbleMsg.show()
         }
     }
