@@ -36,13 +36,20 @@ object JournalReader {
                 return
             }
             val diaryFileReader = FileReader(diaryFile.absoluteFile)
-            val diary = DiaryGson.getInstance()
-                .fromJson(diaryFileReader, Diary::class.java)
-
-            try {
-                diaryFileReader.close()
-            } catch (e: IOException) {
-                Log.wtf("failed to close diaryFileReader")
+            val diary = try {
+                DiaryGson.getInstance()
+                    .fromJson(diaryFileReader, Diary::class.java)
+            } finally {
+                try {
+                    diaryFileReader.close()
+                } catch (e: IOException) {
+                    Log.wtf("failed to close diaryFileReader")
+                }
+            }
+            if (diary == null) {
+                Log.i("empty diary file (" + diaryFile.toString() + ")")
+                callback.onError("Journal is empty")
+                return
             }
 
             Log.i(App.LOG_I, "done reading diary file at " + diaryFile.absolutePath)
@@ -67,13 +74,19 @@ object JournalReader {
                 }
 
                 val pageFileReader = FileReader(pageFile.absoluteFile)
-                val page = PageGson.getInstance()
-                    .fromJson(pageFileReader, Page::class.java)
-
-                try {
-                    pageFileReader.close()
-                } catch (e: IOException) {
-                    Log.wtf(App.LOG_I, "failed to close pageReader")
+                val page = try {
+                    PageGson.getInstance()
+                        .fromJson(pageFileReader, Page::class.java)
+                } finally {
+                    try {
+                        pageFileReader.close()
+                    } catch (e: IOException) {
+                        Log.wtf(App.LOG_I, "failed to close pageReader")
+                    }
+                }
+                if (page == null) {
+                    Log.wtf("empty file (" + pageFile.absolutePath + ") to load, ignoring page")
+                    continue
                 }
 
                 val changeList = DiaryFile.listPageChangeFiles(
