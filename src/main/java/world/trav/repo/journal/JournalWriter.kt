@@ -35,8 +35,7 @@ object JournalWriter {
                 DiaryFile.buildRemovedDiaryFileName(journal.id))
             val writer = FileWriter(removedDiaryFile)
             val bufferedWriter = BufferedWriter(writer)
-            bufferedWriter.write(json)
-            bufferedWriter.close()
+            bufferedWriter.use { it.write(json) }
             writer.close()
 
             if (diaryFolder.exists()) {
@@ -83,8 +82,7 @@ object JournalWriter {
             val jsonString: String = DiaryGson.getInstance().toJson(diary)
             val writer = FileWriter(diaryFile.absoluteFile)
             val bufferedWriter = BufferedWriter(writer)
-            bufferedWriter.write(jsonString)
-            bufferedWriter.close()
+            bufferedWriter.use { it.write(jsonString) }
             writer.close()
             Log.i("done writing diary file at " + diaryFile.absolutePath)
 
@@ -95,8 +93,7 @@ object JournalWriter {
             val diaryChangeFile = DiaryFile.getDiaryChangeFile(context, diary.id)
             val changeWriter = FileWriter(diaryChangeFile)
             val changeBufferedWriter = BufferedWriter(changeWriter)
-            changeBufferedWriter.write(jsonString)
-            changeBufferedWriter.close()
+            changeBufferedWriter.use { it.write(jsonString) }
             changeWriter.close()
             Log.i(App.LOG_I, "done writing diary change file at ${diaryChangeFile.absolutePath}")
             callback.onSuccess()
