@@ -62,6 +62,9 @@ open class PhotoMosaicView(context: Context, attrs: AttributeSet) : RecyclerView
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val s = data[position]
+            holder.view.setOnClickListener { v ->
+                (v.parent as? PhotoMosaicView)?.callback?.onItemClick(holder.adapterPosition, data.toTypedArray())
+            }
             // Glide loads asynchronously and centerCrop fills the cell without distortion; loading
             // into a recycled ImageView replaces its earlier request.
             Glide.with(context)
