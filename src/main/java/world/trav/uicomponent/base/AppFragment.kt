@@ -40,6 +40,7 @@ abstract class AppFragment : Fragment() {
         // Resolves to -1 when the theme has no actionBarSize. The activity!! throws if first read
         // while detached.
         val appBarSize = styledAttributes.getDimensionPixelSize(0, -1)
+        styledAttributes.recycle()
         return@lazy appBarSize
     }
 
