@@ -85,6 +85,7 @@ abstract class RecyclerViewTitleFragment : AppFragment() {
       if (items[position] is ContentItem){
         // The same view instance is added on each bind, so it must have no parent at that point,
         // or addView throws.
+        (view.parent as? ViewGroup)?.removeView(view)
         holder.itemView.findViewById<FrameLayout>(R.id.fragmentHolder).addView(view)
       }
 
