@@ -157,20 +157,21 @@ abstract class AppRecyclerView(context: Context, attr: AttributeSet) : RecyclerV
     }
 
     fun insertContent(content: ContentItem) {
-        items.add(content)
-        adapter!!.notifyItemInserted(items.size - 1)
+        val index: Int = if (items.lastOrNull() is FooterItem) items.size - 1 else items.size
+        items.add(index, content)
+        adapter!!.notifyItemInserted(index)
         // The second argument is a payload object, not an item count.
-        adapter!!.notifyItemChanged(items.size - 2, items.size - 1)
+        adapter!!.notifyItemChanged(index - 1, items.size - 1)
     }
 
     fun insertContent(contents: Array<ContentItem>) {
         // Example: size 4 (header, two contents, footer) plus three new items reports range start
         // 3, count 3.
-        val index: Int = if (items.size == 0)
-            0
+        val index: Int = if (items.lastOrNull() !is FooterItem)
+            items.size
         else
             items.size - 1
-        items.addAll(contents)
+        items.addAll(index, contents.asList())
         adapter!!.notifyItemRangeInserted(index, contents.size)
     }
 
