@@ -21,8 +21,8 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
     }
 
     /**
-     * Must be set through setCallback before a date is picked, or onDateSet throws on the
-     * uninitialized property.
+     * Must be set through setCallback before a date is picked, or the picked date is not
+     * reported.
      */
     private lateinit var callback : Callback
     private var data: Bundle? = null
@@ -57,7 +57,9 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         val c = Calendar.getInstance()
         c.set(year, month, day)
         // The arguments Bundle goes back unchanged, so the caller gets whatever it put in.
-        callback.onDatePicked(c,data)
+        if (::callback.isInitialized) {
+            callback.onDatePicked(c,data)
+        }
     }
 
     interface Callback {
