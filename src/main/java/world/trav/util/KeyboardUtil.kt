@@ -37,9 +37,9 @@ class KeyboardUtil(act: FragmentActivity, contentView: View) {
             }
 
             val height = decorView.context.resources.displayMetrics.heightPixels
-            // Example: heightPixels 1920 and a visible frame 1100 tall give diff 820, so the
+            // Example: heightPixels 1920 and a visible frame ending at 1100 give diff 820, so the
             // bottom padding becomes 820.
-            val diff = height - rect.height()
+            val diff = height - rect.bottom
 
             if (diff != 0) {
                 // setPadding requests a new layout, so writing only on change avoids a layout on
@@ -64,6 +64,7 @@ class KeyboardUtil(act: FragmentActivity, contentView: View) {
 
     fun enable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            decorView.viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener)
             decorView.viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener)
         }
     }
