@@ -4,9 +4,9 @@ object TextUtils {
 
     fun decodeHTMLSpecialChar(value: String): String {
         // Only these four entities are decoded, and any other entity stays as it is.
-        return value.replace("&amp;", "&")
-                .replace("&gt;", ">")
+        return value.replace("&gt;", ">")
                 .replace("&lt;", "<")
                 .replace("&quot;", "\"")
+                .replace("&amp;", "&")
     }
 }
