@@ -96,7 +96,7 @@ public class LoginAct extends AppCompatActivity implements FacebookCallback<Logi
         loginButton.registerCallback(callbackManager, this);
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFF, android.graphics.PorterDuff.Mode.SCREEN);
+        progressBar.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 
         final TextView termsText = (TextView) findViewById(R.id.terms);
         termsText.setOnClickListener(new View.OnClickListener() {
