@@ -35,15 +35,15 @@ public class ChangeObserver implements Observer {
             Map<String, Object> change = new HashMap<>();
             // A change in the same millisecond lands in the same file, so the earlier one is kept.
             if (file.exists()) {
-                FileReader reader = new FileReader(file);
-                Map<String, Object> earlier = PageGson.getInstance().fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType());
-                reader.close();
-                if (earlier != null) change.putAll(earlier);
+                try (FileReader reader = new FileReader(file)) {
+                    Map<String, Object> earlier = PageGson.getInstance().fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType());
+                    if (earlier != null) change.putAll(earlier);
+                }
             }
             change.putAll(bundle.data);
-            FileWriter writer = new FileWriter(file);
-            writer.write(PageGson.getInstance().toJson(change));
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(PageGson.getInstance().toJson(change));
+            }
             callback.onResult(true, null);
         } catch (IOException | RuntimeException e) {
             callback.onResult(false, e.getMessage());
