@@ -26,7 +26,7 @@ public class UserProfile {
     private String travSession;
 
     private UserProfile(Context context, JSONObject jUser) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         prefs = context.getSharedPreferences(USER_PROFILE, Context.MODE_PRIVATE);
         // clear all data
         prefs.edit().clear().apply();
@@ -45,7 +45,7 @@ public class UserProfile {
     }
 
     private UserProfile(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.prefs = context.getSharedPreferences(USER_PROFILE, Context.MODE_PRIVATE);
     }
 
