@@ -126,9 +126,11 @@ class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
             if (diary.getCoverUri() != null) {
                 Uri uri = ImageCacher.fromCache(context, diary.getId(),
                         diary.getCoverUri());
-                // Holders are recycled, and the default-cover branch below sets alpha to 150, so
-                // full opacity is restored here.
+                // Holders are recycled, and the default-cover branch below changes scale type,
+                // alpha and background, so all three are restored here.
+                holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.imageView.setImageAlpha(255);
+                holder.imageView.setBackgroundColor(Color.TRANSPARENT);
                 try {
                     Glide.with(context)
                             .load(uri)
