@@ -44,6 +44,7 @@ class PhotoMosaic : world.trav.uicomponent.PhotoMosaic() {
                 }
             } else {
                 Log.i("fill_image", "uri doesn't exist ")
+                Glide.clear(holder.imageView)
                 holder.imageView.setImageResource(R.drawable.ic_broken_image_white_48dp)
                 // CENTER_INSIDE keeps the small icon uncropped and unstretched.
                 holder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
