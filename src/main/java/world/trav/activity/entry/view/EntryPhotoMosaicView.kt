@@ -72,6 +72,7 @@ class EntryPhotoMosaicView(context: Context, attrs: AttributeSet) : PhotoMosaicV
                 }
             } else {
                 Log.i("fill_image", "uri doesn't exist ")
+                Glide.clear(holder.imageView)
                 holder.imageView.setImageResource(R.drawable.ic_broken_image_white_48dp)
                 holder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
             }
