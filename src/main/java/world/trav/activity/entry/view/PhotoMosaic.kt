@@ -46,6 +46,7 @@ class PhotoMosaic : world.trav.uicomponent.PhotoMosaic() {
             } else {
                 Log.i("fill_image", "uri doesn't exist ")
                 // A missing file shows the broken-image icon, centered rather than cropped.
+                Glide.clear(holder.imageView)
                 holder.imageView.setImageResource(R.drawable.ic_broken_image_white_48dp)
                 holder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
             }
