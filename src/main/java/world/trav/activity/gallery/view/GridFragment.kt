@@ -40,7 +40,7 @@ class GridFragment : Fragment(), GridAdapter.Callback {
             } else {
                 // Only new selections are capped. Deselecting is always allowed, so the count can
                 // drop below the maximum again.
-                if (galleryViewModel?.selectedCount?.value == galleryViewModel?.maxItemCount) {
+                if ((galleryViewModel?.selectedCount?.value ?: 0) >= (galleryViewModel?.maxItemCount ?: 0)) {
                     Log.i("hit max");
                     return
                 }
