@@ -60,6 +60,7 @@ class SettingListFragment : AppFragment() {
             composeViewModel.load.observe(this, journalObserver)
             composeViewModel.publishForInvite.observe(this, publishObserver)
             composeViewModel.webJournalForInvite.observe(this, webJournalObserver)
+            composeViewModel.webJournalForInviteError.observe(this, webJournalErrorObserver)
         }
         v = view
 
@@ -70,6 +71,7 @@ class SettingListFragment : AppFragment() {
         composeViewModel.load.removeObserver(journalObserver)
         composeViewModel.publishForInvite.removeObserver(publishObserver)
         composeViewModel.webJournalForInvite.removeObserver(webJournalObserver)
+        composeViewModel.webJournalForInviteError.removeObserver(webJournalErrorObserver)
     }
 
     private fun showSettings(d : Diary) {
@@ -245,6 +247,17 @@ class SettingListFragment : AppFragment() {
                 // Cleared after navigating, so a later re-observe does not reopen the follower
                 // screen from the same value.
                 composeViewModel.clearWebJournalForInvite()
+            }
+        }
+    }
+
+    private val webJournalErrorObserver = object : Observer<String> {
+        override fun onChanged(t: String?) {
+            if (loadingDialog.isShowing) {
+                loadingDialog.dismiss()
+                this@SettingListFragment.context?.let {
+                    Toast.makeText(it, it.getString(R.string.error_publish_journal), Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
