@@ -4,6 +4,7 @@ import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 
@@ -184,7 +185,7 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
             }
         })
         val task=ServerRequest.Task()
-        task.api="api/verify_new_email/$email"
+        task.api="api/verify_new_email/${Uri.encode(email, "@")}"
         task.httpMethod="GET"
         // THREAD_POOL_EXECUTOR runs this alongside other AsyncTasks instead of queuing it on the
         // default serial executor.
