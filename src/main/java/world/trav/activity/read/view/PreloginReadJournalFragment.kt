@@ -158,6 +158,7 @@ class PreloginReadJournalFragment : ReadJournalFragment() {
         this.recyclerViewState?.let {
             activity?.let { PreloginRecyclerViewOnScrollListener.afterJournalCover(it) }
             recyclerView.layoutManager?.onRestoreInstanceState(it)
+            this.recyclerViewState = null
         }
     }
 }
