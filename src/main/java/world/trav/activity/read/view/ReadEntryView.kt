@@ -90,6 +90,7 @@ class ReadEntryView(context: Context, attrs: AttributeSet) : BaseEntryView(conte
                 view.findViewById<LinearLayout>(R.id.photoframe_menu).setVisibility(View.GONE)
             }
         } else {
+            view.findViewById<TextView>(R.id.imagePlaceName).setText("")
             view.findViewById<LinearLayout>(R.id.photoframe_menu).setVisibility(View.GONE)
         }
         // Each bind replaces the listener, so a click reports this row's current position.
