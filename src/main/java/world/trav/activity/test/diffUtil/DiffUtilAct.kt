@@ -20,7 +20,7 @@ class DiffUtilAct : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diff_util)
 
-        val dataList = createList()
+        var dataList = createList()
         recyclerView.adapter = Adapter(dataList)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
@@ -36,6 +36,7 @@ class DiffUtilAct : AppCompatActivity() {
             // notifications make the RecyclerView bind the new positions from the adapter's
             // current list.
             adapter.setItems(list)
+            dataList = list
             calculate.dispatchUpdatesTo(recyclerView.adapter!!)
         }
     }
