@@ -23,7 +23,7 @@ class NewTextEditorFragment: TextEditorFragment() {
             Log.i("btn done on click new text editor")
             val txtEditor = view.findViewById<EditText>(R.id.editText)
             val text = Util.trimEnding(txtEditor.text.toString())
-            callback.onDone(text)
+            if (::callback.isInitialized) callback.onDone(text)
             dismiss()
         }
 
