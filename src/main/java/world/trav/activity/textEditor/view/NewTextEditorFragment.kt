@@ -21,7 +21,7 @@ class NewTextEditorFragment:TextEditorFragment() {
 
     /**
      * Separate from the parent's callback, which stays unset here; call setCallback before the
-     * done button can be tapped, or the lateinit access throws.
+     * done button can be tapped, or the text is not reported.
      */
     private lateinit var callback: Callback
 
@@ -40,7 +40,7 @@ class NewTextEditorFragment:TextEditorFragment() {
         // Replaces the done listener set by super, so onDone gets only the trimmed text.
         btnDone.setOnClickListener {
             Log.i("btn done on click new text editor")
-            this@NewTextEditorFragment.callback.onDone(Util.trimEnding(v.findViewById<EditText>(R.id.editText).text.toString()))
+            if (::callback.isInitialized) this@NewTextEditorFragment.callback.onDone(Util.trimEnding(v.findViewById<EditText>(R.id.editText).text.toString()))
             this@NewTextEditorFragment.dismiss()
         }
 
