@@ -49,12 +49,12 @@ open class TextEditorFragment : FullBottomSheetDialogFragment() {
             // Written into the same bundle, so any other keys passed in come back to onDone
             // unchanged.
             arguments!!.putString("text", Util.trimEnding(v.findViewById<EditText>(R.id.editText).text.toString()))
-            this@TextEditorFragment.callback.onDone(arguments)
+            if (::callback.isInitialized) this@TextEditorFragment.callback.onDone(arguments)
             dismiss()
         }
 
         v.findViewById<ImageView>(R.id.btnDelete).setOnClickListener {
-            this@TextEditorFragment.callback.onDelete()
+            if (::callback.isInitialized) this@TextEditorFragment.callback.onDelete()
             dismiss()
         }
 
