@@ -155,6 +155,12 @@ public class MapsTest {
         RecyclerView list = main.findViewById(R.id.composeList);
         View top = list.getLayoutManager().findViewByPosition(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         assertNotNull(AppRun.shownText(top, "day 1"));
+
+        // turning the phone while the map is open recreates the screen without a crash
+        main.findViewById(R.id.fabMap).performClick();
+        AppRun.idle();
+        main.recreate();
+        AppRun.idle();
     }
 
     /** The platform's geocoder as its service would answer: no place of that name, and a region for any spot on the map. */

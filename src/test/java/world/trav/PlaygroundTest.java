@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The playground screens (issue 19): each of the 36 activities under world.trav.activity.test opens and shows its main view. */
+/** The playground screens: each of the 36 activities under world.trav.activity.test opens and shows its main view. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaygroundTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -119,9 +119,10 @@ public class PlaygroundTest {
             new Screen("appbar.AppBarDefaultActivity", null, id(R.id.text)),
             new Screen("appbar.aniAppBar.AniAppBarAct", null, id(R.id.sample_header)),
             new Screen("compose.ComposeAct", null, hosts(world.trav.activity.compose.v2.view.ComposeFragment.class)),
-            new Screen("diffUtil.DiffUtilAct", a -> click(a, R.id.btnAppend),
+            // a second Append changes nothing
+            new Screen("diffUtil.DiffUtilAct", a -> { click(a, R.id.btnAppend); click(a, R.id.btnAppend); },
                     a -> id(R.id.recyclerView).test(a) && ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 13),
-            new Screen("diffUtil.DiffUtilImagesAct", null, a -> id(R.id.image).test(a) && offline.stream().anyMatch(u -> u.contains("volusion"))),
+            new Screen("diffUtil.DiffUtilImagesAct", a -> { click(a, R.id.btnAppend); click(a, R.id.btnAppend); }, a -> id(R.id.image).test(a) && offline.stream().anyMatch(u -> u.contains("volusion"))),
             new Screen("entry.EntryPageAct", null, id(R.id.entryBottomSheet)),
             new Screen("explore.ExploreAct", null, text("Lisbon")),
             new Screen("fragmentManager.TestActivity", null, id(R.id.fab)),

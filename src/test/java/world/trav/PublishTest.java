@@ -140,6 +140,8 @@ public class PublishTest {
         // The job sends what is pending: a new journal, and the removal of the published one
         Diary lakes = journal("Lakes", me);
         entry(lakes.getId(), 1, "Day two", "b.jpg");
+        // an empty change file beside the entry's is skipped
+        new File(changeFiles(lakes).stream().filter(f -> f.getParentFile().getName().startsWith(DiaryFile.PAGE_CHANGE_FOLDER)).findFirst().get().getParentFile(), "empty.json").createNewFile();
         JournalWriter.INSTANCE.remove(app, alps, new JournalWriter.Callback() {
             public void onSuccess() {}
             public void onError(String e) { throw new AssertionError(e); }

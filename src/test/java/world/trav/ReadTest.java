@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import cc.jalralix.trav.R;
 import cc.jalralix.trav.explore.diary.MobileDiaryJson;
 import cc.jalralix.trav.explore.diary.ViewJournalAct;
@@ -97,6 +98,11 @@ public class ReadTest {
                 .putExtra(App.Companion.getDIARY(), new Gson().fromJson(get("api/v2/diary/" + jid), DiaryJson.class));
         Activity read = AppRun.start(open);
         ExploreTest.shows(read, "Snow at dawn");
+        // a love on the cover row counts at once
+        java.util.function.Supplier<View> cover = () -> ((ViewGroup) read.findViewById(R.id.page_list)).getChildAt(0);
+        AppRun.waitFor("love status", () -> cover.get().findViewById(R.id.loveView).hasOnClickListeners());
+        cover.get().findViewById(R.id.loveView).performClick();
+        AppRun.waitFor("love counted", () -> "1".equals(((TextView) cover.get().findViewById(R.id.loveCountView)).getText().toString()));
         Dialog sheet = itemMenu(read, "Snow at dawn");
         ((EditText) sheet.findViewById(R.id.etComment)).setText("Lovely light");
         sheet.findViewById(R.id.sendView).performClick();
