@@ -48,7 +48,7 @@ import world.trav.activity.preLogin.PreLoginAct;
 import world.trav.activity.profile.view.ProfileGallery;
 import world.trav.repo.journal.JournalWriter;
 
-/** Issue 17: the app menu (profile, logout), settings and feedback, from a logged-in start. */
+/** The app menu (profile, logout), settings and feedback, from a logged-in start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuTest {
     private ReplacementServer server;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import world.trav.activity.compose.view.ComposeJournalAct;
 
-/** The older Java journal screens (issue 18): new journal, entries from photos, page editor, journal info. */
+/** The older Java journal screens: new journal, entries from photos, page editor, journal info. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyJournalTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -61,7 +61,7 @@ import world.trav.activity.textEditor.view.NewTextEditorFragment;
 import world.trav.repo.journal.JournalPublisher;
 import world.trav.repo.journal.JournalWriter;
 
-/** J15/J16: an entry's place taken from a map tap, and the journal map with its markers and route. */
+/** An entry's place taken from a map tap, and the journal map with its markers and route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapsTest.GeocoderService.class)
 public class MapsTest {

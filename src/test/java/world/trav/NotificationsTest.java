@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import world.trav.activity.firebase.messaging.AppMessagingService;
 
-/** J22/J27: push messages stored and announced on the main screen, and the notifications list. */
+/** Push messages stored and announced on the main screen, and the notifications list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String SNACK = "Journal Kansai has new update";

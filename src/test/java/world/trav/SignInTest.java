@@ -45,7 +45,7 @@ import world.trav.activity.preLogin.PreLoginAct;
 import world.trav.activity.preLogin.view.CoverGalleryFragment;
 import world.trav.activity.preLogin.viewModel.PreloginViewModel;
 
-/** Issue 6: sign up and log in from the login screen (email, Facebook and Google answers). */
+/** Sign up and log in from the login screen (email, Facebook and Google answers). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Before
