@@ -76,7 +76,7 @@ public class AppMenuTest {
         assertEquals(AppMainAct.class, main.getClass());
         openMenu(main);
         clickRow(main, main.getString(R.string.faq));
-        assertEquals("http://127.0.0.1:8765/faq", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/faq", shadowOf(main).getNextStartedActivity().getDataString());
         RecyclerView menu = main.findViewById(R.id.menuRecyclerView);
         menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
         AppRun.idle();
@@ -237,6 +237,4 @@ public class AppMenuTest {
             throw new AssertionError(e);
         }
     }
-
-    /** The device's photos as MediaStore lists them: one picture. */
 }

@@ -169,7 +169,6 @@ public class ComposeJournalTest {
 
     /** Logged in with a gallery, the journal "Alps" on disk (with the given entry, if any), opened from my journals. */
     private static Activity openJournal(Page entry) throws Exception {
-        Activity screen = null;
         AppRun.boot();
         String me = AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
         File cover = MyJournalsTest.photo("a");
@@ -192,11 +191,10 @@ public class ComposeJournalTest {
                     .execute(cc.jalralix.trav.app.AppAsyncTask.Param.newInstance(1, b, (code, ok, data) -> assertTrue(ok))).get();
             AppRun.idle();
         }
-        screen = AppRun.launch();
-        Activity s = screen;
-        AppRun.waitFor("the journal row", () -> MyJournalsTest.rowTexts(s).contains("Alps"));
-        AppRun.clickText(s.findViewById(R.id.journals), "Alps");
-        AppRun.waitFor("the composer", () -> s.findViewById(R.id.composeList) != null && composeTexts(s).contains("Walking"));
+        Activity screen = AppRun.launch();
+        AppRun.waitFor("the journal row", () -> MyJournalsTest.rowTexts(screen).contains("Alps"));
+        AppRun.clickText(screen.findViewById(R.id.journals), "Alps");
+        AppRun.waitFor("the composer", () -> screen.findViewById(R.id.composeList) != null && composeTexts(screen).contains("Walking"));
         return screen;
     }
 

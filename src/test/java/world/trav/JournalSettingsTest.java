@@ -40,7 +40,7 @@ public class JournalSettingsTest {
         a.onBackPressed();
         AppRun.waitFor("composer", () -> a.findViewById(R.id.composeList) != null);
         a.onBackPressed();
-        AppRun.waitFor("private on the server, back on my journals", () -> get2("api/diary/" + webId + "/visitor/" + bob).equals("[]")
+        AppRun.waitFor("private on the server, back on my journals", () -> getOrFail("api/diary/" + webId + "/visitor/" + bob).equals("[]")
                 && AppRun.visibleTexts(a).contains("My journals"));
         assertNotEquals("[]", get("api/diary/" + webId + "/visitor/" + me));
     }
@@ -107,7 +107,7 @@ public class JournalSettingsTest {
         AppRun.clickText(a.getWindow().getDecorView(), a.getString(R.string.yes));
         // the removal note is deleted once the server has answered
         File removal = new File(DiaryFile.getDiaryFolder(a), DiaryFile.buildRemovedDiaryFileName(d.getId()));
-        AppRun.waitFor("removed on the server", () -> get2("api/direct_diary/" + webId).equals("[]") && !removal.exists());
+        AppRun.waitFor("removed on the server", () -> getOrFail("api/direct_diary/" + webId).equals("[]") && !removal.exists());
         // the list first shows again as it was, then reloaded
         AppRun.waitFor("my journals", () -> AppRun.visibleTexts(a).contains("Lakes") && !AppRun.visibleTexts(a).contains("Alps 2019"));
         assertFalse(a.isFinishing());
@@ -120,7 +120,7 @@ public class JournalSettingsTest {
         AppRun.waitFor("settings", () -> AppRun.shownText(a.getWindow().getDecorView(), a.getString(R.string.audience)) != null);
     }
 
-    private static String get2(String api) {
+    private static String getOrFail(String api) {
         try { return get(api); } catch (Exception e) { throw new AssertionError(e); }
     }
 }

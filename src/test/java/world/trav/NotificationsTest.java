@@ -96,7 +96,7 @@ public class NotificationsTest {
             data.put("id", "1");
         }
         return new RemoteMessage("/topics/" + CloudMessaging.Topic.getDiaryTopic("1"), data,
-                new RemoteMessage.Notification(title, body, "http://127.0.0.1:8765/storage/icon.png"));
+                new RemoteMessage.Notification(title, body, "http://127.0.0.1:" + AppRun.PORT + "/storage/icon.png"));
     }
 
     /**

@@ -64,7 +64,7 @@ public class SignInTest {
         click(login, R.id.signUp);
         assertNull(login.findViewById(R.id.login_with_email)); // the sign-up screen shows alone
         click(login, R.id.term);
-        assertEquals("http://127.0.0.1:8765/terms", shadowOf(login).getNextStartedActivity().getDataString());
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/terms", shadowOf(login).getNextStartedActivity().getDataString());
         pickPhoto(login); // the profile photo, from the device's pictures
         type(login, R.id.emailText, "ann@example.com");
         login.findViewById(R.id.nameText).requestFocus(); // leaving the email field checks it
@@ -142,7 +142,7 @@ public class SignInTest {
         AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "10001", null, null, null, null, null, null);
         AccessToken.setCurrentAccessToken(token);
         JSONObject me = new JSONObject("{\"id\":\"10001\",\"name\":\"Bo Chan\",\"first_name\":\"Bo\",\"last_name\":\"Chan\","
-                + "\"email\":\"bo@example.com\",\"picture\":{\"data\":{\"url\":\"http://127.0.0.1:8765/storage/bo.jpg\"}}}");
+                + "\"email\":\"bo@example.com\",\"picture\":{\"data\":{\"url\":\"http://127.0.0.1:" + AppRun.PORT + "/storage/bo.jpg\"}}}");
         PreloginViewModel vm = ViewModelProviders.of((FragmentActivity) login).get(PreloginViewModel.class);
         vm.setFBAccountToken(token);
         field(vm, "accountJson").set(vm, me);
