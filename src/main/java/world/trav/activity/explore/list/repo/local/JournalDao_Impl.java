@@ -191,27 +191,27 @@ public class JournalDao_Impl implements JournalDao {
         // strftime('%s','now') is Unix time in seconds, so last_update must be stored in seconds
         // too. A row saved 1000 s ago is kept; one saved 90000 s ago is skipped but stays in the
         // table.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select * from journalSummary where (strftime('%s','now') - last_update) < (24 * 3600) ", 0);
-        Cursor query = this.db.query(acquire);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("Select * from journalSummary where (strftime('%s','now') - last_update) < (24 * 3600) ", 0);
+        Cursor cursor = this.db.query(statement);
         try {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("json");
-            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("last_update");
+            int idColumn = cursor.getColumnIndexOrThrow("id");
+            int jsonColumn = cursor.getColumnIndexOrThrow("json");
+            int lastUpdateColumn = cursor.getColumnIndexOrThrow("last_update");
             // Sized from the row count, so the loop adds rows without growing the list.
-            List<JournalSummary> arrayList = new ArrayList<>(query.getCount());
-            while (query.moveToNext()) {
+            List<JournalSummary> arrayList = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
                 JournalSummary journalSummary = new JournalSummary();
-                journalSummary.setId(query.getString(columnIndexOrThrow));
-                journalSummary.setJson(query.getString(columnIndexOrThrow2));
-                journalSummary.setLastUpate(query.getLong(columnIndexOrThrow3));
+                journalSummary.setId(cursor.getString(idColumn));
+                journalSummary.setJson(cursor.getString(jsonColumn));
+                journalSummary.setLastUpate(cursor.getLong(lastUpdateColumn));
                 arrayList.add(journalSummary);
             }
             return arrayList;
         } finally {
-            // The cursor is closed before the query is released, on both normal return and
+            // The cursor is closed before the statement is released, on both normal return and
             // exception.
-            query.close();
-            acquire.release();
+            cursor.close();
+            statement.release();
         }
     }
 
@@ -219,71 +219,70 @@ public class JournalDao_Impl implements JournalDao {
      * Returns null when no row with this id was saved within 24 hours. A null id binds SQL NULL,
      * which never matches "id = ?", so it also returns null.
      */
-    public Journal load(String ids) {
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select * from journal where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
-        if (ids == null) {
-            acquire.bindNull(1);
+    public Journal load(String id) {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("Select * from journal where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
+        if (id == null) {
+            statement.bindNull(1);
         } else {
-            acquire.bindString(1, ids);
+            statement.bindString(1, id);
         }
-        Cursor query = this.db.query(acquire);
+        Cursor cursor = this.db.query(statement);
         try {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("json");
-            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("last_update");
+            int idColumn = cursor.getColumnIndexOrThrow("id");
+            int jsonColumn = cursor.getColumnIndexOrThrow("json");
+            int lastUpdateColumn = cursor.getColumnIndexOrThrow("last_update");
             Journal journal = null;
-            if (query.moveToFirst()) {
-                Journal journal2 = new Journal();
-                journal2.setId(query.getString(columnIndexOrThrow));
-                journal2.setJson(query.getString(columnIndexOrThrow2));
-                journal2.setLastUpate(query.getLong(columnIndexOrThrow3));
-                journal = journal2;
+            if (cursor.moveToFirst()) {
+                journal = new Journal();
+                journal.setId(cursor.getString(idColumn));
+                journal.setJson(cursor.getString(jsonColumn));
+                journal.setLastUpate(cursor.getLong(lastUpdateColumn));
             }
             return journal;
         } finally {
-            query.close();
-            acquire.release();
+            cursor.close();
+            statement.release();
         }
     }
 
     public Single<FollowStatus> loadFollowStatus(String id) {
 
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select * from FollowStatus where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("Select * from FollowStatus where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
         if (id == null) {
-            acquire.bindNull(1);
+            statement.bindNull(1);
         } else {
-            acquire.bindString(1, id);
+            statement.bindString(1, id);
         }
         // The query is bound now but runs only when the Single is subscribed, and again on each
         // subscription. The statement is released in finalize rather than after call so that later
         // subscriptions can reuse it.
         return Single.fromCallable(new Callable<FollowStatus>() {
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             public FollowStatus call() throws Exception {
                 FollowStatus followStatus = null;
-                Cursor query = db.query(acquire);
+                Cursor cursor = db.query(statement);
                 try {
-                    int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-                    int columnIndexOrThrow2 = query.getColumnIndexOrThrow("status");
-                    int columnIndexOrThrow3 = query.getColumnIndexOrThrow("follow_status");
-                    int columnIndexOrThrow4 = query.getColumnIndexOrThrow("last_update");
-                    if (query.moveToFirst()) {
+                    int idColumn = cursor.getColumnIndexOrThrow("id");
+                    int statusColumn = cursor.getColumnIndexOrThrow("status");
+                    int followStatusColumn = cursor.getColumnIndexOrThrow("follow_status");
+                    int lastUpdateColumn = cursor.getColumnIndexOrThrow("last_update");
+                    if (cursor.moveToFirst()) {
                         // This constructor takes id, status and follow_status only, so last_update
                         // is set separately.
-                        followStatus = new FollowStatus(query.getString(columnIndexOrThrow), query.getString(columnIndexOrThrow2), query.getInt(columnIndexOrThrow3));
-                        followStatus.setLast_update(query.getLong(columnIndexOrThrow4));
+                        followStatus = new FollowStatus(cursor.getString(idColumn), cursor.getString(statusColumn), cursor.getInt(followStatusColumn));
+                        followStatus.setLast_update(cursor.getLong(lastUpdateColumn));
                     }
                     if (followStatus != null) {
                         return followStatus;
                     }
                     // Single cannot emit null, so a missing, expired or null-id row reaches
                     // subscribers as an error rather than a value.
-                    throw new EmptyResultSetException("Query returned empty result set: " + acquire.getSql());
+                    throw new EmptyResultSetException("Query returned empty result set: " + statement.getSql());
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -291,39 +290,39 @@ public class JournalDao_Impl implements JournalDao {
 
     public Single<LoveStatus> loadLoveStatus(String id) {
 
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select * from LoveStatus where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("Select * from LoveStatus where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
         if (id == null) {
-            acquire.bindNull(1);
+            statement.bindNull(1);
         } else {
-            acquire.bindString(1, id);
+            statement.bindString(1, id);
         }
         return Single.fromCallable(new Callable<LoveStatus>() {
 
 
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             public LoveStatus call() throws Exception {
                 LoveStatus loveStatus = null;
-                Cursor query = db.query(acquire);
+                Cursor cursor = db.query(statement);
                 try {
-                    int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-                    int columnIndexOrThrow2 = query.getColumnIndexOrThrow("status");
-                    int columnIndexOrThrow3 = query.getColumnIndexOrThrow("love_status");
-                    int columnIndexOrThrow4 = query.getColumnIndexOrThrow("last_update");
-                    if (query.moveToFirst()) {
+                    int idColumn = cursor.getColumnIndexOrThrow("id");
+                    int statusColumn = cursor.getColumnIndexOrThrow("status");
+                    int loveStatusColumn = cursor.getColumnIndexOrThrow("love_status");
+                    int lastUpdateColumn = cursor.getColumnIndexOrThrow("last_update");
+                    if (cursor.moveToFirst()) {
                         // This constructor takes id, status and love_status only, so last_update
                         // is set separately.
-                        loveStatus = new LoveStatus(query.getString(columnIndexOrThrow), query.getString(columnIndexOrThrow2), query.getInt(columnIndexOrThrow3));
-                        loveStatus.setLast_update(query.getLong(columnIndexOrThrow4));
+                        loveStatus = new LoveStatus(cursor.getString(idColumn), cursor.getString(statusColumn), cursor.getInt(loveStatusColumn));
+                        loveStatus.setLast_update(cursor.getLong(lastUpdateColumn));
                     }
                     if (loveStatus != null) {
                         return loveStatus;
                     }
-                    throw new EmptyResultSetException("Query returned empty result set: " + acquire.getSql());
+                    throw new EmptyResultSetException("Query returned empty result set: " + statement.getSql());
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -331,37 +330,37 @@ public class JournalDao_Impl implements JournalDao {
 
     public Single<Author> loadAuthor(String authorId) {
 
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select * from Author where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("Select * from Author where (strftime('%s','now') - last_update) < (24 * 3600)  and id = ?", 1);
         if (authorId == null) {
-            acquire.bindNull(1);
+            statement.bindNull(1);
         } else {
-            acquire.bindString(1, authorId);
+            statement.bindString(1, authorId);
         }
         return Single.fromCallable(new Callable<Author>() {
 
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             public Author call() throws Exception {
                 Author author = null;
-                Cursor query = db.query(acquire);
+                Cursor cursor = db.query(statement);
                 try {
-                    int columnIndexOrThrow = query.getColumnIndexOrThrow("id");
-                    int columnIndexOrThrow2 = query.getColumnIndexOrThrow("json");
-                    int columnIndexOrThrow3 = query.getColumnIndexOrThrow("last_update");
-                    if (query.moveToFirst()) {
+                    int idColumn = cursor.getColumnIndexOrThrow("id");
+                    int jsonColumn = cursor.getColumnIndexOrThrow("json");
+                    int lastUpdateColumn = cursor.getColumnIndexOrThrow("last_update");
+                    if (cursor.moveToFirst()) {
                         author = new Author();
-                        author.setId(query.getString(columnIndexOrThrow));
-                        author.setJson(query.getString(columnIndexOrThrow2));
-                        author.setLast_update(query.getLong(columnIndexOrThrow3));
+                        author.setId(cursor.getString(idColumn));
+                        author.setJson(cursor.getString(jsonColumn));
+                        author.setLast_update(cursor.getLong(lastUpdateColumn));
                     }
                     if (author != null) {
                         return author;
                     }
-                    throw new EmptyResultSetException("Query returned empty result set: " + acquire.getSql());
+                    throw new EmptyResultSetException("Query returned empty result set: " + statement.getSql());
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });

@@ -47,16 +47,16 @@ public class UserDao_Impl implements UserDao {
     }
 
     public void deleteAll() {
-        SupportSQLiteStatement acquire = this.preparedStmtOfDeleteAll.acquire();
+        SupportSQLiteStatement statement = this.preparedStmtOfDeleteAll.acquire();
         this.db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
             // Released after the transaction ends, so the statement can be acquired again by the
             // next call.
-            this.preparedStmtOfDeleteAll.release(acquire);
+            this.preparedStmtOfDeleteAll.release(statement);
         }
     }
 }
