@@ -18,7 +18,9 @@ import cc.jalralix.trav.page.ImageItem
 import cc.jalralix.trav.page.PageInfoItem
 import cc.jalralix.trav.page.TextItem
 import cc.jalralix.trav.pageList.CoverItem
+import cc.jalralix.trav.pageList.FollowStatusItem
 import cc.jalralix.trav.pageList.ListItem
+import cc.jalralix.trav.pageList.LoveStatusItem
 import cc.jalralix.trav.util.Util
 
 import com.bumptech.glide.Glide
@@ -166,49 +168,49 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
     }
 
     /**
-     * Each entry of li is the path of the subItem at the same index. Every sub item must have a
+     * Each entry of paths is the path of the subItem at the same index. Every sub item must have a
      * uri, or the !! throws.
      */
     private fun fillImageItem(holder: ViewHolder, pageListItem: ListItem, position: Int) {
         val item = pageListItem.firstItem as ImageItem
-        val li = ArrayList<String>()
+        val paths = ArrayList<String>()
         for (i in item.subItem)
-            li.add(getPath(i.uri!!))
+            paths.add(getPath(i.uri!!))
         PhotoMosaic.init(context, holder.photoMosaic,
                 world.trav.activity.explore.journal.view.PhotoMosaic.Adapter(
-                        context, item.subItem!!, li.toTypedArray(), callback))
+                        context, item.subItem!!, paths.toTypedArray(), callback))
 
         // geo tag icon of the image item
-        val lpv = holder.view.findViewById<View>(2131296635) as ImageView
+        val geoTagView = holder.view.findViewById<ImageView>(R.id.ivGeotag)
         val location = item.location
-        val nameView = holder.view.findViewById<View>(R.id.imagePlaceName) as TextView
+        val nameView = holder.view.findViewById<TextView>(R.id.imagePlaceName)
         // INVISIBLE rather than GONE keeps the name's space in the layout. The name shows only for
         // a location with a non-empty name.
         nameView.visibility = View.INVISIBLE
         if (location != null) {
             // Alpha 255 shows the geo icon fully and 0 hides it while keeping its space. The click
             // listener is removed along with it.
-            lpv.imageAlpha = 255
-            lpv.setOnClickListener { callback.requestLocationAct(location) }
+            geoTagView.imageAlpha = 255
+            geoTagView.setOnClickListener { callback.requestLocationAct(location) }
             if (location.name != null && location.name != "") {
                 nameView.visibility = View.VISIBLE
                 nameView.text = location.name
             }
         } else {
-            lpv.imageAlpha = 0
-            lpv.setOnClickListener(null)
+            geoTagView.imageAlpha = 0
+            geoTagView.setOnClickListener(null)
         }
 
 
         // The menu icon appears only for items with an id. Alpha, tint and listener are set again
         // on every bind because the holder may be reused.
         if (item.id == null)
-            holder.mv.visibility = View.GONE
+            holder.menuView.visibility = View.GONE
         else {
-            holder.mv.visibility = View.VISIBLE
-            holder.mv.alpha = 1F
-            holder.mv.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent))
-            holder.mv.setOnClickListener { callback.onItemClick(holder.adapterPosition) }
+            holder.menuView.visibility = View.VISIBLE
+            holder.menuView.alpha = 1F
+            holder.menuView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent))
+            holder.menuView.setOnClickListener { callback.onItemClick(holder.adapterPosition) }
         }
     }
 
@@ -267,11 +269,11 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         // A status of 0 shows a dimmed heart (alpha 100 of 255) with no click. A status of 2 shows
         // an outline heart whose click sends true. Any other value shows a filled heart whose
         // click sends false.
-        if (love.status == 0) {
+        if (love.status == LoveStatusItem.STATUS_UNKNOWN) {
             holder.loveView.imageAlpha = 100
             holder.loveView.setOnClickListener(null)
             holder.loveView.setImageResource(R.drawable.ic_favorite_black_24dp)
-        } else if (love.status == 2) {
+        } else if (love.status == LoveStatusItem.STATUS_TO_LOVE) {
             holder.loveView.imageAlpha = 255
             holder.loveView.setImageResource(R.drawable.ic_favorite_border_black_24dp)
             holder.loveView.setOnClickListener { callback.onLoveViewClick(true) }
@@ -285,11 +287,11 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         val follow = item.followStatus
         // Same scheme as love: 0 is dimmed and not clickable. 2 is gray and its click sends true.
         // Any other value is accent-tinted and its click sends false.
-        if (follow.status == 0) {
+        if (follow.status == FollowStatusItem.STATUS_UNKNOWN) {
             holder.followView.imageAlpha = 100
             holder.followView.setOnClickListener(null)
             holder.followView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent))
-        } else if (follow.status == 2) {
+        } else if (follow.status == FollowStatusItem.STATUS_TO_FOLLOW) {
             holder.followView.imageAlpha = 255
             holder.followView.setColorFilter(ContextCompat.getColor(context, R.color.gray))
             holder.followView.setOnClickListener { callback.onFollowViewClick(true) }
@@ -343,7 +345,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
         lateinit var followView: ImageView
         lateinit var calendarView: ImageView
         lateinit var shareDiaryView: ImageView
-        lateinit var mv: ImageView
+        lateinit var menuView: ImageView
         lateinit var locationView: TextView
         lateinit var geoLocationView: ImageView
         lateinit var textView: TextView
@@ -381,14 +383,14 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
                 shareDiaryView = view.findViewById(R.id.shareView)
                 shareDiaryView.visibility = View.GONE
             }
-            // mv is page_option here but ivMenu in image rows. Page-info rows start it dimmed at
-            // alpha 100.
+            // menuView is page_option here but ivMenu in image rows. Page-info rows start it dimmed
+            // at alpha 100.
             if (viewType == PAGE_INFO_TYPE) {
                 view.findViewById<View>(R.id.textItemHolder).visibility = View.GONE
                 view.findViewById<View>(R.id.imageItemHolder).visibility = View.GONE
                 view.findViewById<View>(R.id.emptySpace).visibility = View.GONE
-                mv = view.findViewById(R.id.page_option)
-                mv.imageAlpha = 100
+                menuView = view.findViewById(R.id.page_option)
+                menuView.imageAlpha = 100
                 dateView = view.findViewById(R.id.page_date)
                 locationView = view.findViewById(R.id.location)
                 geoLocationView = view.findViewById(R.id.entry_location)
@@ -405,7 +407,7 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
                 view.findViewById<View>(R.id.textItemHolder).visibility = View.GONE
                 view.findViewById<View>(R.id.emptySpace).visibility = View.GONE
                 photoMosaic = view.findViewById(R.id.imageHolder)
-                mv = view.findViewById(R.id.ivMenu)
+                menuView = view.findViewById(R.id.ivMenu)
             }
             // The bottom row hides all three item holders, so only emptySpace remains visible.
             if (viewType == BOTTOM_TYPE) {
@@ -413,9 +415,6 @@ class ViewJournalAdapter(private val context: Context, private val values: List<
                 view.findViewById<View>(R.id.textItemHolder).visibility = View.GONE
                 view.findViewById<View>(R.id.imageItemHolder).visibility = View.GONE
             }
-
-            val i = EDITABLE_TEXT_ITEM_TYPE
-            val i1 = NEW_TEXT_ITEM_TYPE
         }
     }
 }
