@@ -135,7 +135,7 @@ class ViewJournalAct : AppCompatActivity(),
     private var recyclerView: RecyclerView? = null
     private var oldThreadPolicy: StrictMode.ThreadPolicy? = null
     private var oldVmPolicy: StrictMode.VmPolicy? = null
-    private var UILoader: UILoader? = null
+    private var uiLoader: UILoader? = null
     private var swipeRefresh: SwipeRefreshLayout? = null
     private var progressBar: ProgressBar? = null
     private var downArrow: ImageView? = null
@@ -259,8 +259,8 @@ class ViewJournalAct : AppCompatActivity(),
 
         swipeRefresh = findViewById(R.id.swiperefresh)
         swipeRefresh!!.setOnRefreshListener(this)
-        UILoader = UILoader(this, adapterView, swipeRefresh)
-        UILoader!!.showLoader()
+        uiLoader = UILoader(this, adapterView, swipeRefresh)
+        uiLoader!!.showLoader()
         animeTime = Util.getConfigShortAnimTime(this)
         progressBar = findViewById(R.id.progressBar)
         downArrow = findViewById(R.id.downArrow)
@@ -386,7 +386,7 @@ class ViewJournalAct : AppCompatActivity(),
             if (it.id == "") {
                 Snackbar.make(toolbar!!, "diary is either not exist, has been removed " +
                         "or no longer public visible", Snackbar.LENGTH_INDEFINITE).show()
-                UILoader!!.showContent()
+                uiLoader!!.showContent()
                 return
             }
 
@@ -425,7 +425,7 @@ class ViewJournalAct : AppCompatActivity(),
         showArrowUp()
         Log.i(LOG_I, "Unable to retrieve diary")
         // Retry repeats the same load as onRefresh.
-        UILoader!!.showLoadError("Unable to retrieve diary", {
+        uiLoader!!.showLoadError("Unable to retrieve diary", {
             journalViewModel.loadJournal(diaryJson!!.id, inviteFollow,
                     UserProfile.getInstance(this)?.id)
         })
@@ -437,10 +437,10 @@ class ViewJournalAct : AppCompatActivity(),
             // 1 means followed, and any other value maps to 2. 0 is the initial "unknown" set in
             // buildCoverItem.
             if (it.follow_status == 1) {
-                coverItem!!.followStatus = FollowStatusItem(1)
+                coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED)
             } else {
                 coverItem!!.followStatus =
-                        FollowStatusItem(2)
+                        FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW)
             }
             pageListItems!![0] = coverItem!!
             diaryAdapter!!.notifyItemChanged(0)
@@ -462,10 +462,10 @@ class ViewJournalAct : AppCompatActivity(),
             mobileDiaryLoveStatusJson = it
             // Same mapping as follow: 1 means loved, anything else means 2.
             if (it.love_status == 1) {
-                coverItem!!.loveStatus = LoveStatusItem(1,
+                coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_LOVED,
                         mobileDiaryJson!!.love_count)
             } else {
-                coverItem!!.loveStatus = LoveStatusItem(2,
+                coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE,
                         mobileDiaryJson!!.love_count)
             }
 
@@ -713,7 +713,7 @@ class ViewJournalAct : AppCompatActivity(),
     private fun showContent() {
         showArrowUp()
         swipeRefresh!!.isRefreshing = false
-        UILoader!!.showContent()
+        uiLoader!!.showContent()
     }
 
     private fun showArrowUp() {
@@ -773,8 +773,8 @@ class ViewJournalAct : AppCompatActivity(),
         coverItem!!.diaryDate = TextItem(formatDate(mobileDiaryJson!!.created_at))
         coverItem!!.diaryDescription = TextItem(mobileDiaryJson!!.about)
         // Status 0 marks love and follow as unknown until the meta observers replace them.
-        coverItem!!.loveStatus = LoveStatusItem(0, mobileDiaryJson!!.love_count)
-        coverItem!!.followStatus = FollowStatusItem(0)
+        coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_UNKNOWN, mobileDiaryJson!!.love_count)
+        coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_UNKNOWN)
         loveUsers?.apply {
             if (this.size > 0) {
                 coverItem!!.setLoveUsersClickable(true)
@@ -794,7 +794,6 @@ class ViewJournalAct : AppCompatActivity(),
         if (p.created_time != null && p.created_time.date != null) {
             dateString = formatDate(p.created_time.date)
         }
-        if (dateString == "") dateString = ""
         val pageInfoItem = PageInfoItem(dateString)
         // Each date is listed once, mapped to the adapter position of the first page carrying it.
         // Pages with no parsable date never appear in the date chooser.
@@ -812,17 +811,17 @@ class ViewJournalAct : AppCompatActivity(),
         pageListItems!!.add(startPositionDefault, PageListItem(pageIndex, pageInfoItem))
 
         // add item.
-        var arrayLength = startPositionDefault + 1
+        var insertPosition = startPositionDefault + 1
         if (p.items != null) {
             for (j in 0 until p.items.size) {
                 val item = p.items[j]
                 if (item.type != null) {
-                    var li: Item? = null
+                    var listItem: Item? = null
                     // Items with an unknown type, or an image type with null sub_items, add no
                     // row. A null text becomes an empty TextItem. Image sub-items without a source
                     // are dropped, which can leave an ImageItem with an empty list.
                     if (item.type == "text") {
-                        li = if (item.text != null) {
+                        listItem = if (item.text != null) {
                             TextItem(item.text)
                         } else {
                             TextItem("")
@@ -844,15 +843,15 @@ class ViewJournalAct : AppCompatActivity(),
                                     imageItems.add(subImageItem)
                                 }
                             }
-                            li = ImageItem(imageItems)
+                            listItem = ImageItem(imageItems)
                         }
                     }
-                    if (li != null) {
-                        li.id = item.id
+                    if (listItem != null) {
+                        listItem.id = item.id
                         // j is the index in p.items, counting items that were skipped, so it can
                         // differ from the row offset.
-                        pageListItems!!.add(arrayLength, PageListItem(pageIndex, j, li))
-                        arrayLength++
+                        pageListItems!!.add(insertPosition, PageListItem(pageIndex, j, listItem))
+                        insertPosition++
                     }
                 }
             }
@@ -901,12 +900,12 @@ class ViewJournalAct : AppCompatActivity(),
     override fun onLoveViewClick(love: Boolean) {
         if (love) {
             mobileDiaryJson!!.love_count += 1
-            coverItem!!.loveStatus = LoveStatusItem(1, mobileDiaryJson!!.love_count)
+            coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson!!.love_count)
             mobileDiaryLoveStatusJson?.love_status = 1
             loveDiary()
         } else {
             mobileDiaryJson!!.love_count -= 1
-            coverItem!!.loveStatus = LoveStatusItem(2, mobileDiaryJson!!.love_count)
+            coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson!!.love_count)
             mobileDiaryLoveStatusJson?.love_status = 0
             unLoveDiary()
         }
@@ -988,10 +987,10 @@ class ViewJournalAct : AppCompatActivity(),
     override fun onFollowViewClick(follow: Boolean) {
         Log.wtf(LOG_I, "follow diary $follow")
         if (follow) {
-            coverItem!!.followStatus = FollowStatusItem(1)
+            coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED)
             subscribeJournal()
         } else {
-            coverItem!!.followStatus = FollowStatusItem(2)
+            coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW)
             unSubscribeJournal()
         }
         pageListItems!![0] = coverItem!!

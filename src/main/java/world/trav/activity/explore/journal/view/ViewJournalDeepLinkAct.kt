@@ -71,7 +71,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
     private var animeTime: Int = 0
 
-    private var UILoader: UILoader? = null
+    private var uiLoader: UILoader? = null
 
     private var profileImage: ImageView? = null
     private var profileName: TextView? = null
@@ -128,8 +128,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         inviteFollow = intent.getBooleanExtra(INVITE_FOLLOW, false)
         invited = intent.getBooleanExtra(INVITED, false)
 
-        appBar = findViewById<View>(R.id.app_bar) as AppBarLayout
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        appBar = findViewById<AppBarLayout>(R.id.app_bar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         appBar!!.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(layout: AppBarLayout, i: Int) {
@@ -146,7 +146,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
         setSupportActionBar(toolbar)
         if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        fab = findViewById<FloatingActionButton>(R.id.fab)
         fab!!.visibility = View.GONE
         fab!!.alpha = 0f
         fab!!.setOnClickListener { share() }
@@ -157,27 +157,27 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         findViewById<View>(R.id.loading_spinner).layoutParams = params
         findViewById<View>(R.id.loading_error_container).layoutParams = params
         val loadingContainer = findViewById<View>(R.id.loading_container)
-        recyclerView = findViewById<View>(R.id.page_list) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.page_list)
         linearLayoutManager = LinearLayoutManager(this)
         recyclerView!!.layoutManager = linearLayoutManager
-        collapsingToolbarLayout = findViewById<View>(R.id.toolbar_layout) as CollapsingToolbarLayout
+        collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
         collapsingToolbarLayout!!.setExpandedTitleTextAppearance(R.style.scrolling_title_style)
         collapsingToolbarLayout!!.setExpandedTitleColor(ContextCompat.getColor(this, R.color.transparent))
         collapsingToolbarLayout!!.title = " "
-        swipeRefresh = findViewById<View>(R.id.swipeRefresh) as SwipeRefreshLayout
+        swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         swipeRefresh!!.setOnRefreshListener(this)
-        UILoader = UILoader(this, loadingContainer, swipeRefresh!!)
-        UILoader!!.showLoader()
+        uiLoader = UILoader(this, loadingContainer, swipeRefresh!!)
+        uiLoader!!.showLoader()
         animeTime = Util.getConfigShortAnimTime(this)
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
-        downArrow = findViewById<View>(R.id.downArrow) as ImageView
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        downArrow = findViewById<ImageView>(R.id.downArrow)
         downArrow!!.alpha = 0f
         assignCover()
         executeDiaryRequest()
     }
 
     private fun assignCover() {
-        journalCover = findViewById<View>(R.id.journalCover) as ImageView
+        journalCover = findViewById<ImageView>(R.id.journalCover)
         if (diaryJson!!.picUri != null)
             try {
                 Glide.with(this)
@@ -188,21 +188,21 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             } catch (enx: Exception) {
             }
 
-        journalNameView = findViewById<View>(R.id.journalName) as TextView
+        journalNameView = findViewById<TextView>(R.id.journalName)
 
         if (diaryJson!!.name != null)
             journalNameView!!.text = diaryJson!!.name
         else
             journalNameView!!.text = ""
 
-        journalDate = findViewById<View>(R.id.journalDate) as TextView
+        journalDate = findViewById<TextView>(R.id.journalDate)
 
         if (diaryJson!!.createDate != null) {
             val dateStr = formatDate(diaryJson!!.createDate!!)
             journalDate!!.text = dateStr
         } else
             journalDate!!.text = ""
-        profileImage = findViewById<View>(R.id.profile_picture) as ImageView
+        profileImage = findViewById<ImageView>(R.id.profile_picture)
         if (diaryJson!!.user != null && diaryJson!!.user.picture != null) {
             try {
                 Glide.with(this)
@@ -216,20 +216,20 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             profileImage!!.setOnClickListener { onCoverAuthorClick() }
         } else
             profileImage!!.alpha = 0f
-        profileName = findViewById<View>(R.id.profile_name) as TextView
+        profileName = findViewById<TextView>(R.id.profile_name)
         if (diaryJson!!.user != null && diaryJson!!.user.name != null) {
             profileName!!.text = diaryJson!!.user.name
             profileName!!.setOnClickListener { onCoverAuthorClick() }
         } else
             profileName!!.text = ""
 
-        journalDescription = findViewById<View>(R.id.journalDescription) as TextView
+        journalDescription = findViewById<TextView>(R.id.journalDescription)
         if (diaryJson!!.description != null)
             journalDescription!!.text = diaryJson!!.description
         else
             journalDescription!!.text = ""
-        coverFollowView = findViewById<View>(R.id.diaryFollow) as ImageView
-        coverFollowText = findViewById<View>(R.id.followText) as TextView
+        coverFollowView = findViewById<ImageView>(R.id.diaryFollow)
+        coverFollowText = findViewById<TextView>(R.id.followText)
         var subscribed = false
         journalActionCache = JournalActionCache.getInstance(this)
         if (journalActionCache != null)
@@ -241,20 +241,20 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         coverFollowView!!.setOnClickListener { onFollowViewClick() }
         coverFollowText!!.setOnClickListener { onFollowViewClick() }
 
-        val loveCountIcon = findViewById<View>(R.id.diaryLove) as ImageView
-        val loveCountText = findViewById<View>(R.id.loveText) as TextView
-        val subscribedDiary = journalActionCache!!.getLoveDiary(diaryJson!!.id)
-        if (subscribedDiary) {
+        val loveCountIcon = findViewById<ImageView>(R.id.diaryLove)
+        val loveCountText = findViewById<TextView>(R.id.loveText)
+        val lovedDiary = journalActionCache!!.getLoveDiary(diaryJson!!.id)
+        if (lovedDiary) {
             loveCountIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent))
             loveCountText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
         }
         loveCountIcon.setOnClickListener { onLoveViewClick() }
         loveCountText.setOnClickListener { onLoveViewClick() }
-        val shareIcon = findViewById<View>(R.id.diaryShare) as ImageView
-        val shareText = findViewById<View>(R.id.shareText) as TextView
+        val shareIcon = findViewById<ImageView>(R.id.diaryShare)
+        val shareText = findViewById<TextView>(R.id.shareText)
         shareIcon.setOnClickListener { share() }
         shareText.setOnClickListener { share() }
-        val viewsText = findViewById<View>(R.id.viewsText) as TextView
+        val viewsText = findViewById<TextView>(R.id.viewsText)
         if (diaryJson!!.view_count != 0) {
             val number = Util.getPrettyNumber(diaryJson!!.view_count)
             viewsText.text = number + " " + getString(R.string.views)
@@ -365,7 +365,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         if (requestCode == DIARY_REQUEST) {
             if (!success!!) {
                 Log.i(App.LOG_I, "Unable to retrieve diary")
-                UILoader!!.showLoadError("Unable to retrieve diary", View.OnClickListener {
+                uiLoader!!.showLoadError("Unable to retrieve diary", View.OnClickListener {
                     executeDiaryRequest()
                 })
 
@@ -382,7 +382,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
                 Snackbar.make(toolbar!!,
                         "diary is either not exist, has been removed or no longer public visible",
                         Snackbar.LENGTH_INDEFINITE).show()
-                UILoader!!.showContent()
+                uiLoader!!.showContent()
                 return
             }
             try {
@@ -396,7 +396,7 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             downArrow!!.animate().alpha(1f).duration = animeTime.toLong()
             progressBar!!.animate().alpha(0f).duration = animeTime.toLong()
             swipeRefresh!!.isRefreshing = false
-            UILoader!!.showContent()
+            uiLoader!!.showContent()
             fillCover()
             if (mobileDiaryJson!!.love_users != null)
                 loveUsers = ArrayList(Arrays.asList(*mobileDiaryJson!!.love_users))
@@ -446,9 +446,9 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             mobileDiaryLoveStatusJson = Gson().fromJson(resultString, MobileDiaryLoveStatusJson::class.java)
             if (coverItem == null) return
             if (mobileDiaryLoveStatusJson!!.love_status == 1)
-                coverItem!!.loveStatus = LoveStatusItem(1, mobileDiaryJson!!.love_count)
+                coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson!!.love_count)
             else {
-                coverItem!!.loveStatus = LoveStatusItem(2, mobileDiaryJson!!.love_count)
+                coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson!!.love_count)
             }
             if (loveUsers != null && loveUsers!!.size > 0) coverItem!!.setLoveUsersClickable(true)
             pageListItems!![0] = coverItem!!
@@ -473,9 +473,9 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
             }
 
             if (mobileDiaryFollowStatusJson.follow_status == 1) {
-                coverItem!!.followStatus = FollowStatusItem(1)
+                coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED)
             } else {
-                coverItem!!.followStatus = FollowStatusItem(2)
+                coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW)
             }
             pageListItems!![0] = coverItem!!
             diaryAdapter!!.notifyItemChanged(0)
@@ -541,8 +541,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
                 val diaryId = data.getString("diaryId")
                 if (diaryId != null) {
                     if (journalActionCache != null) journalActionCache!!.unLoveDiary(diaryId)
-                    (findViewById<View>(R.id.diaryLove) as ImageView).colorFilter = null
-                    (findViewById<View>(R.id.loveText) as TextView).setTextColor(Color.WHITE)
+                    findViewById<ImageView>(R.id.diaryLove).colorFilter = null
+                    findViewById<TextView>(R.id.loveText).setTextColor(Color.WHITE)
                 }
             }
         }
@@ -581,15 +581,15 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
 
     private fun formatDate(date: String): String {
         var date: String? = date
-        var date1: Date?
+        var parsedDate: Date?
         try {
-            date1 = Util.MobileDiaryJson.getStandardDate(date)
+            parsedDate = Util.MobileDiaryJson.getStandardDate(date)
         } catch (e: ParseException) {
-            date1 = null
+            parsedDate = null
         }
 
-        if (date1 == null) date = ""
-        else date = Util.getPrettyDate(date1)
+        if (parsedDate == null) date = ""
+        else date = Util.getPrettyDate(parsedDate)
         return date
     }
 
@@ -602,8 +602,8 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         val date = formatDate(mobileDiaryJson!!.created_at)
         coverItem!!.diaryDate = TextItem(date)
         coverItem!!.diaryDescription = TextItem(mobileDiaryJson!!.about)
-        coverItem!!.loveStatus = LoveStatusItem(0, mobileDiaryJson!!.love_count)
-        coverItem!!.followStatus = FollowStatusItem(0)
+        coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_UNKNOWN, mobileDiaryJson!!.love_count)
+        coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_UNKNOWN)
         if (loveUsers != null && loveUsers!!.size > 0) coverItem!!.setLoveUsersClickable(true)
         return coverItem!!
     }
@@ -613,12 +613,11 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         var date = ""
         if (p.created_time != null && p.created_time.date != null)
             date = formatDate(p.created_time.date!!)
-        var pageId = ""
-        pageId = date
-        if (pageId == "") pageId = ""
-        val pageInfoItem = PageInfoItem(pageId)
-        if (!dates.contains(pageId)) {
-            dates.add(pageId)
+        var dateText = ""
+        dateText = date
+        val pageInfoItem = PageInfoItem(dateText)
+        if (!dates.contains(dateText)) {
+            dates.add(dateText)
             dateToPageIndex.add(startPositionDefault)
         }
         if (p.place != null && p.place.location != null)
@@ -629,33 +628,33 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
         startPosition++
         if (p.items == null) return
         for (itemIndex in p.items.indices) {
-            val i = p.items[itemIndex]
+            val jsonItem = p.items[itemIndex]
             var item: Item? = null
-            if (i.type == null) {
+            if (jsonItem.type == null) {
                 continue
             }
-            if (i.type == "text") {
-                if (i.text != null) item = TextItem(i.text!!)
+            if (jsonItem.type == "text") {
+                if (jsonItem.text != null) item = TextItem(jsonItem.text!!)
                 else
                     item = TextItem("")
-            } else if (i.type == "image") {
+            } else if (jsonItem.type == "image") {
 
                 val imageItemList = ArrayList<ImageItem.SubItem>()
-                if (i.sub_items != null) {
-                    for (subItem in i.sub_items) {
+                if (jsonItem.sub_items != null) {
+                    for (subItem in jsonItem.sub_items) {
                         if (subItem.local_image == null || subItem.local_image.source == null) continue
-                        val _subItem = ImageItem.SubItem(Uri.parse(subItem.local_image.source))
+                        val subImageItem = ImageItem.SubItem(Uri.parse(subItem.local_image.source))
                         if (subItem.place != null && subItem.place.location != null)
-                            _subItem.location = Location.newLocation(subItem.place.location.latitude,
+                            subImageItem.location = Location.newLocation(subItem.place.location.latitude,
                                     subItem.place.location.longitude, subItem.place.name)
-                        imageItemList.add(_subItem)
+                        imageItemList.add(subImageItem)
                     }
                     item = ImageItem(imageItemList)
                 }
 
             }
             if (item != null) {
-                item.id = i.id
+                item.id = jsonItem.id
                 pageListItems!!.add(startPosition, PageListItem(pageIndex, itemIndex, item))
                 startPosition++
             }
@@ -698,13 +697,13 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
     override fun onLoveViewClick(b: Boolean) {
         if (b) {
             mobileDiaryJson!!.love_count++
-            coverItem!!.loveStatus = LoveStatusItem(1,
+            coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_LOVED,
                     mobileDiaryJson!!.love_count)
             mobileDiaryLoveStatusJson!!.love_status = 1
             loveDiary()
         } else {
             mobileDiaryJson!!.love_count--
-            coverItem!!.loveStatus = LoveStatusItem(2,
+            coverItem!!.loveStatus = LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE,
                     mobileDiaryJson!!.love_count)
             mobileDiaryLoveStatusJson!!.love_status = 0
             unLoveDiary()
@@ -754,10 +753,10 @@ abstract class ViewJournalDeepLinkAct : AppCompatActivity(), ServerRequest.Callb
     override fun onFollowViewClick(b: Boolean) {
         Log.wtf(App.LOG_I, "follow diary $b")
         if (b) {
-            coverItem!!.followStatus = FollowStatusItem(1)
+            coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED)
             subscribeJournal()
         } else {
-            coverItem!!.followStatus = FollowStatusItem(2)
+            coverItem!!.followStatus = FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW)
             unSubscribeJournal()
         }
         pageListItems!![0] = coverItem!!
