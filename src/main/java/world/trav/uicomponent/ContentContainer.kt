@@ -16,7 +16,7 @@ import cc.jalralix.trav.R
 class ContentContainer(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
 	private var loadingView: View = View.inflate(context, R.layout.loading_view, null)
-	private val animationD : Int = context.resources.getInteger(android.R.integer.config_shortAnimTime)
+	private val shortAnimationDuration : Int = context.resources.getInteger(android.R.integer.config_shortAnimTime)
 	private lateinit var contentView : View
 
 	override fun onFinishInflate() {
@@ -38,9 +38,9 @@ class ContentContainer(context: Context, attrs: AttributeSet) : FrameLayout(cont
 		loadingView.visibility = View.VISIBLE
 		// Clears the hide-on-end listener left by the opposite call, so this fade-in doesn't end
 		// by setting the view GONE.
-		loadingView.animate().alpha(1f).setDuration(animationD.toLong()).setListener(null)
+		loadingView.animate().alpha(1f).setDuration(shortAnimationDuration.toLong()).setListener(null)
 		// GONE only once the fade-out ends, so it stays visible while fading.
-		contentView.animate().alpha(0f).setDuration(animationD.toLong()).setListener(object : AnimatorListenerAdapter() {
+		contentView.animate().alpha(0f).setDuration(shortAnimationDuration.toLong()).setListener(object : AnimatorListenerAdapter() {
 			override fun onAnimationEnd(animation: Animator) {
 				contentView.visibility = View.GONE
 			}
@@ -50,8 +50,8 @@ class ContentContainer(context: Context, attrs: AttributeSet) : FrameLayout(cont
 	fun displayContent() {
 		contentView.alpha = 0f
 		contentView.visibility = View.VISIBLE
-		contentView.animate().alpha(1f).setDuration(animationD.toLong()).setListener(null)
-		loadingView.animate().alpha(0f).setDuration(animationD.toLong()).setListener(object : AnimatorListenerAdapter() {
+		contentView.animate().alpha(1f).setDuration(shortAnimationDuration.toLong()).setListener(null)
+		loadingView.animate().alpha(0f).setDuration(shortAnimationDuration.toLong()).setListener(object : AnimatorListenerAdapter() {
 			override fun onAnimationEnd(animation: Animator) {
 				loadingView.visibility = View.GONE
 			}

@@ -81,7 +81,7 @@ class NotificationListFragment : AppFragment() {
                 })
             }
 
-            val o = object : AppRecyclerView.AdapterActionCallback {
+            val actionCallback = object : AppRecyclerView.AdapterActionCallback {
                 override fun onItemClick(position: Int, dataHolder: AppRecyclerView.DataHolder) {
                     dataHolder as NotificationDataHolder
                     // A notification without data opens the news screen. Other notifications do
@@ -94,7 +94,7 @@ class NotificationListFragment : AppFragment() {
             }
 
             // Each update builds a new item array and re-initialises the list with it.
-            it.findViewById<NotificationRecyclerView>(R.id.notificationRecyclerView).init(getString(R.string.notification), items.toTypedArray(), actionCallback = o)
+            it.findViewById<NotificationRecyclerView>(R.id.notificationRecyclerView).init(getString(R.string.notification), items.toTypedArray(), actionCallback = actionCallback)
         }
     }
 

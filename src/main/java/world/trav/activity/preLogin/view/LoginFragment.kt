@@ -96,10 +96,10 @@ class LoginFragment : NoStatusBarFragment() {
             callbackManager = CallbackManager.Factory.create()
             view.findViewById<LoginButton>(R.id.FBLogin).setReadPermissions("public_profile", "email")
             view.findViewById<LoginButton>(R.id.FBLogin).registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
-                override fun onSuccess(esul: LoginResult?) {
+                override fun onSuccess(result: LoginResult?) {
                     showProgress(true)
                     Log.i("FB login successful")
-                    esul?.let {
+                    result?.let {
                         preLoginViewModel.setFBAccountToken(it.accessToken)
                         preLoginViewModel.loadFBAccount()
                     }
@@ -110,9 +110,8 @@ class LoginFragment : NoStatusBarFragment() {
 
                 override fun onError(e: FacebookException?) {
                     showProgress(false)
-                    val appC = context
                     e?.message?.let { msg ->
-                        appC?.let { c ->
+                        context?.let { c ->
                             Log.d(App.LOG_I, "FB login failed ")
                             Log.d(App.LOG_I, msg)
                             DialogUtils.show(c, "Failed to login to Facebook", "")
@@ -244,20 +243,17 @@ class LoginFragment : NoStatusBarFragment() {
                     val diary = args.getParcelable<DiaryJson?>(App.DIARY)
                     val inviteFollow = args.getBoolean(ViewJournalAct.INVITE_FOLLOW, false)
 
-                    val intent2 = Intent(activity, ViewJournalAct::class.java)
-                    intent2.putExtra(App.DIARY, diary)
-                    intent2.putExtra(ViewJournalAct.INVITE_FOLLOW, inviteFollow)
-                    intent = intent2
+                    intent = Intent(activity, ViewJournalAct::class.java)
+                    intent.putExtra(App.DIARY, diary)
+                    intent.putExtra(ViewJournalAct.INVITE_FOLLOW, inviteFollow)
                 }
                 "traveller" -> {
                     val user = args.getParcelable<DiaryJson.User?>("user")
                     val follow = args.getBoolean(TravellerAct.FOLLOW_USER, false)
 
-                    val intent3 = Intent(activity, TravellerAct::class.java)
-                    intent3.putExtra("user", user)
-                    intent3.putExtra(TravellerAct.FOLLOW_USER, follow)
-
-                    intent = intent3
+                    intent = Intent(activity, TravellerAct::class.java)
+                    intent.putExtra("user", user)
+                    intent.putExtra(TravellerAct.FOLLOW_USER, follow)
                 }
                 else -> intent = Intent(activity, AppMainAct::class.java)
             }

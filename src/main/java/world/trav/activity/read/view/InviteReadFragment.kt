@@ -35,7 +35,7 @@ open class InviteReadFragment : ReadFragment() {
             readViewModel!!.loadJournal(
                     journalId = journalJson!!.id,
                     invited = true,
-                    liking = UserProfile.getInstance(context)?.id
+                    visitorId = UserProfile.getInstance(context)?.id
             )
         }
         else{

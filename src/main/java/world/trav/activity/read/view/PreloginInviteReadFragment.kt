@@ -30,7 +30,7 @@ class PreloginInviteReadFragment : InviteReadFragment() {
 
         if(null != journalJson) {
             readViewModel!!.setJournalCoverInfo(journalJson!!)
-            // Unlike InviteReadFragment, no liking user id is passed here.
+            // Unlike InviteReadFragment, no visitorId is passed here.
             readViewModel!!.loadJournal(
                     journalId = journalJson!!.id,
                     invited = true

@@ -72,9 +72,9 @@ class ReadViewModel(private val app: Application) : AppViewModel<MobileDiaryJson
      * Stores the journal before posting it, so anything that reads journal after an observer fires
      * sees the same object.
      */
-    fun loadJournal(journalId: String, invited: Boolean = false, liking: String? = null) {
+    fun loadJournal(journalId: String, invited: Boolean = false, visitorId: String? = null) {
         Log.i("load journal")
-        JournalRepo.getInstance().getData(journalId, liking, invited, object :JournalDataSource.GetJournalCallback {
+        JournalRepo.getInstance().getData(journalId, visitorId, invited, object :JournalDataSource.GetJournalCallback {
             override fun onResponse(journalJson: MobileDiaryJson) {
                 journal = journalJson
                 getPayload().postValue(journalJson)

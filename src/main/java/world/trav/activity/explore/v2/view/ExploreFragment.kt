@@ -57,7 +57,7 @@ class ExploreFragment : LoadFragment<DiaryJson,String>() {
         exploreViewModel = ViewModelProviders.of(this).get(ExploreViewModel::class.java)
         // A fragment restored from saved state starts no load here.
         if(!restore) {
-            if (!exploreViewModel.isFirstLoad) exploreViewModel.loadJournals()
+            if (!exploreViewModel.hasLoadedJournal) exploreViewModel.loadJournals()
         }
         return  exploreViewModel
     }
@@ -65,7 +65,7 @@ class ExploreFragment : LoadFragment<DiaryJson,String>() {
     override fun handleLoadError(e: String) {
         // The error screen is shown only until a first journal has loaded. Later errors are
         // ignored, and the list already shown stays.
-        if(!exploreViewModel.isFirstLoad) {
+        if(!exploreViewModel.hasLoadedJournal) {
             val fragment = CleanErrorFragment()
             fragment.setCallback(object : ErrorFragment.Callback {
                 override fun onRetryClick() {

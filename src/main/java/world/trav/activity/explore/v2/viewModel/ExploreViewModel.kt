@@ -15,7 +15,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
     private val repo = JournalRepo.provide(app)
     private var journals = arrayListOf<DiaryJson>()
     private var journalDataHolder: MutableLiveData<ArrayList<DiaryJson>> = MutableLiveData()
-    var isFirstLoad = false
+    var hasLoadedJournal = false
         private set
     val cacheSize: Int
         get() = this.journals.size
@@ -38,7 +38,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
                 journals.add(j)
                 refreshFromCache()
                 // Set on the first response and never set back to false in this class.
-                isFirstLoad = true
+                hasLoadedJournal = true
             }
 
             override fun onErrorResponse(error: Throwable) {
@@ -57,7 +57,7 @@ class ExploreViewModel(app: Application) : AppViewModel<DiaryJson, String>(app) 
     }
 
     /**
-     * Like loadJournals, but leaves isFirstLoad untouched.
+     * Like loadJournals, but leaves hasLoadedJournal untouched.
      */
     fun refreshFromCacheWhenReady() {
         journals = arrayListOf()
