@@ -48,7 +48,7 @@ class UploadAct: AppCompatActivity() {
                             override fun onComplete(uploadStatus: AutoUploader.UploadStatus) {
                                 // Only status 1 is logged as success. Any other value is reported
                                 // as a failure.
-                                if (uploadStatus.status == 1) {
+                                if (uploadStatus.status == AutoUploader.UploadStatus.STATUS_COMPLETE_WITHOUT_ERROR) {
                                     Log.i("upload success")
                                 } else {
                                     Log.i("upload failed")

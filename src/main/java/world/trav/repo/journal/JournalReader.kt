@@ -94,9 +94,9 @@ object JournalReader {
                 // Status 1 when the page has no change files, 0 when it has some; a null list
                 // counts as empty.
                 if (changeList == null || changeList.isEmpty()) {
-                    page.status = 1
+                    page.status = Page.STATUS_UPLOADED
                 } else {
-                    page.status = 0
+                    page.status = Page.STATUS_PENDING_UPLOAD
                 }
                 // Without a cover, the first image found in the pages becomes the cover
                 if (diary.coverUri == null) {

@@ -201,7 +201,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 data["type"] = "edit"
                 data["rating"] = rating.toString()
                 data["comment"] = comment
-                val serverRequest = ServerRequest(this, FEEDBACK_REQUEST, this as ServerRequest.Callback)
+                val serverRequest = ServerRequest(this, FEEDBACK_REQUEST, this)
                 val task = ServerRequest.Task()
                 task.api = "api/m/user/${UserProfile.getInstance(this).id}/feedback"
                 task.httpMethod = "POST"
@@ -355,9 +355,9 @@ class ComposeJournalAct : AppCompatActivity(),
                     // A missing count reads as -1 and so counts as unpublished changes. Only
                     // exactly 0 clears the publish state. Status 2 pairs with toPublish false and
                     // 1 with toPublish true, as in disableUploadButton and enablePublishButton.
-                    coverItems!![coverItems!!.size - 1] = UploadStatusItem(2)
+                    coverItems!![coverItems!!.size - 1] = UploadStatusItem(UploadStatusItem.STATUS_UPLOAD_COMPLETED)
                 } else {
-                    coverItems!![coverItems!!.size - 1] = UploadStatusItem(1)
+                    coverItems!![coverItems!!.size - 1] = UploadStatusItem(UploadStatusItem.STATUS_TO_UPLOAD)
                     this.toPublish = true
                 }
 
@@ -373,14 +373,14 @@ class ComposeJournalAct : AppCompatActivity(),
      * cover shows the publish action and onBackPressed offers to publish.
      */
     private fun enablePublishButton(): Unit {
-        coverItems!![coverItems!!.size - 1] = UploadStatusItem(1)
+        coverItems!![coverItems!!.size - 1] = UploadStatusItem(UploadStatusItem.STATUS_TO_UPLOAD)
         this.pageListItems!![0] = PageListItem(coverItems as List<Item>)
         this.pageListAdapter!!.notifyItemChanged(0)
         this.toPublish = true
     }
 
     private fun disableUploadButton(): Unit {
-        coverItems!![coverItems!!.size - 1] = UploadStatusItem(2)
+        coverItems!![coverItems!!.size - 1] = UploadStatusItem(UploadStatusItem.STATUS_UPLOAD_COMPLETED)
         this.pageListItems!![0] = PageListItem(coverItems as List<Item>)
         this.pageListAdapter!!.notifyItemChanged(0)
         this.toPublish = false
@@ -484,8 +484,8 @@ class ComposeJournalAct : AppCompatActivity(),
         // dateList.
         for (i in 1..pageListItems!!.size - 1) {
             if (pageListItems!![i].firstItem is PageInfoItem) {
-                if (!dateList.contains((pageListItems as ArrayList<PageListItem>)[i].firstItem!!.getText())) {
-                    dateList.add((pageListItems as ArrayList<PageListItem>)[i].firstItem!!.getText())
+                if (!dateList.contains(pageListItems!![i].firstItem!!.getText())) {
+                    dateList.add(pageListItems!![i].firstItem!!.getText())
                     listPosition.add(i)
                 }
             }
@@ -528,7 +528,7 @@ class ComposeJournalAct : AppCompatActivity(),
 
     private fun showTravelbookEditor(): Unit {
 
-        Log.i("trav_info", "open travel book")
+        Log.i(App.LOG_I, "open travel book")
 
         // TravelbookAct gets the web diary id, not the local diary id.
         if (this.webDiary == null) {
@@ -634,15 +634,15 @@ class ComposeJournalAct : AppCompatActivity(),
                 // whole page goes. Both rows leave the list and the page leaves diary.pages, so
                 // the diary is written with DiaryWriter instead of a page write.
                 if (diary!!.getPage(pageIndex).getItemsView().size == 1
-                        && pageListItems!![pagePositionToAct + -1] != null
-                        && pageListItems!![pagePositionToAct + -1].firstItem is PageInfoItem) {
+                        && pageListItems!![pagePositionToAct - 1] != null
+                        && pageListItems!![pagePositionToAct - 1].firstItem is PageInfoItem) {
                     //only one element at this page, delete information box too.
-                    pageListItems!!.removeAt(pagePositionToAct + -1)
+                    pageListItems!!.removeAt(pagePositionToAct - 1)
                     // Same index again: after the first removal the item row has moved down into
                     // pagePositionToAct - 1.
-                    pageListItems!!.removeAt(pagePositionToAct + -1)
-                    pageListAdapter!!.notifyItemRangeRemoved(pagePositionToAct + -1, 2)
-                    pageListAdapter!!.notifyItemRangeChanged(pagePositionToAct + -1, pageListItems!!.size)
+                    pageListItems!!.removeAt(pagePositionToAct - 1)
+                    pageListAdapter!!.notifyItemRangeRemoved(pagePositionToAct - 1, 2)
+                    pageListAdapter!!.notifyItemRangeChanged(pagePositionToAct - 1, pageListItems!!.size)
 
                     diary!!.pages.removeAt(pageIndex)
 
@@ -651,7 +651,7 @@ class ComposeJournalAct : AppCompatActivity(),
 
                     // diary.pages.removeAt shifted every later page down one slot, so the rows
                     // from here on move down too. For example, page-3 rows become page 2.
-                    for (i in pagePositionToAct + -1..pageListItems!!.size - 1) {
+                    for (i in pagePositionToAct - 1..pageListItems!!.size - 1) {
                         pageListItems!![i].pageIndex--
                     }
 
@@ -1102,7 +1102,7 @@ class ComposeJournalAct : AppCompatActivity(),
                 val statusBundle = Bundle()
                 statusBundle.putString("diaryId", this.diary!!.id)
                 statusReader.execute(
-                        AppAsyncTask.Param.newInstance(PUBLISH_STATUS_REQUEST, statusBundle, this as AppAsyncTask.Callback))
+                        AppAsyncTask.Param.newInstance(PUBLISH_STATUS_REQUEST, statusBundle, this))
 
                 pageListAdapter = ComposeJournalAdapter(this, diary!!.id, pageListItems as List<PageListItem>)
                 this.recyclerView!!.adapter = pageListAdapter
@@ -1271,8 +1271,6 @@ class ComposeJournalAct : AppCompatActivity(),
      */
     private fun buildCoverPageListItem(): PageListItem {
 
-        val item1: PageListItem
-
         this.coverItems = ArrayList()
 
         this.coverItems!!.add(ImageItem(arrayOf(diary!!.coverUri)))
@@ -1294,7 +1292,7 @@ class ComposeJournalAct : AppCompatActivity(),
             // Slot 2 stays an empty image until ProfileLoader finishes. onPostLoad then fills it
             // if the file exists.
             this.coverItems!!.add(ImageItem(arrayOf<Uri>()))
-            val profileLoader = ProfileLoader(this, this as ProfileLoader.Callback)
+            val profileLoader = ProfileLoader(this, this)
             profileLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, UserProfile.getInstance(this).id)
         }
 
@@ -1324,13 +1322,11 @@ class ComposeJournalAct : AppCompatActivity(),
         this.coverItems!!.add(TextItem(diaryDescription))
 
         //placeholder upload status, replaced once the status has been read
-        this.coverItems!!.add(UploadStatusItem(0))
+        this.coverItems!!.add(UploadStatusItem(UploadStatusItem.STATUS_UNKNOWN))
 
         // Later updates change coverItems and wrap it in a new PageListItem for row 0, instead of
         // editing the row.
-        item1 = PageListItem(this.coverItems as List<Item>)
-
-        return item1
+        return PageListItem(this.coverItems as List<Item>)
     }
 
     override fun onPostLoad(success: Boolean, data: Bundle) {
@@ -1433,7 +1429,7 @@ class ComposeJournalAct : AppCompatActivity(),
 
                 bundle.putString("path", Util.Uri.getPath(coverUris[0]))
                 imageCacher.execute(
-                        AppAsyncTask.Param.newInstance(CREATE_IMAGE_CACHE, bundle, this as AppAsyncTask.Callback)
+                        AppAsyncTask.Param.newInstance(CREATE_IMAGE_CACHE, bundle, this)
                 )
 
                 enablePublishButton()
@@ -1648,7 +1644,7 @@ class ComposeJournalAct : AppCompatActivity(),
         bundle.putString("diaryId", diary!!.id)
         bundle.putStringArray("paths", paths)
         imageCacher.execute(
-                AppAsyncTask.Param.newInstance(CREATE_IMAGE_CACHE, bundle, this as AppAsyncTask.Callback)
+                AppAsyncTask.Param.newInstance(CREATE_IMAGE_CACHE, bundle, this)
         )
     }
 
@@ -1659,11 +1655,11 @@ class ComposeJournalAct : AppCompatActivity(),
     private fun writePage(pageIndex: Int) {
         PageWriter(this,
                 diary!!.getPage(pageIndex),
-                this as PageWriter.Callback).execute()
+                this).execute()
     }
 
     private fun writePageChange(pageIndex: Int): Unit {
-        PageChangeWriter(this, diary!!.getPage(pageIndex), this as PageChangeWriter.Callback).execute()
+        PageChangeWriter(this, diary!!.getPage(pageIndex), this).execute()
     }
 
     override fun onPostReadPage(requestCode: Int, page: Page, data: Bundle) {
@@ -1721,10 +1717,10 @@ class ComposeJournalAct : AppCompatActivity(),
                 builder.append(diary!!.pages[pagePosition].name)
                 if (uploadStatus) {
                     builder.append(" upload status = STATUS_UPLOADED")
-                    diary!!.pages[pagePosition].setStatus(1)
+                    diary!!.pages[pagePosition].setStatus(Page.STATUS_UPLOADED)
                 } else {
                     builder.append(" upload status = STATUS_PENDING_UPLOAD")
-                    diary!!.pages[pagePosition].setStatus(0)
+                    diary!!.pages[pagePosition].setStatus(Page.STATUS_PENDING_UPLOAD)
                 }
                 Log.i(App.LOG_I, builder.toString())
                 for (i in 1..pageListItems!!.size - 1) {
@@ -1856,8 +1852,7 @@ class ComposeJournalAct : AppCompatActivity(),
         }
 
         fun retrieveSelectedImagePath(data: Intent): Array<String?> {
-            val paths = data.getStringArrayExtra("all_path")
-            return paths
+            return data.getStringArrayExtra("all_path")
         }
 
     }

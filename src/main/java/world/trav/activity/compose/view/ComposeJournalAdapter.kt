@@ -74,7 +74,7 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
         internal lateinit var inviteView: ImageView
 
         // page info holder
-        internal lateinit var mv: ImageView
+        internal lateinit var pageOptionView: ImageView
         internal lateinit var locationView: TextView
         internal lateinit var geoLocationView: ImageView
 
@@ -101,10 +101,10 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
                 view.findViewById<View>(R.id.imageItemHolder).visibility = View.GONE
                 view.findViewById<View>(R.id.emptySpace).visibility = View.GONE
 
-                this.mv = view.findViewById(R.id.page_option)
+                this.pageOptionView = view.findViewById(R.id.page_option)
                 // Alpha runs from 0 to 255, so 100 draws the page option icon at roughly 40%
                 // opacity.
-                this.mv.setImageAlpha(100)
+                this.pageOptionView.setImageAlpha(100)
 
                 this.dateView = view.findViewById(R.id.page_date)
 
@@ -494,14 +494,14 @@ class ComposeJournalAdapter (private val context: Context, private val diaryId: 
         val uploadStatus = item.getItem(7) as UploadStatusItem
         // Status 2 dims the upload icon. A click reports true only for status 1, so status 2 and
         // all other values report false.
-        if (uploadStatus.status == 2) {
+        if (uploadStatus.status == UploadStatusItem.STATUS_UPLOAD_COMPLETED) {
             holder.uploadView.imageAlpha = 100
         } else {
             holder.uploadView.imageAlpha = 255
         }
         holder.uploadView.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
-                callback.onUploadViewClick(uploadStatus.status == 1)
+                callback.onUploadViewClick(uploadStatus.status == UploadStatusItem.STATUS_TO_UPLOAD)
             }
 
         })

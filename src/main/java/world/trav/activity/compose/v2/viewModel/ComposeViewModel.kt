@@ -149,7 +149,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                             override fun onComplete(status: AutoUploader.UploadStatus) {
                                 // Only status 1 counts as success; every other status reports
                                 // false.
-                                if (status.status == 1) {
+                                if (status.status == AutoUploader.UploadStatus.STATUS_COMPLETE_WITHOUT_ERROR) {
                                     // Re-reads the server copy so webJournal and the topic
                                     // subscription match what was just published.
                                     readWebJournal()
@@ -179,7 +179,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                 JournalPublisher.publish(app, it, AppSettings.getInstance(app),
                         object : JournalPublisher.Callback {
                             override fun onComplete(status: AutoUploader.UploadStatus) {
-                                if (status.status == 1) {
+                                if (status.status == AutoUploader.UploadStatus.STATUS_COMPLETE_WITHOUT_ERROR) {
                                     readWebJournalForInvite()
                                     publishForInviteResult.postValue(true)
                                 } else {
@@ -200,7 +200,7 @@ class ComposeViewModel(val app: Application) : AppViewModel<Diary, String>(app) 
                 JournalPublisher.publish(app, it, AppSettings.getInstance(app),
                         object : JournalPublisher.Callback {
                             override fun onComplete(status: AutoUploader.UploadStatus) {
-                                if (status.status == 1) {
+                                if (status.status == AutoUploader.UploadStatus.STATUS_COMPLETE_WITHOUT_ERROR) {
                                     publishForDelete.postValue(true)
                                 } else {
                                     publishForDelete.postValue(false)
