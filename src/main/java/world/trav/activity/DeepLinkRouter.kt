@@ -38,7 +38,7 @@ class DeepLinkRouter : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.deep_link_router)
-        progressBar = findViewById(R.id.progressBar) as ProgressBar
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(intent)
                 .addOnSuccessListener(this) { data ->
@@ -119,7 +119,7 @@ class DeepLinkRouter : AppCompatActivity() {
         val task = ServerRequest.Task().apply {
             api = "api/user/${mobileDiaryJson.user_id}"
         }
-        val request = ServerRequest(this, 1, object : ServerRequest.Callback {
+        val request = ServerRequest(this, USER_REQUEST, object : ServerRequest.Callback {
             override fun onComplete(requestId: Int, success: Boolean, result: Bundle) {
                 if (!success) {
                     Log.wtf(App.LOG_I, "Failed to get user from server")
@@ -139,7 +139,7 @@ class DeepLinkRouter : AppCompatActivity() {
                     }.also {
                         // Stores the diary, now carrying its user, back under App.DIARY before the
                         // intent is started.
-                        intent.putExtra(App.DIARY, it as Parcelable)
+                        intent.putExtra(App.DIARY, it)
                         startActivity(intent)
                         finish()
                     }
@@ -164,7 +164,7 @@ class DeepLinkRouter : AppCompatActivity() {
         val task = ServerRequest.Task().apply {
             api = "api/user/${mobileDiaryJson.user_id}"
         }
-        val request = ServerRequest(this, 1, object : ServerRequest.Callback {
+        val request = ServerRequest(this, USER_REQUEST, object : ServerRequest.Callback {
             override fun onComplete(requestId: Int, success: Boolean, result: Bundle) {
                 if (!success) {
                     Log.wtf(App.LOG_I, "Failed to get user from server")
@@ -182,7 +182,7 @@ class DeepLinkRouter : AppCompatActivity() {
                     (intent.getParcelableExtra<Parcelable>(App.DIARY) as DiaryJson).also {
                         it.user = user
                     }.also {
-                        intent.putExtra(App.DIARY, it as Parcelable)
+                        intent.putExtra(App.DIARY, it)
                         // addNextIntentWithParentStack prepends the target's declared parent
                         // activities, so Back goes to those parents instead of leaving the app.
                         val stackBuilder = TaskStackBuilder.create(this@DeepLinkRouter)
@@ -227,12 +227,12 @@ class DeepLinkRouter : AppCompatActivity() {
                                     val intent = Intent(context, TravellerAct::class.java)
                                     // Only the logged-in screen gets FOLLOW_USER. The pre-login
                                     // screen receives just the user.
-                                    intent.putExtra("user", user as Parcelable)
+                                    intent.putExtra("user", user)
                                     intent.putExtra(TravellerAct.FOLLOW_USER, true)
                                     startActivity(intent)
                                 } else {
                                     val intent = Intent(context, TravellerDeepLinkAct::class.java)
-                                    intent.putExtra("user", user as Parcelable)
+                                    intent.putExtra("user", user)
                                     startActivity(intent)
                                 }
                                 // The router closes only after a successful launch. Every failure

@@ -328,7 +328,7 @@ open class PhotoMosaic {
         /**
          * The cast throws if staggered_layout has no view with id imageView.
          */
-        val imageView: ImageView = view.findViewById(R.id.imageView) as ImageView
+        val imageView: ImageView = view.findViewById<ImageView>(R.id.imageView)
     }
 
     //-----------------------------------------------------------

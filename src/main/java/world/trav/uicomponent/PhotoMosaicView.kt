@@ -80,7 +80,7 @@ open class PhotoMosaicView(context: Context, attrs: AttributeSet) : RecyclerView
          * Looked up once per holder; the inflated layout must contain R.id.imageView or the cast
          * fails.
          */
-        val imageView: ImageView = view.findViewById(R.id.imageView) as ImageView
+        val imageView: ImageView = view.findViewById<ImageView>(R.id.imageView)
     }
 
     class LayoutManager {

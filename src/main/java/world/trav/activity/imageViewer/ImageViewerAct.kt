@@ -41,7 +41,7 @@ class ImageViewerAct : AppCompatActivity() {
         imageViewAdapter =
                 ImageViewerAdapter(supportFragmentManager)
         imageViewAdapter!!.setDataset(paths)
-        viewPager = findViewById(R.id.vp) as MyViewPager?
+        viewPager = findViewById<MyViewPager>(R.id.vp)
         viewPager!!.adapter = imageViewAdapter
         // Must follow setting the adapter, since ViewPager ignores setCurrentItem while it has no
         // adapter or zero pages; an out-of-range position is clamped to the first or last page.
@@ -91,7 +91,7 @@ class ImageViewerAct : AppCompatActivity() {
             val root = inflater.inflate(R.layout.image_viewer_item, container, false)
             val args = arguments
             val imagePath = args!!.getString(IMAGE_PATH)
-            val photoView = root.findViewById(R.id.iv) as PhotoView
+            val photoView = root.findViewById<PhotoView>(R.id.iv)
             // Any path starting with "http" counts as present without a check; a local path must
             // exist on disk.
             if (imagePath != null && isFileExists(imagePath)) {

@@ -37,9 +37,9 @@ abstract class TitleFragment : AppFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         if (toShowFab()) {
-            (view.findViewById(R.id.fab) as FloatingActionButton).setImageResource(getFabImageResource())
+            view.findViewById<FloatingActionButton>(R.id.fab).setImageResource(getFabImageResource())
         } else {
-            (view.findViewById(R.id.fab) as FloatingActionButton).visibility = View.GONE
+            view.findViewById<FloatingActionButton>(R.id.fab).visibility = View.GONE
         }
 
         setTitle(getAppBarTitle())

@@ -56,7 +56,7 @@ class AppMainAct : LogoutAct() {
                     Timber.i("notification message: ${notification.message}")
                     // Indefinite, so it stays until the DISMISS action is tapped. The action body
                     // is empty because the tap itself dismisses the bar.
-                    Snackbar.make(findViewById(R.id.toolbar) as Toolbar,
+                    Snackbar.make(findViewById<Toolbar>(R.id.toolbar),
                             "Journal ${notification.title} has new update", Snackbar.LENGTH_INDEFINITE)
                             .setAction("DISMISS") {
                             }.apply { show() }

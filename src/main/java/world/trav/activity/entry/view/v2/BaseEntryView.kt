@@ -108,12 +108,10 @@ abstract class BaseEntryView(
         for (item in entryItems) {
             if (item is ImageItem) {
 
-                val imageItem = item as ImageItem
-
                 contentItems.add(
                         ContentItem(
                                 getImageItemLayout(),
-                                ImageHolder(imageItem),
+                                ImageHolder(item),
                                 object : DataBindingCallback {
                                     override fun onBindView(data: DataHolder, view: View, position: Int, actionCallback: AdapterActionCallback?) {
                                         onBindImage(data, actionCallback, view, position)
@@ -125,12 +123,10 @@ abstract class BaseEntryView(
 
             if (item is TextItem) {
 
-                val textItem = item as TextItem
-
                 contentItems.add(
                         ContentItem(
                                 getTextItemLayout(),
-                                TextHolder(textItem),
+                                TextHolder(item),
                                 object : DataBindingCallback {
                                     override fun onBindView(data: DataHolder, view: View, position: Int, actionCallback: AdapterActionCallback?) {
                                         onBindText(data, actionCallback, view, position)

@@ -108,7 +108,7 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
         // other type. That is why init passes internalCallback.
         val callback = actionCallback as InternalCallback?
         val text = h.text.text
-        val textView = view.findViewById<View>(R.id.text) as TextView
+        val textView = view.findViewById<TextView>(R.id.text)
         textView.text = text
 
         view.findViewById<View>(R.id.text).setOnClickListener {
@@ -125,31 +125,31 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
         // The mosaic is initialised only when a callback is present, because it reports its clicks
         // through the same object.
         callback?.let {
-            val photosMosaicView = (view.findViewById<View>(R.id.photoMosaic) as EntryPhotoMosaicView)
+            val photosMosaicView = view.findViewById<EntryPhotoMosaicView>(R.id.photoMosaic)
             photosMosaicView.init(h.image.subItem, callback)
         }
         // The photo frame menu ends up GONE on every branch. The location only decides the geotag
         // alpha and the place name. An empty name clears the label, so a recycled view shows no
         // stale text.
         if (h.image.location != null) {
-            geotagView = view.findViewById<View>(R.id.ivGeotag) as ImageView
+            geotagView = view.findViewById<ImageView>(R.id.ivGeotag)
             geotagView.imageAlpha = 255
 
             if (h.image.location?.name != null && h.image.location?.name != "") {
-                val placeNameView = view.findViewById<View>(R.id.imagePlaceName) as TextView
+                val placeNameView = view.findViewById<TextView>(R.id.imagePlaceName)
                 placeNameView.text = h.image.location?.name
-                var photoFrameMenu = view.findViewById<View>(R.id.photoframe_menu) as LinearLayout
+                var photoFrameMenu = view.findViewById<LinearLayout>(R.id.photoframe_menu)
                 photoFrameMenu.visibility = View.GONE
             } else {
-                val placeNameView = view.findViewById<View>(R.id.imagePlaceName) as TextView
+                val placeNameView = view.findViewById<TextView>(R.id.imagePlaceName)
                 placeNameView.text = ""
-                var photoFrameMenu = view.findViewById<View>(R.id.photoframe_menu) as LinearLayout
+                var photoFrameMenu = view.findViewById<LinearLayout>(R.id.photoframe_menu)
                 photoFrameMenu.visibility = View.GONE
             }
         } else {
-            val placeNameView = view.findViewById<View>(R.id.imagePlaceName) as TextView
+            val placeNameView = view.findViewById<TextView>(R.id.imagePlaceName)
             placeNameView.text = ""
-            var photoFrameMenu = view.findViewById<View>(R.id.photoframe_menu) as LinearLayout
+            var photoFrameMenu = view.findViewById<LinearLayout>(R.id.photoframe_menu)
             photoFrameMenu.visibility = View.GONE
         }
 
@@ -168,13 +168,13 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
         val callback = actionCallback as InternalCallback?
 
         if (holder.showClose) {
-            var closeInfoView = view.findViewById<View>(R.id.menu_close) as ImageView
+            var closeInfoView = view.findViewById<ImageView>(R.id.menu_close)
             closeInfoView.visibility = View.VISIBLE
             view.findViewById<View>(R.id.menu_close).setOnClickListener {
                 callback?.onCloseClick()
             }
         } else {
-            var closeInfoView = view.findViewById<View>(R.id.menu_close) as ImageView
+            var closeInfoView = view.findViewById<ImageView>(R.id.menu_close)
             closeInfoView.visibility = View.GONE
         }
 
@@ -184,11 +184,11 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
             holder.location?.let { loc ->
                 if (loc.name != null && loc.name.length > 0) {
                     view.findViewById<View>(R.id.location).visibility = View.VISIBLE
-                    val locationView = view.findViewById<View>(R.id.location) as TextView
+                    val locationView = view.findViewById<TextView>(R.id.location)
                     locationView.text = loc.name
                 } else {
                     view.findViewById<View>(R.id.location).visibility = View.GONE
-                    (view.findViewById<View>(R.id.location) as TextView).text = ""
+                    view.findViewById<TextView>(R.id.location).text = ""
                 }
             }
         }
@@ -196,7 +196,7 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
             callback?.onLocationClick(position, holder.location)
         }
 
-        val dateEntry = view.findViewById<View>(R.id.page_date) as TextView
+        val dateEntry = view.findViewById<TextView>(R.id.page_date)
         dateEntry.text = Util.getWebPrettyDate(holder.date)
         view.findViewById<View>(R.id.page_date).setOnClickListener {
             callback?.onDateClick(position, holder.date)
@@ -321,8 +321,7 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
     }
 
     fun onTextItemClick(dataHolder: TextHolder, position: Int, page: Page) {
-        val data = dataHolder
-        val item = data.text
+        val item = dataHolder.text
         val dialog = TextEditorFragment()
         var bundle = Bundle()
         // The position travels through the bundle and comes back in onTextEditorDone, which uses
@@ -402,8 +401,7 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
         // which is the header row.
         val text = data!!.getString("text")
         val itemPosition = data.getInt("itemPosition")
-        val holder = dataHolder
-        holder.text.text = text
+        dataHolder.text.text = text
         pageChangedCallback?.onChanged(page)
 
         adapter?.notifyItemChanged(itemPosition)

@@ -32,10 +32,10 @@ class CommentAdapter internal constructor(private val context: Context, private 
         // Only comment_item layouts get their views looked up; for any other view type the
         // holder's fields stay null.
         if (viewType == R.layout.comment_item) {
-            viewHolder.commentText = v.findViewById(R.id.commentText) as TextView?
+            viewHolder.commentText = v.findViewById<TextView>(R.id.commentText)
             viewHolder.commentText!!.text = ""
-            viewHolder.profileImage = v.findViewById(R.id.ivProfile) as ImageView?
-            viewHolder.dateText = v.findViewById(R.id.commentDate) as TextView?
+            viewHolder.profileImage = v.findViewById<ImageView>(R.id.ivProfile)
+            viewHolder.dateText = v.findViewById<TextView>(R.id.commentDate)
         }
 
         return viewHolder

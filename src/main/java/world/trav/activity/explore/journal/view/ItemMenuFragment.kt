@@ -76,12 +76,12 @@ class ItemMenuFragment : BottomSheetDialogFragment(), ServerRequest.Callback {
             val bottomSheetInternal = bottomSheetDialog.findViewById<FrameLayout>(com.karumi.dexter.R.id.design_bottom_sheet)
             // If the sheet view is not found, the sheet opens in its default state.
             if (bottomSheetInternal != null) {
-                val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetInternal as View)
+                val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetInternal)
                 bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
-        etComment = view.findViewById<View>(R.id.etComment) as EditText
+        etComment = view.findViewById<EditText>(R.id.etComment)
         view.findViewById<ImageView>(R.id.sendView).setOnClickListener {
             // Only non-empty text after trimming is posted, and the field is cleared only then.
             val comment = Util.trimEnding(etComment!!.text.toString())
@@ -305,7 +305,6 @@ class ItemMenuFragment : BottomSheetDialogFragment(), ServerRequest.Callback {
 
     private fun hideProgressBar() {
 
-        val progressBar = this.progressBar
         // The bar is set to GONE after the fade so it stops taking layout space.
         progressBar!!.animate().alpha(0f)
                 .setDuration(animeTime.toLong())

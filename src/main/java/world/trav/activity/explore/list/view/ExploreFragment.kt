@@ -3,7 +3,6 @@ package world.trav.activity.explore.list.view
 import android.content.Intent
 import android.databinding.DataBindingUtil
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
@@ -70,8 +69,7 @@ class ExploreFragment : Fragment(), ExploreAdapter.Callback,SwipeRefreshLayout.O
 
     override fun onItemClick(v: View, diaryItem: DiaryItem) {
         val intent= Intent(activity, ViewJournalAct::class.java)
-        // diaryJson must implement Parcelable, or this cast throws at runtime.
-        intent.putExtra(App.DIARY, diaryItem.diaryJson as Parcelable)
+        intent.putExtra(App.DIARY, diaryItem.diaryJson)
         startActivity(intent)
     }
 

@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -54,7 +53,7 @@ class TravelbookFragment: AppFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && App.PRODUCT_FAVOR == App.DEVELOPMENT_FAVOR) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
-            jsInterface = JSInterface(this.pActivity!! as AppCompatActivity,
+            jsInterface = JSInterface(this.pActivity!!,
                     view.findViewById<WebView>(R.id.webView))
 
 
