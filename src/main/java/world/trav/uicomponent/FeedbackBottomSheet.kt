@@ -13,7 +13,7 @@ import android.widget.RatingBar
 import cc.jalralix.trav.R
 import cc.jalralix.trav.util.Util
 
-@Deprecated("use activity.feedback.FeedbackBoomSheet")
+@Deprecated("use activity.feedback.FeedbackBottomSheet")
 class FeedbackBottomSheet : BottomSheetDialogFragment() {
 
 	interface Callback {

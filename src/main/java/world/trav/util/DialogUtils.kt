@@ -18,11 +18,9 @@ object DialogUtils {
             dialog.dismiss();
         });
 
-        var t = title;
-
-        if(t.isEmpty() == false)
+        if(title.isEmpty() == false)
         {
-            builder.setTitle(t);
+            builder.setTitle(title);
         }
 
         val dialog = builder.create();

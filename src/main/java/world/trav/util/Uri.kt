@@ -23,8 +23,7 @@ object Uri {
         return if (uri.toString().startsWith("http")) {
             true
         } else {
-            val f = File(uri.path!!)
-            f.exists()
+            File(uri.path!!).exists()
         }
     }
 }

@@ -34,8 +34,7 @@ class LazyEditText : EditText {
         setFocusable(false);
         setFocusableInTouchMode(false);
         // Layout params must already exist, so the view must sit in a parent.
-        var mLayoutParams = getLayoutParams()
-        mLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         hideKeypad();
     }
 
@@ -44,9 +43,8 @@ class LazyEditText : EditText {
         Log.i( "LazyEditText", "get focus");
         setFocusable(true);
         setFocusableInTouchMode(true);
-        var mLayoutParams = getLayoutParams();
         // Edit mode uses the dim200dp height, converted to pixels and truncated.
-        mLayoutParams.height = getContext().resources.getDimension(R.dimen.dim200dp).toInt();
+        layoutParams.height = getContext().resources.getDimension(R.dimen.dim200dp).toInt();
         // Focus comes before the keyboard, since showSoftInput acts on the focused view.
         requestFocus();
         showKeypad();

@@ -26,10 +26,9 @@ object WindowUtils {
         val tv = TypedValue()
         // Returns 0 if the theme leaves actionBarSize unresolved.
         return if (context.theme.resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            val actionBarHeight = TypedValue.complexToDimensionPixelSize(
+            TypedValue.complexToDimensionPixelSize(
                     tv.data,
                     context.resources.getDisplayMetrics())
-            actionBarHeight
         } else {
             0
         }

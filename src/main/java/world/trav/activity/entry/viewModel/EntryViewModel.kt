@@ -78,7 +78,7 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
 
     fun getPageLocation(): Location? {
         if(draft == null) instantiatePage()
-        return draft!!.location ?: null
+        return draft!!.location
     }
 
     fun setPageLocation(location: Location?) {
@@ -133,8 +133,6 @@ class EntryViewModel(val app: Application) : AndroidViewModel(app) {
      * value.
      */
     fun readJournal(id: String) {
-
-        val app = app
 
         AppExecutors.getInstance().diskIO().execute(object : Runnable{
             override fun run() {

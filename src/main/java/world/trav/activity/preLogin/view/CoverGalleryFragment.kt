@@ -19,8 +19,8 @@ class CoverGalleryFragment : GalleryBaseFragment() {
 
     init {
         val b= Bundle()
-        b.putInt("maxItem", 1)
-        b.putBoolean("offDate", true)
+        b.putInt(MAX_ITEM, 1)
+        b.putBoolean(OFF_DATE, true)
         this.arguments = b
     }
 

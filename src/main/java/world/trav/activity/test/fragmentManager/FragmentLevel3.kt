@@ -40,7 +40,7 @@ class FragmentLevel3 : AppFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         Timber.d("oncreate")
-        state = savedInstanceState?.getString("state")?:initState()?:initState()?:initState()
+        state = savedInstanceState?.getString("state")?:initState()
 
       Timber.d(state)
     }

@@ -19,7 +19,7 @@ class CoverGalleryFragment: GalleryBaseFragment() {
      */
     init {
         arguments = Bundle().apply {
-            putInt("maxItem", 1)
+            putInt(MAX_ITEM, 1)
         }
     }
 

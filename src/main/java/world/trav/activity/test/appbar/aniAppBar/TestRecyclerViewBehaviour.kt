@@ -100,9 +100,7 @@ class TestRecyclerViewBehaviour(context: Context?, attrs: AttributeSet?) : Coord
 
     override fun onStartNestedScroll(coordinatorLayout: CoordinatorLayout, child: RecyclerView, directTargetChild: View, target: View, axes: Int, type: Int): Boolean {
         // Only vertical nested scrolls are accepted, so onNestedScroll runs just for them.
-        val startScroll = axes == ViewCompat.SCROLL_AXIS_VERTICAL
-
-        return startScroll
+        return axes == ViewCompat.SCROLL_AXIS_VERTICAL
 
     }
 
