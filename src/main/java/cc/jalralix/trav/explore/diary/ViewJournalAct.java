@@ -131,7 +131,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
 
     private AppBarLayout appBar;
 
-    private UILoader UILoader;
+    private UILoader uiLoader;
 
     public boolean inviteFollow = false;
     public boolean invited = false;
@@ -211,8 +211,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
 
-        UILoader = new UILoader(this, loadingContainer, swipeRefresh);
-        UILoader.showLoader();
+        uiLoader = new UILoader(this, loadingContainer, swipeRefresh);
+        uiLoader.showLoader();
 
         animeTime = Util.getConfigShortAnimTime(this);
 
@@ -494,7 +494,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         if (requestCode == DIARY_REQUEST) {
             if (!success) {
                 Log.i(App.Companion.getLOG_I(), "Unable to retrieve diary");
-                UILoader.showLoadError("Unable to retrieve diary", new View.OnClickListener() {
+                uiLoader.showLoadError("Unable to retrieve diary", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         executeDiaryRequest();
@@ -512,7 +512,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
             if(returnString.equals("[]")) {
                 Snackbar.make(toolbar, "diary is either not exist, has been removed or no longer public visible",
                         Snackbar.LENGTH_INDEFINITE).show();
-                UILoader.showContent();
+                uiLoader.showContent();
                 return;
             }
 
@@ -528,7 +528,7 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
             downArrow.animate().alpha(1f).setDuration(animeTime);
             progressBar.animate().alpha(0f).setDuration(animeTime);
             swipeRefresh.setRefreshing(false);
-            UILoader.showContent();
+            uiLoader.showContent();
             fillCover();
 
             // get love users
@@ -602,9 +602,9 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
                 return;
             }
             if(mobileDiaryLoveStatusJson.love_status == 1) {
-                coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
+                coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson.love_count);
             } else {
-                coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
+                coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson.love_count);
             }
             if(loveUsers != null && loveUsers.size() > 0) {
                 coverItem.setLoveUsersClickable(true);
@@ -638,9 +638,9 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
             }
 
             if(mobileDiaryFollowStatusJson.follow_status == 1) {
-                coverItem.followStatus = new FollowStatusItem(1);
+                coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED);
             } else {
-                coverItem.followStatus = new FollowStatusItem(2);
+                coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW);
             }
             pageListItems.set(0, coverItem);
             diaryAdapter.notifyItemChanged(0);
@@ -773,9 +773,9 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     private void executeDiaryFollowRequest() {
         // get follow status for user
         diaryLoveStatusRequest = new ServerRequest(this, DIARY_FOLLOW_STATUS_REQUEST, this);
-        ServerRequest.Task loveTask = new ServerRequest.Task();
-        loveTask.api = "api/m/user/" + UserProfile.getInstance(this).getId() + "/diary/" + diaryJson.id + "/follow_status";
-        diaryLoveStatusRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loveTask);
+        ServerRequest.Task followTask = new ServerRequest.Task();
+        followTask.api = "api/m/user/" + UserProfile.getInstance(this).getId() + "/diary/" + diaryJson.id + "/follow_status";
+        diaryLoveStatusRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, followTask);
     }
 
     private String formatDate(String date) {
@@ -800,8 +800,8 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         coverItem.profileName = new TextItem("");
         coverItem.diaryDate = new TextItem(formatDate(mobileDiaryJson.created_at));
         coverItem.diaryDescription = new TextItem(mobileDiaryJson.about);
-        coverItem.loveStatus = new LoveStatusItem(0, mobileDiaryJson.love_count);
-        coverItem.followStatus = new FollowStatusItem(0);
+        coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_UNKNOWN, mobileDiaryJson.love_count);
+        coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_UNKNOWN);
 
         if(loveUsers != null && loveUsers.size() > 0) {
             coverItem.setLoveUsersClickable(true);
@@ -817,10 +817,6 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         if (page.created_time != null
                 && page.created_time.date != null) {
             createDate = formatDate(page.created_time.date);
-        }
-
-        if(createDate.equals("")) {
-            createDate = "";
         }
 
         PageInfoItem pageInfoItem = new PageInfoItem(createDate);
@@ -935,13 +931,13 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     public void onLoveViewClick(boolean isLoveStatus) {
         if (isLoveStatus) {
             ++mobileDiaryJson.love_count;
-            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
+            coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 1;
 
             loveDiary();
         } else {
             --mobileDiaryJson.love_count;
-            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
+            coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 0;
             unLoveDiary();
         }
@@ -955,15 +951,15 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     }
 
     private void unLoveDiary() {
-        ServerRequest filterRequest = new ServerRequest(this,
+        ServerRequest unloveRequest = new ServerRequest(this,
                 UNLOVE_DIARY_REQUEST, this);
         ServerRequest.Task task = new ServerRequest.Task();
         task.api = "api/m/user/" + UserProfile.getInstance(this).getId()
                 + "/diary/" + this.diaryJson.id + "/unlove";
         Bundle bundle = new Bundle();
         bundle.putString("diaryId", diaryJson.id);
-        filterRequest.setDataBundle(bundle);
-        filterRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        unloveRequest.setDataBundle(bundle);
+        unloveRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 task);
 
         if(loveUsers != null) {
@@ -1017,11 +1013,11 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
         Log.wtf(App.Companion.getLOG_I(), "follow diary " + isFollowStatus);
 
         if (isFollowStatus) {
-            coverItem.followStatus = new FollowStatusItem(1);
+            coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED);
 
             subscribeJournal();
         } else {
-            coverItem.followStatus = new FollowStatusItem(2);
+            coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW);
 
             unSubscribeJournal();
         }
@@ -1133,12 +1129,12 @@ public class ViewJournalAct extends AppCompatActivity implements ServerRequest.C
     @Override
     public void onLoveUsersClick() {
         Log.i(App.Companion.getLOG_I(), "love user " + loveUsers.toString());
-        LoveUserBottomSheet _loveDiarySheet;
-        _loveDiarySheet = new LoveUserBottomSheet();
+        LoveUserBottomSheet loveUsersSheet;
+        loveUsersSheet = new LoveUserBottomSheet();
         Bundle b = new Bundle();
         b.putParcelableArrayList(LoveUserBottomSheet.USERS,loveUsers);
-        _loveDiarySheet.setArguments(b);
-        _loveDiarySheet.show(getSupportFragmentManager(), "love user");
+        loveUsersSheet.setArguments(b);
+        loveUsersSheet.show(getSupportFragmentManager(), "love user");
     }
 
     @Override

@@ -435,12 +435,12 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
             holder.loveCountView.setOnClickListener(null);
         }
         // Any status other than 0 or 2 is shown as loved.
-        if (loveStatus.status == 0) {
+        if (loveStatus.status == LoveStatusItem.STATUS_UNKNOWN) {
             // only the count is shown
             holder.loveView.setImageAlpha(100);
             holder.loveView.setOnClickListener(null);
             holder.loveView.setImageResource(R.drawable.ic_favorite_black_24dp);
-        } else if (loveStatus.status == 2) {
+        } else if (loveStatus.status == LoveStatusItem.STATUS_TO_LOVE) {
             // not loved yet
             holder.loveView.setImageAlpha(255);
             holder.loveView.setImageResource(R.drawable.ic_favorite_border_black_24dp);
@@ -463,12 +463,12 @@ class ViewJournalAdapter extends RecyclerView.Adapter<ViewJournalAdapter.ViewHol
         }
         FollowStatusItem followStatus = coverItem.followStatus;
         // Any status other than 0 or 2 is shown as followed.
-        if (followStatus.status == 0) {
+        if (followStatus.status == FollowStatusItem.STATUS_UNKNOWN) {
             // only the count is shown
             holder.followView.setImageAlpha(100);
             holder.followView.setOnClickListener(null);
             holder.followView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
-        } else if (followStatus.status == 2) {
+        } else if (followStatus.status == FollowStatusItem.STATUS_TO_FOLLOW) {
             // not followed yet
             holder.followView.setImageAlpha(255);
             holder.followView.setColorFilter(ContextCompat.getColor(context, R.color.gray));

@@ -143,7 +143,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     // swipe resfresh
     private SwipeRefreshLayout swipeRefresh;
     // UI Loader
-    private UILoader UILoader;
+    private UILoader uiLoader;
     private int animeTime;
 
     @Override
@@ -230,9 +230,9 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
         swipeRefresh.setOnRefreshListener(this);
 
         // construct UI loader
-        this.UILoader = new UILoader(this, uiLoader, swipeRefresh);
+        this.uiLoader = new UILoader(this, uiLoader, swipeRefresh);
         // The loader shows until the diary request succeeds, or is replaced by a retry error.
-        UILoader.showLoader();
+        this.uiLoader.showLoader();
 
         // get animation time
         animeTime = Util.getConfigShortAnimTime(this);
@@ -507,8 +507,8 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     private void share(){
         String url = ServerRequest.buildUrl(this, "diary/"+diaryJson.id);
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
-        sendIntent.putExtra("android.intent.extra.TEXT", url);
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, url);
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_via)));
     }
@@ -520,7 +520,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
         if( request == DIARY_REQUEST ){
             if(!success) {
                 Log.i(App.Companion.getLOG_I(), "Unable to retrieve diary");
-                UILoader.showLoadError("Unable to retrieve diary", new View.OnClickListener() {
+                uiLoader.showLoadError("Unable to retrieve diary", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         executeDiaryRequest();
@@ -537,7 +537,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
             // return string can be "[]" (server returns must be array instead of object)
             if(returnString.equals("[]")) {
                 Snackbar.make(toolbar, "diary is either not exist, has been removed or no longer public visible", Snackbar.LENGTH_INDEFINITE).show();
-                this.UILoader.showContent();
+                this.uiLoader.showContent();
                 return;
             }
 
@@ -557,7 +557,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
             this.progressBar.animate().alpha(0f).setDuration(animeTime);
 
             swipeRefresh.setRefreshing(false);
-            this.UILoader.showContent();
+            this.uiLoader.showContent();
 
             // fillCover and buildCoverItem both read mobileDiaryJson.cover, so the response must
             // include a cover object.
@@ -630,9 +630,9 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
             }
             // update coverItem
             if(mobileDiaryLoveStatusJson.love_status == 1) {
-                coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
+                coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson.love_count);
             } else {
-                coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
+                coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson.love_count);
             }
 
             if(loveUsers != null && loveUsers.size() > 0) {
@@ -668,9 +668,9 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
             // update coverItem
             if(mobileFolloStatusJson.follow_status == 1) {
-                coverItem.followStatus = new FollowStatusItem(1);
+                coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED);
             } else {
-                coverItem.followStatus = new FollowStatusItem(2);
+                coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW);
             }
             pageListItems.set(0, coverItem);
             diaryAdapter.notifyItemChanged(0);
@@ -834,8 +834,8 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
         coverItem.profileName = new TextItem("");
         coverItem.diaryDate = new TextItem(formatDate(mobileDiaryJson.created_at));
         coverItem.diaryDescription = new TextItem(mobileDiaryJson.about);
-        coverItem.loveStatus = new LoveStatusItem(0, mobileDiaryJson.love_count);
-        coverItem.followStatus = new FollowStatusItem(0);
+        coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_UNKNOWN, mobileDiaryJson.love_count);
+        coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_UNKNOWN);
 
         if(loveUsers != null && loveUsers.size() > 0) {
             coverItem.setLoveUsersClickable(true);
@@ -854,7 +854,6 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     private void addPageIntoPageListItem(int pageIndex, MobileDiaryJson.Page page, int index){
         String date = "";
         if(page.created_time != null && page.created_time.date != null) date = formatDate(page.created_time.date);
-        if(date.equals("")) date = "";
         PageInfoItem pageInfoItem = new PageInfoItem(date);
 
         // add into page list
@@ -942,7 +941,7 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
     // diary callback
     @Override
-    public void onImageItemHolderClick(int pageIndex, String[] images) {
+    public void onImageItemHolderClick(int position, String[] paths) {
         showLogin();
     }
 
@@ -989,12 +988,12 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     public void onLoveViewClick(boolean love) {
         if (love) {
             mobileDiaryJson.love_count++;
-            coverItem.loveStatus = new LoveStatusItem(1, mobileDiaryJson.love_count);
+            coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_LOVED, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 1;
             loveDiary();
         } else {
             mobileDiaryJson.love_count--;
-            coverItem.loveStatus = new LoveStatusItem(2, mobileDiaryJson.love_count);
+            coverItem.loveStatus = new LoveStatusItem(LoveStatusItem.STATUS_TO_LOVE, mobileDiaryJson.love_count);
             mobileDiaryLoveStatusJson.love_status = 0;
             unLoveDiary();
         }
@@ -1063,10 +1062,10 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
     public void onFollowViewClick(boolean follow) {
         Log.wtf(App.Companion.getLOG_I(), "follow diary " + follow);
         if(follow){
-            coverItem.followStatus = new FollowStatusItem(1);
+            coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_FOLLOWED);
             subscribeJournal();
         } else {
-            coverItem.followStatus = new FollowStatusItem(2);
+            coverItem.followStatus = new FollowStatusItem(FollowStatusItem.STATUS_TO_FOLLOW);
             unSubscribeJournal();
         }
         pageListItems.set(0, coverItem);
@@ -1189,8 +1188,8 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
         String url = ServerRequest.buildUrl(this, "diary/"+diary.diaryId);
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
-        sendIntent.putExtra("android.intent.extra.TEXT", "I have created a diary for my trip!\n\nCheck it out at "+url);
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "I have created a diary for my trip!\n\nCheck it out at "+url);
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_via)));
     }
@@ -1257,20 +1256,20 @@ public class ViewJournalDeepLinkAct extends AppCompatActivity implements ServerR
 
     //comment item part
     @Override
-    public void onLoveClick(int pageIndex, Bundle extras) {
-        sendLoveItemRequest(pageIndex, extras.getString("pageId"), extras.getString("itemId"));
+    public void onLoveClick(int love, Bundle extras) {
+        sendLoveItemRequest(love, extras.getString("pageId"), extras.getString("itemId"));
     }
 
     /**
-     * pageIndex acts as a switch here: 1 means love, and any other value means unlove. The cache
+     * love acts as a switch here: 1 means love, and any other value means unlove. The cache
      * is updated before the request is sent.
      */
-    private void sendLoveItemRequest(int pageIndex, String pageId, String itemId){
+    private void sendLoveItemRequest(int love, String pageId, String itemId){
         ServerRequest request = new ServerRequest(this, LOVE_ITEM_REQUEST, this);
         ServerRequest.Task taskReq = new ServerRequest.Task();
         String baseApi = "api/m/user/"+UserProfile.getInstance(this).getId()+"/diary/"+diaryJson.id+"/page/"+pageId;
         JournalActionCache journalActioncache = JournalActionCache.getInstance(this);
-        if( pageIndex == 1 ){
+        if( love == 1 ){
             if(journalActioncache != null) journalActioncache.loveItem(diaryJson.id, pageId, itemId);
             taskReq.api = baseApi+"/love/"+itemId;
         } else {
