@@ -128,7 +128,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
      */
     private StrictMode.ThreadPolicy defaultThreadPolicy;
     private StrictMode.VmPolicy defaultVmPolicy;
-    private UILoader UILoader;
+    private UILoader uiLoader;
     private String receivedDiaryId;
     private boolean newJournal;
     private List<Diary> diaries;
@@ -200,8 +200,8 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
         entryRecyclerView=(RecyclerView)findViewById(R.id.entryRecyclerView);
         entryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        UILoader=new UILoader(EntryAct.this,layout,entryRecyclerView);
-        UILoader.showLoader();
+        uiLoader=new UILoader(EntryAct.this,layout,entryRecyclerView);
+        uiLoader.showLoader();
 
         // These label and option rows are created once and reused. onLabelActionClick removes
         // optionLabel and optionItem by instance, and tells the labels apart by their text.
@@ -334,10 +334,10 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
     }
 
     private void executeReadDiariesRequest(){
-        DiariesReader statusRead =new DiariesReader(this);
+        DiariesReader diariesReader =new DiariesReader(this);
         Bundle param=new Bundle();
         AppAsyncTask.Param param2=AppAsyncTask.Param.newInstance(READ_DAIRIES_REQUEST,param,this);
-        statusRead.execute(param2);
+        diariesReader.execute(param2);
     }
 
     /**
@@ -459,7 +459,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    UILoader.showContent();
+                    uiLoader.showContent();
                 }
             });
             AlertDialog dialog=builder.create();
@@ -642,7 +642,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
                             == PackageManager.PERMISSION_GRANTED)executeReadDiariesRequest();
                 } else {
                     Snackbar.make(toolbar,"permission request is denied",Snackbar.LENGTH_LONG).show();
-                    UILoader.showContent();
+                    uiLoader.showContent();
                 }
             }
         }
@@ -1049,7 +1049,7 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
      * shown.
      */
     private void fillBasicUI( Diary diary){
-        UILoader.showContent();
+        uiLoader.showContent();
         Log.i(App.Companion.getLOG_I(),"finish reading diary");
         collapsingToolbarLayout.setTitle(diary.getName());
         ImageView backdrop=(ImageView)findViewById(R.id.backdrop);
@@ -1223,12 +1223,12 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             if(entryItems.get(itemPosition) instanceof NewMiddleItem) pageIndex=((NewMiddleItem)entryItems.get(itemPosition)).pageIndex;
             if(pageIndex!=-1){
                 int balance=pages.get(pageIndex).getImageCount();
-                Intent Act=new Intent(this, GalleryAct.class);
-                Act.putExtra("maxItem",PageAct.getPhotoBalance(balance));
+                Intent intent=new Intent(this, GalleryAct.class);
+                intent.putExtra("maxItem",PageAct.getPhotoBalance(balance));
                 Bundle param=new Bundle();
                 param.putInt(ITEM_POSITION,itemPosition);
-                Act.putExtras(param);
-                startActivityForResult(Act, ADD_PIC_REQUEST);
+                intent.putExtras(param);
+                startActivityForResult(intent, ADD_PIC_REQUEST);
             }
         }
     }
@@ -1551,13 +1551,13 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             for(cc.jalralix.trav.page.ImageItem.SubItem subItem: pageImageItem.subItem) {
                 selected.add(subItem.uri.getPath());
             }
-            Intent Act=new Intent(this, GalleryAct.class);
-            Act.putExtra("maxItem",PageAct.getPhotoBalance(selected.size()));
-            Act.putExtra("selected",selected.toArray(new String[selected.size()]));
+            Intent intent=new Intent(this, GalleryAct.class);
+            intent.putExtra("maxItem",PageAct.getPhotoBalance(selected.size()));
+            intent.putExtra("selected",selected.toArray(new String[selected.size()]));
             Bundle param=new Bundle();
             param.putInt(ITEM_POSITION,itemPosition);
-            Act.putExtras(param);
-            startActivityForResult(Act, EDIT_PIC_REQUEST);
+            intent.putExtras(param);
+            startActivityForResult(intent, EDIT_PIC_REQUEST);
         }
         if(option==3){
             requestLocation(itemPosition);
@@ -1647,13 +1647,13 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
     private void setPageDate(int itemPosition){
         if(entryItems.get(itemPosition) instanceof PageInfoItem){
             PageInfoItem pageInfoItem=(PageInfoItem)entryItems.get(itemPosition);
-            DatePickerFragment2 datePickerFragment3 =new DatePickerFragment2();
+            DatePickerFragment2 datePicker =new DatePickerFragment2();
             Bundle bundle=new Bundle();
             bundle.putParcelable(DatePickerFragment2.Companion.getDATE(),pageInfoItem.date);
             bundle.putInt("request",ENTRY_DATE_REQUEST);
             bundle.putInt(ITEM_POSITION,itemPosition);
-            datePickerFragment3.setArguments(bundle);
-            datePickerFragment3.show(getSupportFragmentManager(),"datePicker");
+            datePicker.setArguments(bundle);
+            datePicker.show(getSupportFragmentManager(),"datePicker");
         }
     }
 
@@ -1667,10 +1667,10 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
         if(entryItems.get(itemPosition) instanceof PageInfoItem) {
             PageInfoItem pageInfoItem=(PageInfoItem)entryItems.get(itemPosition);
 
-            Intent Act=new Intent(this, LocationAct.class);
-            if(pageInfoItem.location!=null)Act.putExtra("location",pageInfoItem.location);
-            Act.putExtra(ITEM_POSITION,itemPosition);
-            startActivityForResult(Act, ADD_ENTRY_LOC_REQUEST);
+            Intent intent=new Intent(this, LocationAct.class);
+            if(pageInfoItem.location!=null)intent.putExtra("location",pageInfoItem.location);
+            intent.putExtra(ITEM_POSITION,itemPosition);
+            startActivityForResult(intent, ADD_ENTRY_LOC_REQUEST);
         }
     }
 
@@ -1690,10 +1690,10 @@ public class EntryAct extends AppCompatActivity implements DiaryReader.Callback,
             ImageItem imageItem= (ImageItem) entryItems.get(itemPosition);
             Location location=imageItem.imageItem.getLocation();
 
-            Intent Act=new Intent(this, LocationAct.class);
-            if(location!=null)Act.putExtra("location",location);
-            Act.putExtra(ITEM_POSITION,itemPosition);
-            startActivityForResult(Act,SET_ITEM_LOC_REQUEST);
+            Intent intent=new Intent(this, LocationAct.class);
+            if(location!=null)intent.putExtra("location",location);
+            intent.putExtra(ITEM_POSITION,itemPosition);
+            startActivityForResult(intent,SET_ITEM_LOC_REQUEST);
         }
     }
 

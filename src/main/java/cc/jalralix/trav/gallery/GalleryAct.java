@@ -101,7 +101,7 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
     private RecyclerView galleryView;
     private CoordinatorLayout loadingView;
     private FrameLayout galleryContent;
-    private UILoader UILoader;
+    private UILoader uiLoader;
     private FloatingActionButton fab;
     private LinearLayout noPhotoLayout;
 
@@ -163,8 +163,8 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
         noPhotoLayout.setVisibility(View.INVISIBLE);
         loadingView = (CoordinatorLayout) findViewById(R.id.loading_container);
         galleryContent = (FrameLayout) findViewById(R.id.gallery_content);
-        UILoader = new UILoader(this,loadingView,galleryContent);
-        UILoader.showLoader();
+        uiLoader = new UILoader(this,loadingView,galleryContent);
+        uiLoader.showLoader();
 
         adapter = new GalleryAdapter(this, this);
         adapter.setMultiplePick(true);
@@ -466,7 +466,7 @@ implements GalleryReader.Callback, GalleryAdapter.Callback {
             return;
         }
 
-        UILoader.showContent();
+        uiLoader.showContent();
 
         // From here on, clicks and camera inserts work on the reader's list, so it must be the
         // same instance passed to the adapter.

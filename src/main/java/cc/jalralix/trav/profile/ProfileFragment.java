@@ -42,7 +42,7 @@ public class ProfileFragment extends Fragment implements ProfileLoader.Callback,
     private static final int CHANGE_PROFILE_REQUEST = 1;
     private static final int UPLOAD_PROFILE_IMAGE_REQUEST = 2;
     private Callback callback;
-    private UILoader UILoader;
+    private UILoader uiLoader;
     private RecyclerView profileContainer;
     private ProfileAdapter profileAdapter;
     private ArrayList<AppRecyclerView.Item> profileItems;
@@ -68,8 +68,8 @@ public class ProfileFragment extends Fragment implements ProfileLoader.Callback,
         if (UserProfile.getInstance() == null) {
             UserProfile.getInstance(getActivity()); //initialize userProfile if not yet
         }
-        UILoader = new UILoader(getActivity(), loaderContainer, profileContainer);
-        UILoader.showLoader();
+        uiLoader = new UILoader(getActivity(), loaderContainer, profileContainer);
+        uiLoader.showLoader();
         executeProfileRequest();
         return view;
     }
@@ -164,10 +164,10 @@ public class ProfileFragment extends Fragment implements ProfileLoader.Callback,
             } else {
                 message = "Unable to load profile";
             }
-            UILoader.showLoadError(message, new View.OnClickListener() {
+            uiLoader.showLoadError(message, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UILoader.showLoader();
+                    uiLoader.showLoader();
                     executeProfileRequest();
                 }
             });
@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment implements ProfileLoader.Callback,
         this.profileItems = new ArrayList<>();
         createProfileItems(userProfile, profileItems);
 
-        UILoader.showContent();
+        uiLoader.showContent();
         profileAdapter = new ProfileAdapter(getActivity(), this);
         profileAdapter.setData(profileItems);
         profileContainer.setAdapter(profileAdapter);

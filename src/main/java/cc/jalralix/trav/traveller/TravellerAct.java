@@ -82,7 +82,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
 
     private TextView followerText;
 
-    private UILoader UILoader;
+    private UILoader uiLoader;
 
     private boolean deepLinkToFollowUser;
 
@@ -145,9 +145,9 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
         swipeRefresh  = (SwipeRefreshLayout) findViewById(R.id. swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
 
-        UILoader = new UILoader(this, loadingContainer, swipeRefresh);
+        uiLoader = new UILoader(this, loadingContainer, swipeRefresh);
 
-        UILoader.showLoader();
+        uiLoader.showLoader();
 
         findViewById(R.id.inviteView).setVisibility(View.GONE);
 
@@ -161,7 +161,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
         if(user== null) {
             Snackbar.make(toolbar, "traveller is undefined", Snackbar.LENGTH_INDEFINITE).show();
 
-            UILoader.showContent();
+            uiLoader.showContent();
             return;
         }
 
@@ -411,7 +411,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
                 Snackbar snackBar =Snackbar.make(toolbar, "Unable to retrieve traveller journal", Snackbar.LENGTH_INDEFINITE);
                 snackBar.show();
 
-                UILoader.showContent();
+                uiLoader.showContent();
 
                 return;
             }
@@ -421,7 +421,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
                 Snackbar snackBar =Snackbar.make(toolbar, "Unable to retrieve traveller journal", Snackbar.LENGTH_INDEFINITE);
                 snackBar.show();
 
-                UILoader.showContent();
+                uiLoader.showContent();
 
                 return;
             }
@@ -436,7 +436,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
                 Snackbar snackBar =Snackbar.make(toolbar, "Unable to retrieve traveller journal", Snackbar.LENGTH_INDEFINITE);
                 snackBar.show();
 
-                UILoader.showContent();
+                uiLoader.showContent();
 
                 return;
             }
@@ -464,7 +464,7 @@ public class TravellerAct extends AppCompatActivity implements ServerRequest.Cal
 
             // Also ends a pull to refresh started by onRefresh.
             swipeRefresh.setRefreshing(false);
-            UILoader.showContent();
+            uiLoader.showContent();
 
         }
     }

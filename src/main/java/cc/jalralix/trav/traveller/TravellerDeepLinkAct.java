@@ -58,7 +58,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
     private TravellerAdapter diaryAdapter;
     private DiaryJson.User user;
     private SwipeRefreshLayout swipeRefresh;
-    private UILoader UILoader;
+    private UILoader uiLoader;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -106,8 +106,8 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swip_refresh);
         swipeRefresh.setOnRefreshListener(this);
 
-        UILoader = new UILoader(this, loadingContainer, swipeRefresh);
-        UILoader.showLoader();
+        uiLoader = new UILoader(this, loadingContainer, swipeRefresh);
+        uiLoader.showLoader();
 
         findViewById(R.id.inviteView).setVisibility(View.GONE);
 
@@ -124,7 +124,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
 
         if (user == null) {
             Snackbar.make(toolbar, "traveller is undefined", Snackbar.LENGTH_INDEFINITE).show();
-            UILoader.showContent();
+            uiLoader.showContent();
             return;
         }
 
@@ -218,7 +218,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
             // snackbar and leaves the current list untouched.
             if (!success) {
                 Snackbar.make(toolbar, "Unable to retrieve traveller diaries", Snackbar.LENGTH_INDEFINITE).show();
-                UILoader.showContent();
+                uiLoader.showContent();
                 return;
             }
 
@@ -226,7 +226,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
 
             if (returnString == null) {
                 Snackbar.make(toolbar, "Unable to retrieve traveller diaries", Snackbar.LENGTH_INDEFINITE).show();
-                UILoader.showContent();
+                uiLoader.showContent();
                 return;
             }
 
@@ -237,7 +237,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
                 if (jsons == null) jsons = new DiaryJson[0];
             } catch (Exception e) {
                 Snackbar.make(toolbar, "Unable to retrieve traveller diaries", Snackbar.LENGTH_INDEFINITE).show();
-                UILoader.showContent();
+                uiLoader.showContent();
                 return;
             }
 
@@ -264,7 +264,7 @@ public class TravellerDeepLinkAct extends AppCompatActivity implements Traveller
             diaryAdapter.notifyDataSetChanged();
 
             swipeRefresh.setRefreshing(false);
-            UILoader.showContent();
+            uiLoader.showContent();
         }
     }
 }
