@@ -62,14 +62,14 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(JobParameters... voids) {
+	protected Void doInBackground(JobParameters... params) {
 		Log.i(App.Companion.getLOG_SERVICE(), "running upload diary service...");
 		execute(this.service.getApplicationContext());
 		Log.i(App.Companion.getLOG_SERVICE(), "finish running upload diary service");
-		// jobFinished exists only from API 21. voids[0] must be the job's parameters. Passing
+		// jobFinished exists only from API 21. params[0] must be the job's parameters. Passing
 		// false asks the scheduler not to reschedule this run.
 		if(Build.VERSION.SDK_INT >= 21){
-			this.service.jobFinished(voids[0], false);
+			this.service.jobFinished(params[0], false);
 		}
 		return null;
 	}

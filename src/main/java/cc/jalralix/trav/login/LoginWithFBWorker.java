@@ -109,8 +109,8 @@ public class LoginWithFBWorker extends AsyncTask<Void, Void, Boolean> {
                     if (status.equals("ok")) {
                         JSONObject userObject;
                         userObject = jsonObj.getJSONObject("user");
-                        String code = userObject.getString("id");
-                        sb.append("|").append(code);
+                        String userId = userObject.getString("id");
+                        sb.append("|").append(userId);
 
                         // create must run before getInstance so the setters below act on the new
                         // profile.

@@ -137,7 +137,7 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
 
               page.setDiaryId(this.diaryId);
               page.setName("Page " + String.valueOf(pageIndex));
-              page.setStatus(0);
+              page.setStatus(Page.STATUS_PENDING_UPLOAD);
 
               pages.add(page);
               continue;
@@ -148,9 +148,9 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
             // A page file vanishing after the exists check throws FileNotFoundException, which
             // aborts the whole read with null, not just this page.
             FileReader pageFileReader = new FileReader(pageFile.getAbsoluteFile());
-            Page pageLazyInit;
+            Page loadedPage;
             try {
-              pageLazyInit = gson.fromJson(pageFileReader, Page.class);
+              loadedPage = gson.fromJson(pageFileReader, Page.class);
             } finally {
               try {
                 pageFileReader.close();
@@ -158,7 +158,7 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
                 Log.wtf(App.Companion.getLOG_I(), "failed to close pageReader");
               }
             }
-            if (pageLazyInit == null) {
+            if (loadedPage == null) {
               Log.i(App.Companion.getLOG_I(), "empty page file " + pageFile.getAbsolutePath());
               return null;
             }
@@ -168,9 +168,9 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
             // Status 1 means no local change files exist for this page.
             if ((pageChangeFiles == null) || (pageChangeFiles.length == 0)) {
               // no local change
-              pageLazyInit.setStatus(1);
+              loadedPage.setStatus(Page.STATUS_UPLOADED);
             } else {
-              pageLazyInit.setStatus(0);
+              loadedPage.setStatus(Page.STATUS_PENDING_UPLOAD);
             }
 
             // Only the first ImageItem sub-item with a uri, in page order, becomes the cover, and
@@ -178,7 +178,7 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
             if (diary.getCoverUri() == null) {
               // use the first image with a uri as the cover
               FirstLoop:
-              for (Item item : pageLazyInit.getItemsView()) {
+              for (Item item : loadedPage.getItemsView()) {
                 if (item instanceof ImageItem) {
                   for (ImageItem.SubItem imageSubItem : ((ImageItem) item).subItem) {
                     if (imageSubItem.uri != null) {
@@ -190,7 +190,7 @@ public class DiaryReader extends AsyncTask<Void, Void, Diary> {
               }
             }
 
-            pages.add(pageLazyInit);
+            pages.add(loadedPage);
           }
 
           // Swaps the stubs for the loaded pages, keeping the original order.

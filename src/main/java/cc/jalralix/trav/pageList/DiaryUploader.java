@@ -121,7 +121,7 @@ public class DiaryUploader extends AsyncTask<Diary, Void, AutoUploader.UploadSta
         if (context == null) {
             Log.i(App.Companion.getLOG_I(), "Context is no longer exists");
             AutoUploader.UploadStatus us = new AutoUploader.UploadStatus();
-            us.status = 3;
+            us.status = AutoUploader.UploadStatus.STATUS_FAILED;
             us.message = "context is no longer exists";
 
             return us;
@@ -132,7 +132,7 @@ public class DiaryUploader extends AsyncTask<Diary, Void, AutoUploader.UploadSta
         if (diary == null) {
             Log.i(App.Companion.getLOG_I(), "diary is no longer exists");
             AutoUploader.UploadStatus us = new AutoUploader.UploadStatus();
-            us.status = 3;
+            us.status = AutoUploader.UploadStatus.STATUS_FAILED;
             us.message = "diary is no longer exists";
 
             return us;
@@ -155,7 +155,7 @@ public class DiaryUploader extends AsyncTask<Diary, Void, AutoUploader.UploadSta
             // The success title is set first, and each failure case below overwrites it.
             builder.setContentTitle("Your journal is now published");
 
-            if (uploadStatus.status == 1) {
+            if (uploadStatus.status == AutoUploader.UploadStatus.STATUS_COMPLETE_WITHOUT_ERROR) {
                 builder.setContentText("All changes have been published");
                 result = true;
             } else {
@@ -165,23 +165,23 @@ public class DiaryUploader extends AsyncTask<Diary, Void, AutoUploader.UploadSta
                 // Each error map uses only its first key. Later errors overwrite the builder's
                 // text, so the last error's message is shown.
                 for (HashMap<Integer, String> error : uploadStatus.error) {
-                    Set<Integer> workflow = error.keySet();
-                    Integer[] integer = workflow.toArray(new Integer[workflow.size()]);
+                    Set<Integer> errorCodes = error.keySet();
+                    Integer[] codes = errorCodes.toArray(new Integer[errorCodes.size()]);
 
-                    switch (integer[0]) {
-                        case 1:
+                    switch (codes[0]) {
+                        case AutoUploader.UploadStatus.ERROR_DIARY_FILE_MISSING:
                             builder.setContentTitle("Unable to publish journal");
                             builder.setContentText("Some changes cannot be published");
                             builder.setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText("Some changes cannot be published due to missing diary file."));
                             break;
-                        case 2:
+                        case AutoUploader.UploadStatus.ERROR_IMAGE_MISSING:
                             builder.setContentTitle("Unable to publish journal");
                             builder.setContentText("Some changes cannot be published");
                             builder.setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText("Some changes cannot be published due to missing images."));
                             break;
-                        case 3:
+                        case AutoUploader.UploadStatus.ERROR_USERPROFILE_MISSING:
                             builder.setContentTitle("Unable to publish journal");
                             builder.setContentText("Some changes cannot be published");
                             builder.setStyle(new NotificationCompat.BigTextStyle()

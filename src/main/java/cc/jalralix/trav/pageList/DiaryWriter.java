@@ -92,7 +92,7 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
     public static Boolean writeDiary(@NonNull Context context, @NonNull Diary diary, boolean removeSelf, int requestCode) {
         try {
             File diaryFolder = DiaryFile.getDiaryFolder(context, diary.getId());
-            File diaryFileRef = DiaryFile.getDiaryFile(context, diary.getId());
+            File diaryFile = DiaryFile.getDiaryFile(context, diary.getId());
 
             if (removeSelf) {
                 // The status is set on the passed object, so the caller's diary also reads
@@ -103,7 +103,7 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
                 // The removed copy is written before anything is deleted, so a failed write throws
                 // before the folder and file are touched.
                 String removedDiaryFileName = DiaryFile.buildRemovedDiaryFileName(diary.getId());
-                File removedDiaryFile = new File(diaryFileRef.getParent(), removedDiaryFileName);
+                File removedDiaryFile = new File(diaryFile.getParent(), removedDiaryFileName);
                 FileWriter fileWriter = new FileWriter(removedDiaryFile);
                 BufferedWriter writer = new BufferedWriter(fileWriter);
                 try {
@@ -116,8 +116,8 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
                 if (diaryFolder.exists()) {
                     DiaryFile.deleteDirectories(diaryFolder);
                 }
-                if (diaryFileRef.exists()) {
-                    diaryFileRef.delete();
+                if (diaryFile.exists()) {
+                    diaryFile.delete();
                 }
 
                 return true;
@@ -155,7 +155,7 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
 
                 String serialized = DiaryGson.getInstance().toJson(diary);
 
-                FileWriter fileWriter = new FileWriter(diaryFileRef.getAbsoluteFile());
+                FileWriter fileWriter = new FileWriter(diaryFile.getAbsoluteFile());
                 BufferedWriter writer = new BufferedWriter(fileWriter);
                 try {
                     writer.write(serialized);
@@ -164,7 +164,7 @@ public class DiaryWriter extends AsyncTask<Void, Void, Boolean> {
                     fileWriter.close();
                 }
 
-                Log.i(App.Companion.getLOG_I(), "done writing diary file at " + diaryFileRef.getAbsolutePath());
+                Log.i(App.Companion.getLOG_I(), "done writing diary file at " + diaryFile.getAbsolutePath());
 
                 // Only these three request codes also copy the diary into the change folder; -1
                 // and any other code write the main file alone. The change file holds the same

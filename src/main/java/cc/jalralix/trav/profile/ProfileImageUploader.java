@@ -84,24 +84,24 @@ public class ProfileImageUploader extends AsyncTask<AppAsyncTask.Param, Void, Ap
             if (conn.getResponseCode2() == HttpURLConnection.HTTP_OK){
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
-                String stagStatus = "";
-                String inputError = "";
+                String status = "";
+                String reason = "";
                 while((inputLine = in.readLine()) != null){
                     JSONObject jsonObject = new JSONObject(inputLine);
-                    stagStatus = jsonObject.getString("status");
-                    if(stagStatus.equals("ok")){
+                    status = jsonObject.getString("status");
+                    if(status.equals("ok")){
                         Log.i(App.Companion.getLOG_I(), "upload profile image completed");
                     }
                     else {
-                        inputError = jsonObject.getString("reason");
+                        reason = jsonObject.getString("reason");
                     }
                 }
 
-                if(stagStatus.equals("ok")){
+                if(status.equals("ok")){
                     params[0].data.putInt("taskStatus", 1);
                 }
                 else{
-                    params[0].data.putString("reason", inputError);
+                    params[0].data.putString("reason", reason);
                     params[0].data.putInt("taskStatus", 0);
                 }
             }

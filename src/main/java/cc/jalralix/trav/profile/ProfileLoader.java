@@ -179,10 +179,10 @@ public class ProfileLoader extends AsyncTask<String, Void, Boolean> {
     }
 
     private boolean isProfileImageEquals(String serverImage, String localImage) {
-        File localImageFile = new File(serverImage);
-        File serverImageFile = new File(localImage);
+        File serverImageFile = new File(serverImage);
+        File localImageFile = new File(localImage);
 
-        return localImageFile.getName().equals(serverImageFile.getName());
+        return serverImageFile.getName().equals(localImageFile.getName());
     }
 
     @Override
