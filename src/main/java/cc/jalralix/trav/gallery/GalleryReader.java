@@ -59,7 +59,7 @@ public class GalleryReader extends AsyncTask<Void, Void, ArrayList<GalleryItem>>
 
 			// These constants come from MediaColumns, so the same column names exist in the Images
 			// table.
-			final String[] columns = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATE_ADDED};
+			final String[] columns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED};
 
 			Context context = contextRef.get();
 			if(context == null){

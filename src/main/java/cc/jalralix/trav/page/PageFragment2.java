@@ -114,7 +114,7 @@ public class PageFragment2 extends Fragment implements PageReader.EventListener,
 
             // add first item for the page creation date
             if (this.page.getCreationDate() == null)
-                this.page.setCreationDate(Date.newDate(new Date()), changeObserver);
+                this.page.setCreationDate(new Date(), changeObserver);
             // The header always has a date, because one is set just above when the page has none.
             TextItem item = new TextItem(Util.getStandardDateTime(this.page.getCreationDate()));
             item.setLocation(this.page.getLocation());

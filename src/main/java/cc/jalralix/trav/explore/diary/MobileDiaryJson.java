@@ -46,7 +46,7 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.height);
             parcel.writeString(this.source);
             parcel.writeInt(this.width);
@@ -57,8 +57,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new LocalImage(parcel);
             }
 
-            public LocalImage[] newArray(int i) {
-                return new LocalImage[i];
+            public LocalImage[] newArray(int size) {
+                return new LocalImage[size];
             }
         };
     }
@@ -84,10 +84,10 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeParcelable(this.local_image, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            parcel.writeParcelable(this.local_image, flags);
             parcel.writeString(this.text);
-            parcel.writeParcelable(this.place, i);
+            parcel.writeParcelable(this.place, flags);
         }
 
         public static final Creator<SubItem> CREATOR = new Creator<SubItem>() {
@@ -95,8 +95,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new SubItem(parcel);
             }
 
-            public SubItem[] newArray(int i) {
-                return new SubItem[i];
+            public SubItem[] newArray(int size) {
+                return new SubItem[size];
             }
         };
     }
@@ -125,13 +125,13 @@ public class MobileDiaryJson implements Parcelable {
         }
 
         /**
-         * The flags in i are passed unchanged to every nested write.
+         * The flags are passed unchanged to every nested write.
          */
-        public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeParcelable(this.created_time, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            parcel.writeParcelable(this.created_time, flags);
             parcel.writeString(this.id);
-            parcel.writeTypedArray(this.items, i);
-            parcel.writeParcelable(this.place, i);
+            parcel.writeTypedArray(this.items, flags);
+            parcel.writeParcelable(this.place, flags);
         }
 
         public static final Creator<Page> CREATOR = new Creator<Page>() {
@@ -139,8 +139,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Page(parcel);
             }
 
-            public Page[] newArray(int i) {
-                return new Page[i];
+            public Page[] newArray(int size) {
+                return new Page[size];
             }
         };
     }
@@ -168,7 +168,7 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.date);
             parcel.writeInt(this.timezone_type);
             parcel.writeString(this.timezone);
@@ -179,8 +179,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Date(parcel);
             }
 
-            public Date[] newArray(int i) {
-                return new Date[i];
+            public Date[] newArray(int size) {
+                return new Date[size];
             }
         };
     }
@@ -206,10 +206,10 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.type);
             parcel.writeString(this.text);
-            parcel.writeTypedArray(this.sub_items, i);
+            parcel.writeTypedArray(this.sub_items, flags);
             parcel.writeString(this.id);
         }
 
@@ -218,8 +218,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Item(parcel);
             }
 
-            public Item[] newArray(int i) {
-                return new Item[i];
+            public Item[] newArray(int size) {
+                return new Item[size];
             }
         };
     }
@@ -243,10 +243,10 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.id);
             parcel.writeString(this.name);
-            parcel.writeParcelable(this.location, i);
+            parcel.writeParcelable(this.location, flags);
         }
 
         public static final Creator<Place> CREATOR = new Creator<Place>() {
@@ -254,8 +254,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Place(parcel);
             }
 
-            public Place[] newArray(int i) {
-                return new Place[i];
+            public Place[] newArray(int size) {
+                return new Place[size];
             }
         };
     }
@@ -284,7 +284,7 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.city);
             parcel.writeString(this.country);
             parcel.writeDouble(this.latitude);
@@ -297,8 +297,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Location(parcel);
             }
 
-            public Location[] newArray(int i) {
-                return new Location[i];
+            public Location[] newArray(int size) {
+                return new Location[size];
             }
         };
     }
@@ -318,7 +318,7 @@ public class MobileDiaryJson implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.local_source);
         }
 
@@ -327,8 +327,8 @@ public class MobileDiaryJson implements Parcelable {
                 return new Cover(parcel);
             }
 
-            public Cover[] newArray(int i) {
-                return new Cover[i];
+            public Cover[] newArray(int size) {
+                return new Cover[size];
             }
         };
     }
@@ -360,14 +360,14 @@ public class MobileDiaryJson implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.name);
-        parcel.writeTypedArray(this.pages, i);
+        parcel.writeTypedArray(this.pages, flags);
         parcel.writeInt(this.love_count);
-        parcel.writeTypedArray(this.love_users, i);
+        parcel.writeTypedArray(this.love_users, flags);
         parcel.writeString(this.about);
-        parcel.writeParcelable(this.cover, i);
+        parcel.writeParcelable(this.cover, flags);
         parcel.writeString(this.created_at);
         parcel.writeInt(this.user_id);
         parcel.writeInt(this.view_count);
@@ -378,8 +378,8 @@ public class MobileDiaryJson implements Parcelable {
             return new MobileDiaryJson(parcel);
         }
 
-        public MobileDiaryJson[] newArray(int i) {
-            return new MobileDiaryJson[i];
+        public MobileDiaryJson[] newArray(int size) {
+            return new MobileDiaryJson[size];
         }
     };
 }
