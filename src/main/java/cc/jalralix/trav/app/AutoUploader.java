@@ -508,11 +508,7 @@ public class AutoUploader extends AsyncTask<JobParameters, Void, Void> {
 			Log.wtf(App.Companion.getLOG_SERVICE(), "error upload the diary file to server " + e.getLocalizedMessage());
 		} finally {
 			closeQuietly(bufferedReader);
-			try {
-				connection.disconnect();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			connection.disconnect();
 		}
 
 		return false;

@@ -8,6 +8,8 @@ import cc.jalralix.trav.R;
 import cc.jalralix.trav.http.HttpPostConnection;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -128,16 +130,7 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
                         return false;
                     }
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    try {
-                        String temp;
-                        // Only the last line of the body is kept; earlier lines are overwritten.
-                        while ((temp = reader.readLine()) != null) {
-                            returnString = temp;
-                        }
-                    } finally {
-                        reader.close();
-                    }
+                    readLastLine(connection.getInputStream());
                 } finally {
                     connection.disconnect();
                 }
@@ -156,22 +149,9 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
                         return false;
                     }
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    try {
-                        String temp;
-                        while ((temp = reader.readLine()) != null) {
-                            returnString = temp;
-                        }
-                    } finally {
-                        reader.close();
-                    }
+                    readLastLine(connection.getInputStream());
                 } finally {
-                    // conn stays null when post2 fails before opening it
-                    try {
-                        connection.disconnect();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    connection.disconnect();
                 }
             }
 
@@ -181,6 +161,16 @@ public class ServerRequest extends AsyncTask<ServerRequest.Task, Void, Boolean> 
             // carries no message.
             errorMessage = e.getMessage();
             return false;
+        }
+    }
+
+    /** Only the last line of the body is kept; earlier lines are overwritten. */
+    private void readLastLine(InputStream body) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(body))) {
+            String temp;
+            while ((temp = reader.readLine()) != null) {
+                returnString = temp;
+            }
         }
     }
 

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * conn is only assigned by a subclass's exec(), so every getter and disconnect() must come after
- * exec().
+ * conn is only assigned by a subclass's exec(), so every getter must come after exec();
+ * disconnect() does nothing before it.
  */
 public abstract class HttpConnection implements HttpConnectionInterface {
 	public static final String VERB_POST = "POST";
@@ -47,5 +47,5 @@ public abstract class HttpConnection implements HttpConnectionInterface {
 		return conn.getInputStream();
 	}
 
-	public void disconnect() { conn.disconnect(); }
+	public void disconnect() { if (conn != null) conn.disconnect(); }
 }

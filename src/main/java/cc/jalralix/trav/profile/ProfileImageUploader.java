@@ -121,12 +121,8 @@ public class ProfileImageUploader extends AsyncTask<AppAsyncTask.Param, Void, Ap
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
-                if (conn != null) {
-                    conn.disconnect();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         // delete resized file
