@@ -177,7 +177,7 @@ public final class AppRun {
                 Diary[] read = new Diary[1];
                 JournalReader.INSTANCE.read(id, RuntimeEnvironment.getApplication(), new JournalReader.Callback() {
                     @Override public void onSucess(Diary d) { read[0] = d; }
-                    @Override public void onError(String e) { throw new AssertionError(e); }
+                    @Override public void onError(String e) { throw new IllegalStateException(e); }
                 });
                 return read[0];
             } catch (RuntimeException e) {
