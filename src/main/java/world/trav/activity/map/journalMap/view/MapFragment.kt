@@ -130,6 +130,9 @@ class MapFragment : LockedFullBottomSheetDialogFragment(), OnMapReadyCallback, D
     }
 
     override fun onPostRead(mapData: DiaryMapData?) {
+        // A read that ends after this dialog went away (the screen turned) has nothing to draw on.
+        if (!isAdded) return
+
         // On failure nothing is drawn and the button stays hidden.
         if (mapData == null) {
             Log.wtf(App.LOG_I, "diary map data failed to load")
