@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import cc.jalralix.trav.R;
+import cc.jalralix.trav.login.SignupWorker;
 import cc.jalralix.trav.profile.UserProfile;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
@@ -83,6 +84,7 @@ public class SignInTest {
         assertEquals(200, ((HttpURLConnection) new URL(user.getString("picture")).openConnection()).getResponseCode());
         assertEquals(id, Crashlytics.getUserIdentifier());
         assertEquals("ann@example.com", Crashlytics.getUserEmail());
+        assertPasswordNotKept("secret1");
 
         // The same account on a device with nothing stored: log in with email
         UserProfile.getInstance().delete();
@@ -92,6 +94,7 @@ public class SignInTest {
         assertEquals(AppMainAct.class, next(again).getClass());
         assertEquals(id, UserProfile.getInstance().getId());
         assertEquals("email", UserProfile.getInstance().getLoginMethod());
+        assertPasswordNotKept("secret1");
         assertEquals(AppMainAct.class, AppRun.launch().getClass());
     }
 
@@ -209,6 +212,12 @@ public class SignInTest {
     private static Activity next(Activity from) {
         AppRun.waitFor("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return AppRun.follow(from);
+    }
+
+    /** The profile keeps a password mark that is neither the password nor its md5. */
+    private static void assertPasswordNotKept(String password) throws Exception {
+        String kept = UserProfile.getInstance().getPassword();
+        assertTrue(kept != null && !kept.contains(password) && !kept.contains(SignupWorker.md5(password)));
     }
 
     private static void click(Activity a, int id) {

@@ -2,9 +2,15 @@ package cc.jalralix.trav.profile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Iterator;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -102,8 +108,24 @@ public class UserProfile {
         setPref("fbAccessToken",accessToken);
     }
 
+    /**
+     * Keeps only a salted PBKDF2 hash of the given value ("salt:hash" in Base64), so the stored
+     * value neither shows nor stands in for the password. Readers only test that one is set.
+     */
     public void setPassword(String pw){
-        setPref("password", pw);
+        setPref("password", pw == null ? null : saltedHash(pw));
+    }
+
+    private static String saltedHash(String pw) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(pw.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getPassword(){
