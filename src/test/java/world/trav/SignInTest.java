@@ -136,6 +136,29 @@ public class SignInTest {
         assertTrue(login.findViewById(R.id.emailText).hasFocus());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(UserProfile.getInstance().getId());
+
+        // taken after its check passed: the server refuses it, and the message shows once, not again
+        // when the form is opened anew
+        type(login, R.id.emailText, "dan@example.com");
+        login.findViewById(R.id.nameText).requestFocus();
+        AppRun.waitFor("email check", () -> login.findViewById(R.id.emailStatus).isShown()
+                && imageRes(login, R.id.emailStatus) == R.drawable.ic_done_black_24dp);
+        AppRun.signUp("Dan", "dan@example.com", "secret3");
+        UserProfile.getInstance().delete();
+        click(login, R.id.signUpButton);
+        AppRun.waitFor("the refusal", () -> refusals(login) == 1);
+        login.onBackPressed();
+        AppRun.idle();
+        click(login, R.id.signUp);
+        assertEquals(1, refusals(login));
+    }
+
+    private static long refusals(Activity a) {
+        String refusal = a.getString(R.string.unable_to_complete_registration_try_again);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> {
+            TextView message = d.findViewById(android.R.id.message);
+            return message != null && refusal.contentEquals(message.getText());
+        }).count();
     }
 
     @Test

@@ -77,6 +77,7 @@ class SignUpFragment : AppFragment() {
                     Util.showDialog(it, "Something went wrong",
                         it.getString(R.string.unable_to_complete_registration_try_again))
                 }
+                preloginViewModel?.clearRegistrationResult()
             }
         }
 
@@ -89,6 +90,7 @@ class SignUpFragment : AppFragment() {
             if (it == true) {
                 loadingDialog?.dismiss()
                 callback?.onSignUpSuccessfully()
+                preloginViewModel?.clearRegistrationResult()
             }
         }
 

@@ -199,7 +199,8 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
         get() = emailVerificationErrorHolder
 
     /**
-     * Success and failure go to separate holders, and each is only ever set to true.
+     * Success and failure go to separate holders, each set to true, and cleared by
+     * clearRegistrationResult once shown.
      */
     fun signUp(data: Bundle){
         val param=AppAsyncTask.Param.newInstance(1, data, object: AppAsyncTask.Callback{
@@ -219,5 +220,14 @@ class PreloginViewModel(val app:Application):AndroidViewModel(app){
 
     val registrationStatus: LiveData<Boolean>
         get() = registrationStatusHolder
+
+    /**
+     * Forgets a sign-up outcome once it has been shown, so a later view of the form, which
+     * observes these activity-scoped holders anew, does not get it again.
+     */
+    fun clearRegistrationResult() {
+        registrationErrorHolder.value = null
+        registrationStatusHolder.value = null
+    }
 
 }
