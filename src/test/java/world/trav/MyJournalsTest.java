@@ -46,6 +46,18 @@ public class MyJournalsTest {
     }
 
     @Test
+    public void unlistableJournalFolderGivesAListWithNoJournals() throws Exception {
+        AppRun.boot();
+        AppRun.signUp("Ann Lee", "ann@example.com", "secret1");
+        java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "diary");
+        folder.delete();
+        assertTrue(folder.createNewFile()); // a file where the journal folder belongs cannot be listed
+        Activity screen = AppRun.launch();
+        AppRun.waitFor("the journal list", () -> !rowTexts(screen).isEmpty());
+        assertEquals(java.util.Arrays.asList("Ann Lee", "My journals"), rowTexts(screen));
+    }
+
+    @Test
     public void newJournalWithCoverTitleDescriptionAndAudienceIsWrittenAndListed() throws Exception {
         Activity screen = startWithGallery();
         openNewJournal(screen);

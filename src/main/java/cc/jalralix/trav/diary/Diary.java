@@ -226,6 +226,9 @@ public class Diary implements Parcelable {
                     return o1.getName().compareTo(o2.getName());
                 }
             });
+        } else {
+            // The folder could not be listed (no external storage): there are no diaries to read.
+            files = new File[0];
         }
         Log.i(App.Companion.getLOG_I(), "read diaries from external storage");
         return files;
