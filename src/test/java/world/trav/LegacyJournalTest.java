@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,14 +172,18 @@ public class LegacyJournalTest {
         AppRun.boot();
         Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
         Page page = diary.getPage(0);
-        Activity editor = AppRun.start(new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
-                .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW));
-        View pageView = editor.findViewById(R.id.page_pager);
-        AppRun.waitFor("the page's text", () -> find(pageView, v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString())) != null);
-        View textRow = find(pageView, v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString()));
+        ActivityController<PageAct> screen = Robolectric.buildActivity(PageAct.class, new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
+                .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW)).setup();
+        Predicate<View> draft = v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString());
+        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager), draft) != null);
+        View textRow = find(screen.get().findViewById(R.id.page_pager), draft);
         while (!(textRow.getParent() instanceof RecyclerView)) textRow = (View) textRow.getParent();
         textRow.performLongClick();
         AppRun.idle();
+        screen.recreate(); // the phone turned with the item menu open
+        Activity editor = screen.get();
+        View pageView = editor.findViewById(R.id.page_pager);
+        AppRun.waitFor("the page's text again", () -> find(pageView, draft) != null);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0); // Edit
         AppRun.waitFor("the text editor", () -> find(pageView, v -> v.getId() == R.id.edittextItemHolder && v.isShown()) != null);
@@ -192,6 +197,28 @@ public class LegacyJournalTest {
         assertTrue(changes != null && changes.length == 1 && text(changes[0]).contains("Final words"));
         editor.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void pageActSavesAPlaceThatReturnsToItAfterItWasRecreated() throws Exception {
+        AppRun.boot();
+        Diary diary = storedJournal(AppRun.signUp("Ann", "ann@example.com", "secret1"));
+        Intent open = new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
+                .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW);
+        ActivityController<PageAct> screen = Robolectric.buildActivity(PageAct.class, open).setup();
+        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager),
+                v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString())) != null);
+        screen.get().findViewById(R.id.menu_add_location).performClick(); // the place picker opens
+        android.os.Bundle saved = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy(); // and the phone turns
+        // Android recreates the screen and hands it the picker's answer before it resumes
+        ActivityController<PageAct> again = Robolectric.buildActivity(PageAct.class, open)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        again.get().onActivityResult(PageAct.ADD_PAGE_LOC_REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra("location", cc.jalralix.trav.map.Location.newLocation(38.71, -9.13, "Alfama")));
+        again.resume().visible();
+        File file = new File(DiaryFile.getDiaryFolder(app, diary.getId()), DiaryFile.buildPageFileName(diary.getPage(0).getId()));
+        AppRun.waitFor("the place saved", () -> text(file).contains("Alfama"));
     }
 
     @Test

@@ -77,6 +77,12 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
     public static final int ACTION_EDIT = 1;
     private int action = ACTION_VIEW;
     private PageWriter pageWriter;
+    /**
+     * Set once the page has been read and shown. A picker result that reaches a recreated screen
+     * before that is kept in pendingResult and applied in onDataLoaded.
+     */
+    private boolean pageShown;
+    private Runnable pendingResult;
 
 
     @Override
@@ -89,6 +95,9 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
         pageIndex = getIntent().getIntExtra(PAGE_INDEX, -1);
         itemIndex = getIntent().getIntExtra(ITEM_INDEX, -1);
         action = getIntent().getIntExtra(ACTION, ACTION_VIEW);
+        // A menu that was open when the screen was recreated comes back with it and is dismissed
+        // through this field.
+        itemMenuFragment = (ItemMenuFragment) getSupportFragmentManager().findFragmentByTag("itemMenu");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.diaryToolbar);
         setSupportActionBar(toolbar);
@@ -159,10 +168,15 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
     }
 
     /**
-     * mCurrentFragment is set only in setPrimaryItem, so this is null before the pager has laid
-     * out its first page.
+     * mCurrentFragment is set only in setPrimaryItem, so before the pager has laid out its first
+     * page the page fragment is taken from the fragment manager, which restored it.
      */
     private PageFragment2 getCurrentPageFragment() {
+        if (pageFragmentAdapter.getCurrentFragment() == null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PageFragment2) return (PageFragment2) fragment;
+            }
+        }
         return (PageFragment2) pageFragmentAdapter.getCurrentFragment();
     }
 
@@ -329,7 +343,11 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
     public void onDataLoaded() {
         onEditTextFinish();
         showTutor();
-
+        pageShown = true;
+        if (pendingResult != null) {
+            pendingResult.run();
+            pendingResult = null;
+        }
     }
 
     @Override
@@ -415,7 +433,16 @@ public class PageAct extends AppCompatActivity implements PageFragment2.Callback
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (!pageShown) {
+            pendingResult = new Runnable() {
+                @Override
+                public void run() {
+                    onActivityResult(requestCode, resultCode, data);
+                }
+            };
+            return;
+        }
         // From add page location or edit page location
         if (requestCode == ADD_PAGE_LOC_REQUEST && resultCode == RESULT_OK) {
             Location location = data.getParcelableExtra("location");

@@ -85,12 +85,25 @@ public class PageFragment2 extends Fragment implements PageReader.EventListener,
         page = args.getParcelable(PAGE_OBJECT);
         itemIndex = args.getInt(ITEM_INDEX, -1);
         action = args.getInt(ACTION, 0);
+        if (savedInstanceState != null) {
+            selItemPosition = savedInstanceState.getInt(ITEM_POSITION, -1);
+        }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.pageRecyclerView);
         loadingSpinner = (ProgressBar) rootView.findViewById(R.id.loadingSpinner);
         pageReader = new PageReader(getActivity(), page, this);
         pageReader.execute();
 
         return rootView;
+    }
+
+    /**
+     * The selected position outlives a recreated screen, so a location or image result that
+     * returns afterwards still lands on its item.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ITEM_POSITION, selItemPosition);
     }
 
     @Override
