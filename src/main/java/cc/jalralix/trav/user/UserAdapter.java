@@ -60,6 +60,11 @@ class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         final ViewHolder holder = new ViewHolder(view);
         Log.i(App.Companion.getLOG_I(), "layout to inflate " + viewType);
+        if (viewType == R.layout.user_head) {
+            holder.backdrop = view.findViewById(R.id.backdrop);
+            holder.profileImage = view.findViewById(R.id.profileImage);
+            holder.profileName = view.findViewById(R.id.profileName);
+        }
         if (viewType == R.layout.recycler_view_label) {
             holder.labelView = (TextView) view.findViewById(R.id.list_view_label);
             view.setBackgroundColor(Color.TRANSPARENT);
