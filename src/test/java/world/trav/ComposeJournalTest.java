@@ -59,6 +59,8 @@ public class ComposeJournalTest {
 
         click(screen.findViewById(R.id.btnImage));
         MyJournalsTest.pickPhotos(screen, "photoGallery", 2);
+        View geotag = screen.findViewById(R.id.entry).findViewById(R.id.ivGeotag);
+        assertEquals(50, ((android.widget.ImageView) geotag).getImageAlpha()); // photos with no place: the icon dimmed
 
         click(screen.findViewById(R.id.btnLocation));
         DialogFragment place = sheet(screen, "location");

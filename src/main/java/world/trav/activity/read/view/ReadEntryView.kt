@@ -90,6 +90,8 @@ class ReadEntryView(context: Context, attrs: AttributeSet) : BaseEntryView(conte
                 view.findViewById<LinearLayout>(R.id.photoframe_menu).setVisibility(View.GONE)
             }
         } else {
+            // Dimmed, so a recycled row does not keep the active icon of an earlier image.
+            view.findViewById<ImageView>(R.id.ivGeotag).setImageAlpha(50)
             view.findViewById<TextView>(R.id.imagePlaceName).setText("")
             view.findViewById<LinearLayout>(R.id.photoframe_menu).setVisibility(View.GONE)
         }

@@ -189,6 +189,8 @@ abstract class BaseEntryView(
                 view.findViewById<LinearLayout>(R.id.photoframe_menu).visibility = View.GONE
             }
         } else {
+            // Dimmed, as the older entry list shows an untagged image (about 20%).
+            view.findViewById<ImageView>(R.id.ivGeotag).imageAlpha = 50
             view.findViewById<TextView>(R.id.imagePlaceName).text = ""
             view.findViewById<LinearLayout>(R.id.photoframe_menu).visibility = View.GONE
         }

@@ -147,6 +147,9 @@ open class EntryView(context: Context, attrs: AttributeSet) : AppRecyclerView(co
                 photoFrameMenu.visibility = View.GONE
             }
         } else {
+            // Dimmed, as the older entry list shows an untagged image (about 20%).
+            geotagView = view.findViewById<ImageView>(R.id.ivGeotag)
+            geotagView.imageAlpha = 50
             val placeNameView = view.findViewById<TextView>(R.id.imagePlaceName)
             placeNameView.text = ""
             var photoFrameMenu = view.findViewById<LinearLayout>(R.id.photoframe_menu)
