@@ -82,11 +82,26 @@ public class ExploreTest {
     public void exploreListsEveryJournalAndSwitchesWithMyJournals() throws Exception {
         AppRun.boot();
         publishAs("Ann Lee", "ann@example.com", "Alpine trail", "public", "Snow at dawn");
+        String ann = cc.jalralix.trav.profile.UserProfile.getInstance().getId();
         publishAs("Bob Roy", "bob@example.com", "Coast road", "public", "Fish market");
+        String bob = cc.jalralix.trav.profile.UserProfile.getInstance().getId();
         AppRun.signUp("Cat Poe", "cat@example.com", "secret1");
         Activity main = openExplore();
         shows(main, "Alpine trail", "Coast road");
         assertFalse(AppRun.visibleTexts(main).contains("Cat Poe"));
+
+        // both authors rename themselves elsewhere; a swipe refresh rebinds the rows with the new names
+        for (String[] user : new String[][] {{ann, "Ann+Fox"}, {bob, "Bob+Fox"}}) {
+            java.net.HttpURLConnection rename = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + AppRun.PORT + "/api/m/user/" + user[0]).openConnection();
+            rename.setDoOutput(true);
+            rename.getOutputStream().write(("name=" + user[1]).getBytes("UTF-8"));
+            assertEquals(200, rename.getResponseCode());
+        }
+        android.support.v4.widget.SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh);
+        java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        shows(main, "Ann Fox", "Bob Fox");
 
         shadowOf(main).clickMenuItem(R.id.menu_personal);
         shows(main, "Cat Poe");

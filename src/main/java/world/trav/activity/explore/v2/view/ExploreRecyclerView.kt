@@ -4,6 +4,8 @@ import android.content.Context
 import android.support.v7.util.DiffUtil
 import android.util.AttributeSet
 
+import com.google.gson.Gson
+
 import cc.jalralix.trav.R
 
 import world.trav.activity.explore.v2.view.ExploreListFragment.JournalDataHolder
@@ -38,15 +40,15 @@ class ExploreRecyclerView(context: Context, attributeSet: AttributeSet) : AppRec
         override fun getNewListSize(): Int = newList.size
 
         /**
-         * Contents count as unchanged whenever the ids match, so a row with the same id is not
-         * rebound.
+         * Contents count as unchanged only when all the journal's fields match, so a row whose
+         * title or counts changed is rebound.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                 ((oldList[oldItemPosition] is HeaderItem && newList[newItemPosition] is HeaderItem)
                         || (oldList[oldItemPosition] is FooterItem && newList[newItemPosition] is FooterItem)
                         || (oldList[oldItemPosition] is ContentItem && newList[newItemPosition] is ContentItem
-                        && (((oldList[oldItemPosition] as ContentItem).data as JournalDataHolder).journal.id ==
-                        ((newList[newItemPosition] as ContentItem).data as JournalDataHolder).journal.id)))
+                        && (Gson().toJson(((oldList[oldItemPosition] as ContentItem).data as JournalDataHolder).journal) ==
+                        Gson().toJson(((newList[newItemPosition] as ContentItem).data as JournalDataHolder).journal))))
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                 ((oldList[oldItemPosition] is HeaderItem && newList[newItemPosition] is HeaderItem)
