@@ -131,7 +131,7 @@ abstract class AppFragment : Fragment() {
     }
 
     open fun navigate(fragment: AppFragment, addToBackStack: Boolean = true) {
-        Nav.getInstance().go(this, fragment)
+        Nav.getInstance().go(this, fragment, addToBackStack)
     }
 
     open fun hasAppBar(): Boolean {

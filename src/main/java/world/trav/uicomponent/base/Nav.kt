@@ -12,12 +12,12 @@ class Nav(private val backStack: BackStack){
    * A nested fragment navigates in its parent's child manager; otherwise the activity's manager is
    * used. destFragment is pushed only if transit committed it.
    */
-  fun go(curFragment: AppFragment, destFragment: AppFragment){
+  fun go(curFragment: AppFragment, destFragment: AppFragment, addToBackStack: Boolean = true){
     if (curFragment.parentFragment != null){
-      if (transit(curFragment.parentFragment!!.childFragmentManager, destFragment))
+      if (transit(curFragment.parentFragment!!.childFragmentManager, destFragment, addToBackStack))
         backStack.push(destFragment)
     }else if (curFragment.activity != null){
-      if (transit(curFragment.activity!!.supportFragmentManager, destFragment))
+      if (transit(curFragment.activity!!.supportFragmentManager, destFragment, addToBackStack))
         backStack.push(destFragment)
     }else{
       // The IllegalStateException is wrapped in a plain Throwable.
