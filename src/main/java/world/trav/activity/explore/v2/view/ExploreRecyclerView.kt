@@ -35,6 +35,8 @@ class ExploreRecyclerView(context: Context, attributeSet: AttributeSet) : AppRec
      * data must be a JournalDataHolder or the casts throw.
      */
     class Diff(private val oldList: List<RecyclerItem>, private val newList: List<RecyclerItem>) : DiffUtil.Callback() {
+        private val gson = Gson()
+
         override fun getOldListSize(): Int = oldList.size
 
         override fun getNewListSize(): Int = newList.size
@@ -47,8 +49,8 @@ class ExploreRecyclerView(context: Context, attributeSet: AttributeSet) : AppRec
                 ((oldList[oldItemPosition] is HeaderItem && newList[newItemPosition] is HeaderItem)
                         || (oldList[oldItemPosition] is FooterItem && newList[newItemPosition] is FooterItem)
                         || (oldList[oldItemPosition] is ContentItem && newList[newItemPosition] is ContentItem
-                        && (Gson().toJson(((oldList[oldItemPosition] as ContentItem).data as JournalDataHolder).journal) ==
-                        Gson().toJson(((newList[newItemPosition] as ContentItem).data as JournalDataHolder).journal))))
+                        && (gson.toJson(((oldList[oldItemPosition] as ContentItem).data as JournalDataHolder).journal) ==
+                        gson.toJson(((newList[newItemPosition] as ContentItem).data as JournalDataHolder).journal))))
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                 ((oldList[oldItemPosition] is HeaderItem && newList[newItemPosition] is HeaderItem)
