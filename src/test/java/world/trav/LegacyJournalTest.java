@@ -174,16 +174,15 @@ public class LegacyJournalTest {
         Page page = diary.getPage(0);
         ActivityController<PageAct> screen = Robolectric.buildActivity(PageAct.class, new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
                 .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW)).setup();
-        Predicate<View> draft = v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString());
-        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager), draft) != null);
-        View textRow = find(screen.get().findViewById(R.id.page_pager), draft);
+        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager), FIRST_DRAFT) != null);
+        View textRow = find(screen.get().findViewById(R.id.page_pager), FIRST_DRAFT);
         while (!(textRow.getParent() instanceof RecyclerView)) textRow = (View) textRow.getParent();
         textRow.performLongClick();
         AppRun.idle();
         screen.recreate(); // the phone turned with the item menu open
         Activity editor = screen.get();
         View pageView = editor.findViewById(R.id.page_pager);
-        AppRun.waitFor("the page's text again", () -> find(pageView, draft) != null);
+        AppRun.waitFor("the page's text again", () -> find(pageView, FIRST_DRAFT) != null);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0); // Edit
         AppRun.waitFor("the text editor", () -> find(pageView, v -> v.getId() == R.id.edittextItemHolder && v.isShown()) != null);
@@ -206,8 +205,7 @@ public class LegacyJournalTest {
         Intent open = new Intent(app, PageAct.class).putExtra(PageAct.DIARY, diary)
                 .putExtra(PageAct.PAGE_INDEX, 0).putExtra(PageAct.ACTION, PageAct.ACTION_VIEW);
         ActivityController<PageAct> screen = Robolectric.buildActivity(PageAct.class, open).setup();
-        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager),
-                v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString())) != null);
+        AppRun.waitFor("the page's text", () -> find(screen.get().findViewById(R.id.page_pager), FIRST_DRAFT) != null);
         screen.get().findViewById(R.id.menu_add_location).performClick(); // the place picker opens
         android.os.Bundle saved = new android.os.Bundle();
         screen.pause().stop().saveInstanceState(saved).destroy(); // and the phone turns
@@ -242,6 +240,10 @@ public class LegacyJournalTest {
     }
 
     /** A journal with one text page, written by the app's own writers. */
+    /** The text row of the page that storedJournal writes. */
+    private static final Predicate<View> FIRST_DRAFT =
+            v -> v instanceof TextView && "First draft".equals(((TextView) v).getText().toString());
+
     private Diary storedJournal(String uid) {
         Diary diary = Diary.createJournal("Lisbon");
         diary.setUserId(uid);
